@@ -1,0 +1,1721 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScreenController
+{
+    private static boolean needsRedraw;
+    static boolean useAltLabels;
+    static int selectedIndex;
+    private static long stateStartTime;
+    private static int introStep;
+    private static short[] introSpriteIds;
+    private static int[] introColors;
+    private static byte introFrameCount;
+    private static short[][][] screenItemIds;
+    private static short[][] screenItemActions;
+    private static short[] screenNextStates;
+    private static short[] screenTitleIds;
+    private static short[][] activeItemIds;
+    private static short[] activeItemActions;
+    private static byte activeItemCount;
+    private static short[] s_menuPositions;
+    private static int layoutLeft;
+    private static int layoutTop;
+    private static int layoutHeight;
+    private static int frameTick;
+    private static int pendingAnim;
+    private static boolean isScrolling;
+    private static int scrollDelay;
+    private static int pageIndex;
+    private static int pageLineCount;
+    private static int pageTextY;
+    private static int pageLineHeight;
+    private static short[][] pageLines;
+    private static int subpageIndex;
+    private static int subpageLineCount;
+    private static short[][] singlePageLines;
+    static final int panelHalfHeight;
+    private static int phaseIndex;
+    static int selectedTeamIndex;
+    private static int panelScrollX;
+    private static int panelOffsetX;
+    private static short baseSpacing;
+    private static short halfSpacing;
+    private static short gapSpacing;
+    static final short unitWidth;
+    private static short doubleSpacing;
+    private static short sumSpacing;
+    private static short[] slidePositions;
+    private static int slideOffset;
+    private static int slideCurrentX;
+    private static int slideTargetX;
+    private static int slideEndX;
+    private static boolean facingRight;
+    private static boolean touchHeld;
+    private static int gapWidth;
+    private static int textLineCount;
+    private static int textBlockHeight;
+    static int savedChoice;
+    static int choiceIndex;
+    static int confirmedChoice;
+    static int pendingChoice;
+    private static int cellSize;
+    private static String[] playerNames;
+    static String currentPlayerName;
+    private static char[] letterTable;
+    private static int scrollOffsetX;
+    private static int scrollOffsetY;
+    static int nextStateCode;
+    private static int fadeTimer;
+    private static String[] rowLabels;
+    private static String[] rowValues;
+    private static int rowCount;
+    private static int visibleRowCount;
+    private static int listOriginY;
+    private static int listOriginX;
+    private static int listWidth;
+    private static int listHeight;
+    private static int listScrollIndex;
+    private static int labelFontId;
+    private static int valueFontId;
+    private static int rowHeight;
+    static boolean[] unlockedSlots;
+    static int moveCount;
+    static int coinCount;
+    static int playTimeTicks;
+    private static int carouselBaseWidth;
+    private static int carouselIndex;
+    private static int carouselItemWidth;
+    private static int carouselTop;
+    private static int carouselHeight;
+    private static int carouselPadding;
+    private static int carouselTotalWidth;
+    private static int carouselSlot;
+    private static int carouselSubSlot;
+    private static short[][][] carouselFrames;
+    private static short[][] portraitSprites;
+    private static short[][][] choiceTextLines;
+    private static int[] inputPattern;
+    private static int inputStep;
+    private static boolean inputEnabled;
+    static boolean isPaused;
+    private static short[] textIdBuffer;
+    static boolean hasSavedGame;
+    private static boolean hintShown;
+    private static byte[] sideIconIds;
+    private static int gradientTick;
+    private static int gradientIndex;
+    private static short[][] gradientPalettes;
+    private static short bgRed;
+    private static short bgGreen;
+    private static short bgBlue;
+    private static short bgStartRed;
+    private static short bgStartGreen;
+    private static short bgStartBlue;
+    private static short bgEndRed;
+    private static short bgEndGreen;
+    private static short bgEndBlue;
+    private static byte[] tileTypes;
+    private static int skyTick;
+    private static int skyPhaseDay;
+    private static int skyPhaseDusk;
+    private static int skyCycleLength;
+    private static int skyRed;
+    private static int skyGreen;
+    private static int skyBlue;
+    private static int dialogTopY;
+    private static int dialogTextY;
+    private static int dialogRowIndex;
+    private static int dialogFontId;
+    private static int dialogHeight;
+    static boolean menuActive;
+    private static boolean dialogLeftSelected;
+    static boolean dialogYesSelected;
+    static final int[][] statLabelPairs;
+    private static int listRowSpan;
+    private static int listRowSpanBig;
+    private static int listTotalHeight;
+    private static int listTextOffsetY;
+    
+    static {
+        new Random();
+        ScreenController.selectedIndex = -1;
+        ScreenController.introStep = 0;
+        ScreenController.introSpriteIds = new short[] { 0, 3 };
+        ScreenController.introFrameCount = (byte)(ScreenController.introColors = new int[] { 16777215, 5273773 }).length;
+        ScreenController.screenItemIds = new short[][][] { null, { { 1 }, { 2 }, { 3 }, { 4 }, { 5 } }, { { 47 }, { 46 } }, { { 169 }, { 134 }, { 135 }, { 136 }, { 137 }, { 138 }, { 139 }, { 140 } }, { { 132 }, { 133 } }, null, null, null, { { 180 }, { 128 }, { 181 } }, { { 47, 46 }, { 44, 45 }, { 143 } }, null, null, null, null, { { 147, 148, 149 }, { 148 } }, { { 1 }, { 2 }, { 3 }, { 4 }, { 5 } }, null, null, null, null, null, null, null, { { 210 }, { 211 } }, null };
+        ScreenController.screenItemActions = new short[][] { null, { 2, 2, 2, 2, 2 }, { 3, 3, 3, 3 }, { 4, 8, 14, 9, 10, 11, 12 }, { 5, 6, 7 }, null, null, null, { 16, 19, 17, 18 }, { -1, -1, -1, -1 }, null, null, null, null, { -1, 3 }, { 2, 2, 2, 2, 2 }, null, null, null, null, null, null, null };
+        ScreenController.screenNextStates = new short[] { -1, -1, -1, -1, 3, -1, -1, -1, 3, 3, 3, 3, 3, 3, -1, 9, 8, 8, 8, 8, 3, -1, -1 };
+        ScreenController.screenTitleIds = new short[] { -1, -1, 177, -1, 169, 132, 133, 168, 180, 136, 137, 138, 139, 140, 188, 166, 180, 165, 182, 128, 132, 226, 225 };
+        final short[][] s_menuPositions1 = { { 40 }, { 39 } };
+        ScreenController.s_menuPositions = new short[] { 66, 110 };
+        ScreenController.layoutLeft = TextRenderer.maxAdvances[0] + TextRenderer.maxAdvances[1];
+        final byte[] maxAdvances1 = TextRenderer.maxAdvances;
+        ScreenController.layoutTop = 110 - ScreenController.layoutLeft + 13;
+        ScreenController.layoutHeight = 220 - ScreenController.layoutTop - 18;
+        ScreenController.isScrolling = false;
+        ScreenController.scrollDelay = 6;
+        ScreenController.pageLines = new short[][] { { 278, 277, 279 }, { 278, 277, 280 }, { 278, 277, 281 }, { 278, 277, 282 }, { 278, 277, 283 }, { 278, 277, 284 }, { 278, 277, 285 }, { 278, 277, 303 }, { 278, 277, 302 }, { 286, 277, 287 }, { 286, 277, 288 }, { 304, 277, 305 }, { 304, 277, 306 }, { 304, 277, 307 }, { 291, 277, 292 }, { 291, 277, 293 }, { 294, 277, 295, 296 }, { 297, 277, 298, 299, 300, 301 } };
+        ScreenController.singlePageLines = new short[][] { { 309, 310, 311, 312 } };
+        panelHalfHeight = TextRenderer.maxAdvances[1];
+        ScreenController.halfSpacing = (short)((ScreenController.baseSpacing = (short)(TextRenderer.maxAdvances[1] << 1)) >> 1);
+        ScreenController.gapSpacing = (short)(TextRenderer.maxAdvances[1] * 3 >> 1);
+        unitWidth = (short)(TextRenderer.maxAdvances[1] * 3);
+        ScreenController.sumSpacing = (short)((ScreenController.doubleSpacing = (short)(110 + ScreenController.layoutLeft + ScreenController.halfSpacing << 1)) + ScreenController.halfSpacing);
+        final short gapSpacing1 = ScreenController.gapSpacing;
+        final short sumSpacing1 = ScreenController.sumSpacing;
+        final short gapSpacing2 = ScreenController.gapSpacing;
+        final byte[] maxAdvances2 = TextRenderer.maxAdvances;
+        final int panelHalfHeight1 = ScreenController.panelHalfHeight;
+        ScreenController.slidePositions = new short[] { 165, 55, 55, 55, 55 };
+        final short[] slideExtents = { -1, -1, ScreenController.sumSpacing, ScreenController.sumSpacing, ScreenController.sumSpacing };
+        ScreenController.slideOffset = 176;
+        ScreenController.facingRight = true;
+        ScreenController.touchHeld = false;
+        ScreenController.gapWidth = ScreenController.halfSpacing - ScreenController.gapSpacing;
+        final short halfSpacing1 = ScreenController.halfSpacing;
+        ScreenController.savedChoice = 0;
+        ScreenController.choiceIndex = 0;
+        ScreenController.confirmedChoice = 0;
+        ScreenController.cellSize = TextRenderer.maxAdvances[0];
+        ScreenController.currentPlayerName = (ScreenController.playerNames = new String[] { "STEVE", "LISA", "ROBERTO" })[0];
+        (ScreenController.letterTable = new char[30])[0] = ' ';
+        int index;
+        for (index = 1; index < 27; ++index) {
+            ScreenController.letterTable[index] = (char)(65 + (index - 1));
+        }
+        ScreenController.letterTable[index++] = '?';
+        ScreenController.letterTable[index++] = '!';
+        ScreenController.letterTable[index] = '-';
+        ScreenController.scrollOffsetX = 0;
+        ScreenController.scrollOffsetY = 0;
+        ScreenController.unlockedSlots = new boolean[4];
+        final short[][] spriteRects1 = Sprites.spriteRects;
+        ScreenController.carouselBaseWidth = Sprites.spriteRects[32][6] / 2;
+        ScreenController.carouselFrames = new short[][][] { { { 248 }, { 249 } }, { { 250 }, { 251 } }, { { 252 }, { 253 } }, { { 254 }, { 255 } }, { { 256 }, { 257 } }, { { 258 }, { 259 } }, { { 260 }, { 261 } } };
+        ScreenController.portraitSprites = new short[][] { { 263 }, { 264 }, { 265 }, { 266 }, { 267 }, { 268 } };
+        ScreenController.choiceTextLines = new short[][][] { { { 313 }, { 314 } }, { { 315 }, { 316 }, { 317 } }, { { 318 }, { 319 } } };
+        final short[][] s_menuPositions2 = { { 2, 2, 0, 0, 3, 1 }, { 3, 1, 2, 0 }, { 2, 0, 0, 3 }, { 3, 1, 0, 2, 0, 1 } };
+        final int[] inputCounters = { 0, 0, 0, 0 };
+        ScreenController.inputPattern = new int[] { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
+        ScreenController.inputEnabled = true;
+        ScreenController.isPaused = false;
+        ScreenController.textIdBuffer = new short[1];
+        ScreenController.hintShown = false;
+        ScreenController.sideIconIds = new byte[] { 0, 10, 11 };
+        ScreenController.gradientTick = 80;
+        ScreenController.gradientIndex = 0;
+        ScreenController.gradientPalettes = new short[][] { { 0, 80, 150 }, { 40, 40, 150 }, { 80, 0, 150 }, { 150, 0, 80 }, { 150, 40, 40 }, { 150, 80, 0 }, { 80, 150, 0 }, { 40, 150, 40 }, { 0, 150, 80 } };
+        final short[][] spriteRects2 = Sprites.spriteRects;
+        ScreenController.tileTypes = new byte[] { 0, 1, 2, 3, 4, 2, 3, 4, 7, 4, 5, 5, 6, 6, 7, 1, 6, 6, 6, 6, 0, 0, 0, 4, 0, 0, 9, 0, 0, 9, 0, 0, 0 };
+        final short[][][] s_menuPositions3 = { null, { { 0, 0 }, { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, new short[0][], { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } } };
+        final byte[] waveOffsets = { 0, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5, 4, 4, 3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5, 6, 5, 4, 4, 3, 3, 2, 2, 1, 1, 1, 0, 0, 0 };
+        final byte[] waveOffsetsSmall = { 0, 1, 1, 1, 2, 2, 3, 3, 4, 3, 3, 2, 2, 1, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5, 4, 4, 3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0 };
+        ScreenController.skyTick = 0;
+        ScreenController.skyPhaseDay = 1020;
+        ScreenController.skyPhaseDusk = 1785;
+        ScreenController.skyCycleLength = 2550;
+        ScreenController.skyRed = 255;
+        ScreenController.skyGreen = 185;
+        ScreenController.skyBlue = 100;
+        statLabelPairs = new int[][] { { 85, 86 }, { 87, 88 }, { 89, 90 }, { 99, 100 }, { 103, 104 }, { 91, 92 }, { 93, 94 }, { 95, 96 }, { 97, 98 }, { 101, 102 } };
+        ScreenController.listRowSpan = Math.max(TextRenderer.maxAdvances[1], Sprites.spriteRects[49][4] + 6);
+        ScreenController.listRowSpanBig = Math.max(TextRenderer.maxAdvances[1] * 3, Sprites.spriteRects[49][4] + 6);
+        ScreenController.listTotalHeight = ScreenController.listRowSpan + ScreenController.listRowSpanBig;
+        ScreenController.listTextOffsetY = ScreenController.listRowSpan + (ScreenController.listRowSpanBig - TextRenderer.maxAdvances[1] * 3) / 2;
+    }
+    
+    static void enterScreen(final int screenId) {
+        Input.layout = 1;
+        Input.mode = 2;
+        ScreenController.pendingAnim = 0;
+        ScreenController.needsRedraw = false;
+        stopMusicForScreen(screenId);
+        if (screenId < 99) {
+            final int screen = screenId;
+            final byte[] tiles = ScreenController.tileTypes;
+            ScreenController.frameTick = 0;
+        }
+        if (Game.stateTimer > 99) {
+            Storage.clear((byte)1);
+        }
+        switch (screenId) {
+            case 0: {
+                Input.layout = 0;
+                Input.mode = 0;
+                Sprites.loadSprites(new short[] { 6 });
+                Sprites.reset();
+                Sprites.commit();
+                Sprites.loadSprites(new short[] { ScreenController.introSpriteIds[0], ScreenController.introSpriteIds[1], 8, 34 });
+                Sprites.reset();
+                Sprites.commit();
+                Input.vibrateAllowed = RadikalSnowboard.display.vibrate(0);
+                Progress.loadCourseData();
+                ScreenController.hasSavedGame = Storage.exists(0);
+                Storage.exists(1);
+                Storage.exists(2);
+                ScreenController.stateStartTime = System.currentTimeMillis();
+                return;
+            }
+            case 1: {
+                Storage.clear((byte)0);
+                Sprites.loading = true;
+                loadItemList(screenId);
+                Input.mode = 0;
+                return;
+            }
+            case 2: {
+                loadItemList(screenId);
+                Input.layout = 1;
+                Input.mode = 0;
+                return;
+            }
+            case 3: {
+                Progress.introProgress = 0;
+                loadItemList(screenId);
+                Storage.select(2);
+                Input.layout = 1;
+                Input.mode = 0;
+                return;
+            }
+            case 4:
+            case 9: {
+                loadItemList(screenId);
+                Input.layout = 1;
+                Input.mode = 2;
+                return;
+            }
+            case 5:
+            case 6:
+            case 7: {
+                if (ScreenController.phaseIndex > 1) {
+                    ScreenController.phaseIndex = 0;
+                }
+                ScreenController.slideCurrentX = ScreenController.slidePositions[ScreenController.phaseIndex];
+                final int gap = ScreenController.gapWidth;
+                ScreenController.panelOffsetX = 0;
+                ScreenController.slideEndX = 176;
+                ScreenController.slideTargetX = 176;
+                ScreenController.panelScrollX = 0;
+                if (screenId == 5) {
+                    ScreenController.selectedTeamIndex = Math.min(Progress.lastTrack, 5);
+                }
+                else {
+                    ScreenController.selectedTeamIndex = (Progress.trackIndex + 1) / 6;
+                }
+                if (Game.stateId == 5) {
+                    if (!ScreenController.unlockedSlots[0]) {
+                        Game.strings[217] = new StringBuffer().append(Game.strings[215]).append(countLockedSlots()).append(Game.strings[216]).toString();
+                        ScreenController.textIdBuffer[0] = 217;
+                        ScreenController.textBlockHeight = (ScreenController.textLineCount = TextRenderer.wrapLines(ScreenController.textIdBuffer, Game.strings, 166, 1, -1)) * TextRenderer.maxAdvances[1];
+                        final short[] positions1 = ScreenController.slidePositions;
+                        final short spacing1 = ScreenController.halfSpacing;
+                        final short[] positions2 = ScreenController.slidePositions;
+                        final short spacing2 = ScreenController.halfSpacing;
+                        final int halfHeight = ScreenController.panelHalfHeight;
+                        final int blockHeight = ScreenController.textBlockHeight;
+                    }
+                    Progress.pendingTrack = 0;
+                }
+                else if (Game.stateId == 6) {
+                    Progress.pendingTrack = 1;
+                }
+                Sprites.refresh();
+                return;
+            }
+            case 8:
+            case 15: {
+                loadItemList(screenId);
+                return;
+            }
+            case 10: {
+                ScreenController.inputStep = 0;
+                ScreenController.pageIndex = 0;
+                ScreenController.pageLineCount = TextRenderer.wrapLines(ScreenController.pageLines[ScreenController.pageIndex], Game.strings, 166, 1, -1);
+                ScreenController.pageLineHeight = TextRenderer.maxAdvances[1] + 1;
+                ScreenController.pageTextY = ScreenController.layoutTop + (ScreenController.layoutHeight - ScreenController.pageLineCount * ScreenController.pageLineHeight) / 2;
+                while (ScreenController.pageTextY + ScreenController.pageLineCount * ScreenController.pageLineHeight > 220 - TextRenderer.maxAdvances[1]) {
+                    --ScreenController.pageLineHeight;
+                    ScreenController.pageTextY = ScreenController.layoutTop + (ScreenController.layoutHeight - ScreenController.pageLineCount * ScreenController.pageLineHeight) / 2;
+                }
+                Input.layout = 0;
+                Input.mode = 2;
+                return;
+            }
+            case 11: {
+                ScreenController.subpageIndex = 0;
+                ScreenController.subpageLineCount = TextRenderer.wrapLines(ScreenController.singlePageLines[0], Game.strings, 166, 1, -1);
+                final int top = ScreenController.layoutTop;
+                final int height = ScreenController.layoutHeight;
+                final int lineCount = ScreenController.subpageLineCount;
+                final byte[] advances = TextRenderer.maxAdvances;
+                Input.layout = 0;
+                Input.mode = 2;
+                return;
+            }
+            case 12: {
+                initChoiceDialog(110 + ScreenController.layoutLeft, 144, 0, 1, true, false);
+                return;
+            }
+            case 14: {
+                showTutorialHints();
+                Sprites.selectSprite(11 + ScreenController.choiceIndex);
+                Sprites.reset();
+                Sprites.commit();
+                loadItemList(screenId);
+                Input.layout = 0;
+                Input.mode = 2;
+                return;
+            }
+            case 16: {
+                final int totalSeconds = ScreenController.playTimeTicks / 30;
+                initTextList(11, 97, 88, 110, 0, 1);
+                final int hours = totalSeconds / 3600;
+                final int minutes = totalSeconds % 3600 / 60;
+                final int seconds = totalSeconds % 60;
+                String hoursPad = "";
+                String minutesPad = "";
+                String secondsPad = "";
+                if (hours < 10) {
+                    hoursPad = "0";
+                }
+                if (minutes < 10) {
+                    minutesPad = "0";
+                }
+                if (seconds < 10) {
+                    secondsPad = "0";
+                }
+                addTextRow(Game.strings[183], new StringBuffer().append(hoursPad).append(hours).append(":").append(minutesPad).append(minutes).append(":").append(secondsPad).append(seconds).toString());
+                addTextRow(Game.strings[184], String.valueOf(sumStatValues()));
+                addTextRow(Game.strings[185], String.valueOf(countUnlockedItems()));
+                addTextRow(Game.strings[186], String.valueOf(ScreenController.moveCount));
+                Input.layout = 0;
+                return;
+            }
+            case 17: {
+                initTextList(11, 97, 88, 110, 0, 1);
+                int tierLabel = 0;
+                for (int i = 0; i < 6; ++i) {
+                    if (Progress.tierStates[i][0] == 0) {
+                        tierLabel = 1;
+                    }
+                    else if (Progress.tierStates[i][0] == 1) {
+                        tierLabel = 2;
+                    }
+                    else if (Progress.tierStates[i][0] == 2) {
+                        tierLabel = 3;
+                    }
+                    addTextRow(Game.strings[i + 230], Game.strings[tierLabel + 210]);
+                    tierLabel = 0;
+                }
+                Input.layout = 0;
+                return;
+            }
+            case 18: {
+                initTextList(11, 97, 88, 110, 0, 1);
+                for (int j = 0; j < 4; ++j) {
+                    if (ScreenController.unlockedSlots[j]) {
+                        addTextRow(Game.strings[59 + (j << 1) + 131], Game.strings[60 + (j << 1) + 131]);
+                    }
+                    else {
+                        addTextRow(Game.strings[164], "");
+                    }
+                }
+                Input.layout = 0;
+                return;
+            }
+            case 19: {
+                initTextList(11, 97, 88, 110, 0, 1);
+                fillStatsList();
+                Input.layout = 0;
+                return;
+            }
+            case 20: {
+                Input.layout = 4;
+                Input.mode = 2;
+                setCarouselIndex(0);
+                ScreenController.hasSavedGame = true;
+                Storage.select(0);
+                return;
+            }
+            case 21: {
+                Input.layout = 4;
+                Input.mode = 0;
+                Storage.select(0);
+                break;
+            }
+            case 22: {
+                Input.layout = 4;
+                Input.mode = 0;
+                ScreenController.unlockedSlots[0] = true;
+                setCarouselIndex(6);
+                return;
+            }
+            case 99: {
+                showTutorialHints();
+                Game.prepare(30);
+                Input.layout = 0;
+                Input.mode = 0;
+                return;
+            }
+            default:
+                break;
+        }
+    }
+    
+    private static void loadItemList(final int screenId) {
+        if (Game.stateId == 3) {
+            ScreenController.activeItemIds = new short[ScreenController.activeItemCount = (byte)(ScreenController.screenItemIds[screenId].length - 1)][];
+            ScreenController.activeItemActions = new short[ScreenController.activeItemCount];
+            ScreenController.activeItemIds[0] = ScreenController.screenItemIds[screenId][0];
+            ScreenController.activeItemActions[0] = ScreenController.screenItemActions[screenId][0];
+            ScreenController.activeItemIds[1] = ScreenController.screenItemIds[screenId][1];
+            ScreenController.activeItemActions[1] = ScreenController.screenItemActions[screenId][1];
+            ScreenController.activeItemIds[2] = ScreenController.screenItemIds[screenId][2];
+            ScreenController.activeItemActions[2] = ScreenController.screenItemActions[screenId][2];
+            ScreenController.activeItemIds[3] = ScreenController.screenItemIds[screenId][3];
+            ScreenController.activeItemActions[3] = ScreenController.screenItemActions[screenId][3];
+            ScreenController.activeItemIds[4] = ScreenController.screenItemIds[screenId][4];
+            ScreenController.activeItemActions[4] = ScreenController.screenItemActions[screenId][4];
+            ScreenController.activeItemIds[5] = ScreenController.screenItemIds[screenId][5];
+            ScreenController.activeItemActions[5] = ScreenController.screenItemActions[screenId][5];
+            ScreenController.activeItemIds[6] = ScreenController.screenItemIds[screenId][6];
+            ScreenController.activeItemActions[6] = ScreenController.screenItemActions[screenId][6];
+        }
+        else if (Game.stateId == 8) {
+            ScreenController.activeItemIds = new short[ScreenController.activeItemCount = (byte)(ScreenController.screenItemIds[screenId].length - 1)][];
+            ScreenController.activeItemActions = new short[ScreenController.activeItemCount];
+            for (int i = 0; i < ScreenController.activeItemCount; ++i) {
+                ScreenController.activeItemIds[i] = ScreenController.screenItemIds[screenId][i];
+                ScreenController.activeItemActions[i] = ScreenController.screenItemActions[screenId][i];
+            }
+        }
+        else if (Game.stateId == 14) {
+            ScreenController.activeItemIds = new short[ScreenController.activeItemCount = (byte)ScreenController.screenItemIds[screenId].length][];
+            ScreenController.activeItemActions = new short[ScreenController.activeItemCount];
+            for (int j = 0; j < ScreenController.activeItemCount; ++j) {
+                ScreenController.activeItemIds[j] = ScreenController.screenItemIds[screenId][j];
+                ScreenController.activeItemActions[j] = ScreenController.screenItemActions[screenId][j];
+            }
+            Menu.init(Game.strings, ScreenController.activeItemIds, (short)(-1), ScreenController.s_menuPositions[0], (short)110, 0, ScreenController.activeItemIds.length, 3, 1, 0, 0, -1, 22);
+            return;
+        }
+        else if (Game.stateId == 9) {
+            ScreenController.activeItemCount = 0;
+            ScreenController.activeItemCount = (byte)(0 + 1);
+            if (Input.vibrateAllowed) {
+                ++ScreenController.activeItemCount;
+            }
+            ScreenController.activeItemIds = new short[++ScreenController.activeItemCount][];
+            ScreenController.activeItemActions = new short[ScreenController.activeItemCount];
+            int slot = -1;
+            ++slot;
+            ScreenController.activeItemIds[0] = ScreenController.screenItemIds[screenId][0];
+            ScreenController.activeItemActions[0] = ScreenController.screenItemActions[screenId][0];
+            if (Input.vibrateAllowed) {
+                ++slot;
+                ScreenController.activeItemIds[1] = ScreenController.screenItemIds[screenId][1];
+                ScreenController.activeItemActions[1] = ScreenController.screenItemActions[screenId][1];
+            }
+            ++slot;
+            ScreenController.activeItemIds[slot] = ScreenController.screenItemIds[screenId][2];
+            ScreenController.activeItemActions[slot] = ScreenController.screenItemActions[screenId][2];
+        }
+        else {
+            ScreenController.activeItemIds = ScreenController.screenItemIds[screenId];
+            ScreenController.activeItemActions = ScreenController.screenItemActions[screenId];
+            ScreenController.activeItemCount = (byte)ScreenController.activeItemIds.length;
+        }
+        final int height = Sprites.images[7].getHeight();
+        final int totalHeight = height + 11 + ScreenController.activeItemCount * TextRenderer.maxAdvances[0] + (TextRenderer.maxAdvances[0] >> 1);
+        int rowSpacing = TextRenderer.maxAdvances[0];
+        if (totalHeight > 220) {
+            rowSpacing = TextRenderer.maxAdvances[0] - (TextRenderer.maxAdvances[0] >> 3);
+        }
+        int centerY;
+        final int topY = (centerY = height + 11 + (220 - (height + 11) >> 1)) - (ScreenController.activeItemCount * rowSpacing >> 1);
+        Menu.init(Game.strings, ScreenController.activeItemIds, (short)(-1), ScreenController.s_menuPositions[0], (short)topY, 0, ScreenController.activeItemIds.length, 3, 1, 0, 0, -1, rowSpacing);
+        if (Game.stateId == 9) {
+            Menu.setOption(0, Music.musicOn ? 1 : 0);
+            if (Input.vibrateAllowed) {
+                Menu.setOption(1, Input.vibrate ? 0 : 1);
+            }
+        }
+    }
+    
+    static void updateScreen() {
+        if (Game.stateId != 99 && ScreenController.screenNextStates[Game.stateId] != -1 && (Input.pressed((byte)6, true) || Input.softKeyPressed(1, true))) {
+            Game.setState(ScreenController.screenNextStates[Game.stateId]);
+            return;
+        }
+        switch (Game.stateId) {
+            case 0: {
+                if (ScreenController.introStep > ScreenController.introFrameCount) {
+                    return;
+                }
+                if (ScreenController.stateStartTime == 0L) {
+                    ScreenController.stateStartTime = System.currentTimeMillis();
+                }
+                if (System.currentTimeMillis() - ScreenController.stateStartTime > 3000L) {
+                    ++ScreenController.introStep;
+                    ScreenController.stateStartTime = System.currentTimeMillis();
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                Menu.update();
+                if (Menu.selected) {
+                    ScreenController.selectedIndex = Menu.selectedIndex;
+                    Storage.clear((byte)1);
+                    Game.setState(2);
+                    Storage.select(2);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                Menu.update();
+                if (Menu.selected) {
+                    Music.musicOn = (Menu.selectedIndex != 0);
+                    if (ScreenController.activeItemActions[Menu.selectedIndex] != -1) {
+                        Game.setState(ScreenController.activeItemActions[Menu.selectedIndex]);
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 3: {
+                Menu.update();
+                if (Menu.selected && ScreenController.activeItemActions[Menu.selectedIndex] != -1) {
+                    Game.setState(ScreenController.activeItemActions[Menu.selectedIndex]);
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                Menu.update();
+                if (Menu.selected && ScreenController.activeItemActions[Menu.selectedIndex] != -1) {
+                    if (ScreenController.activeItemActions[Menu.selectedIndex] == 5) {
+                        if (!ScreenController.hasSavedGame && !ScreenController.useAltLabels) {
+                            Game.setState(14);
+                            break;
+                        }
+                        Game.setState(5);
+                        break;
+                    }
+                    else {
+                        Game.setState(ScreenController.activeItemActions[Menu.selectedIndex]);
+                        break;
+                    }
+                }
+                else {
+                    break;
+                }
+            }
+            case 5:
+            case 6:
+            case 7: {
+                if (Input.pressed((byte)6, true) || Input.softKeyPressed(1, true)) {
+                    switch (ScreenController.phaseIndex) {
+                        case 0: {
+                            ScreenController.slideOffset = 176;
+                            Game.setState(3);
+                            break;
+                        }
+                        case 3: {
+                            ScreenController.phaseIndex = 2;
+                            ScreenController.panelOffsetX = 0;
+                            ScreenController.slideTargetX = 176;
+                            break;
+                        }
+                        case 2: {
+                            ScreenController.panelOffsetX = 0;
+                            final int gap = ScreenController.gapWidth;
+                            ScreenController.phaseIndex = 0;
+                            ScreenController.slideTargetX = 176;
+                            break;
+                        }
+                        case 4: {
+                            ScreenController.phaseIndex = 3;
+                            ScreenController.slideTargetX = 176;
+                            ScreenController.panelOffsetX = 0;
+                            ScreenController.facingRight = true;
+                            break;
+                        }
+                        default: {
+                            --ScreenController.phaseIndex;
+                            ScreenController.panelOffsetX = 0;
+                            break;
+                        }
+                    }
+                }
+                if (ScreenController.phaseIndex == 0) {
+                    boolean touchConfirmed = false;
+                    if (Input.tapped(44, 55, 132, 193, false, true)) {
+                        ScreenController.touchHeld = true;
+                    }
+                    if (ScreenController.touchHeld && Input.touchState == 0) {
+                        if (Input.touchX > 44 && Input.touchX < 132 && Input.touchY > 55 && Input.touchY < 193) {
+                            touchConfirmed = true;
+                        }
+                        ScreenController.touchHeld = false;
+                    }
+                    if (Input.pressed((byte)5, true) || Input.pressed((byte)15, true) || Input.pressed((byte)4, true) || Input.softKeyPressed(0, true) || touchConfirmed) {
+                        if (Game.stateId == 6 || Game.stateId == 7) {
+                            ScreenController.phaseIndex = 4;
+                            ScreenController.slideTargetX = 0;
+                            ScreenController.slideEndX = -176;
+                            ScreenController.facingRight = true;
+                        }
+                        else {
+                            ScreenController.phaseIndex = 2;
+                            ScreenController.panelOffsetX = 0;
+                            ScreenController.slideTargetX = 176;
+                            ScreenController.slideEndX = 0;
+                            final int team = ScreenController.selectedTeamIndex;
+                        }
+                    }
+                    if (Input.tapped(33, 150, 83, 178, true, false) || Input.pressed((byte)2, true) || Input.pressed((byte)14, true)) {
+                        ScreenController.selectedTeamIndex = (ScreenController.selectedTeamIndex - 1 + (Progress.lastTrack + 1)) % (Progress.lastTrack + 1);
+                    }
+                    else if (Input.tapped(132, 150, 176, 178, true, false) || Input.pressed((byte)3, true) || Input.pressed((byte)16, true)) {
+                        ScreenController.selectedTeamIndex = (ScreenController.selectedTeamIndex + 1 + (Progress.lastTrack + 1)) % (Progress.lastTrack + 1);
+                    }
+                }
+                else if (ScreenController.phaseIndex == 2) {
+                    boolean touchConfirmed = false;
+                    if (Input.tapped(44, 55, 132, 247, false, true)) {
+                        ScreenController.touchHeld = true;
+                    }
+                    if (ScreenController.touchHeld && Input.touchState == 0) {
+                        if (Input.touchX > 44 && Input.touchX < 132 && Input.touchY > 55 && Input.touchY < 193) {
+                            touchConfirmed = true;
+                        }
+                        ScreenController.touchHeld = false;
+                    }
+                    if (Input.pressed((byte)5, true) || Input.pressed((byte)4, true) || Input.pressed((byte)15, true) || Input.softKeyPressed(0, true) || touchConfirmed) {
+                        if (Game.stateId == 6 || Game.stateId == 7) {
+                            ScreenController.phaseIndex = 4;
+                            ScreenController.slideTargetX = 0;
+                            ScreenController.slideEndX = 176;
+                            ScreenController.facingRight = true;
+                        }
+                        else {
+                            ScreenController.phaseIndex = 3;
+                            ScreenController.panelOffsetX = 0;
+                            ScreenController.slideTargetX = 176;
+                            ScreenController.slideEndX = 0;
+                            final int team = ScreenController.selectedTeamIndex;
+                        }
+                    }
+                }
+                else if (ScreenController.phaseIndex == 3) {
+                    boolean touchConfirmed = false;
+                    if (Input.tapped(44, 55, 132, 247, false, true)) {
+                        ScreenController.touchHeld = true;
+                    }
+                    if (ScreenController.touchHeld && Input.touchState == 0) {
+                        if (Input.touchX > 44 && Input.touchX < 132 && Input.touchY > 55 && Input.touchY < 193) {
+                            touchConfirmed = true;
+                        }
+                        ScreenController.touchHeld = false;
+                    }
+                    if (Input.pressed((byte)5, true) || Input.pressed((byte)4, true) || Input.pressed((byte)15, true) || Input.softKeyPressed(0, true) || touchConfirmed) {
+                        ScreenController.phaseIndex = 4;
+                        ScreenController.slideTargetX = 176;
+                        if (ScreenController.carouselSlot + 1 < ScreenController.carouselFrames[ScreenController.carouselIndex].length) {
+                            ++ScreenController.carouselSlot;
+                            final int frameSet = ScreenController.carouselIndex;
+                            final int slot = ScreenController.carouselSlot;
+                            layoutCarousel(frameSet, false);
+                        }
+                        if (ScreenController.carouselHeight <= 0) {
+                            if (Game.stateId == 22) {
+                                Game.setState(3);
+                            }
+                            else {
+                                Game.setState(5);
+                            }
+                        }
+                    }
+                }
+                else if (ScreenController.phaseIndex == 4) {
+                    if (Input.tapped(0, 110, 176, 193, false, true)) {
+                        ScreenController.facingRight = (Input.touchX > 88);
+                        ScreenController.touchHeld = true;
+                    }
+                    if (ScreenController.touchHeld && Input.touchState == 0) {
+                        if (Input.touchY > 110 && Input.touchY < 193) {
+                            if (Input.touchX < 88) {
+                                ScreenController.phaseIndex = 0;
+                                ScreenController.panelOffsetX = 0;
+                            }
+                            else {
+                                Progress.trackIndex = ScreenController.selectedTeamIndex;
+                                Progress.courseIndex = -1;
+                                Game.setState(117);
+                            }
+                        }
+                        ScreenController.touchHeld = false;
+                    }
+                    if (Input.pressed((byte)5, true) || Input.pressed((byte)4, true) || Input.pressed((byte)15, true) || Input.softKeyPressed(0, true)) {
+                        if (ScreenController.facingRight) {
+                            Progress.trackIndex = ScreenController.selectedTeamIndex;
+                            Progress.courseIndex = -1;
+                            Game.setState(117);
+                        }
+                        else {
+                            ScreenController.phaseIndex = 0;
+                            ScreenController.panelOffsetX = 0;
+                        }
+                    }
+                    else if (Input.pressed((byte)2, true) || Input.pressed((byte)3, true) || Input.pressed((byte)14, true) || Input.pressed((byte)16, true)) {
+                        ScreenController.facingRight = !ScreenController.facingRight;
+                    }
+                }
+                break;
+            }
+            case 8: {
+                Menu.update();
+                if (Menu.selected) {
+                    if (ScreenController.screenItemActions[Game.stateId][Menu.selectedIndex] == -1) {
+                        Menu.selected = false;
+                        break;
+                    }
+                    Game.setState(ScreenController.screenItemActions[Game.stateId][Menu.selectedIndex]);
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 9: {
+                Menu.update();
+                if (Menu.selected) {
+                    if (Menu.selectedIndex == ScreenController.activeItemCount - 1) {
+                        Game.setState(15);
+                    }
+                }
+                else if (Menu.hasFocus) {
+                    if (Menu.selectedIndex == 0) {
+                        if (!(Music.musicOn = (Menu.optionValues[0] != 0))) {
+                            Music.stop();
+                        }
+                        else {
+                            Music.play((byte)0, true, 200);
+                        }
+                    }
+                    else if (Input.vibrateAllowed && Menu.selectedIndex == 1) {
+                        if (Input.vibrate = (Menu.optionValues[1] == 0)) {
+                            Input.applyVibrate();
+                        }
+                    }
+                }
+                break;
+            }
+            case 10: {
+                if (Input.pressed((byte)3, true) || Input.pressed((byte)16, true) || (!Input.isTouchMode() && Input.tapped(88, 165, 132, 220, true, false))) {
+                    if (ScreenController.pageIndex + 1 < ScreenController.pageLines.length) {
+                        ScreenController.pageLineCount = TextRenderer.wrapLines(ScreenController.pageLines[++ScreenController.pageIndex], Game.strings, 166, 1, -1);
+                        ScreenController.pageLineHeight = TextRenderer.maxAdvances[1] + 1;
+                        ScreenController.pageTextY = ScreenController.layoutTop + (ScreenController.layoutHeight - ScreenController.pageLineCount * ScreenController.pageLineHeight) / 2;
+                        while (ScreenController.pageTextY + ScreenController.pageLineCount * ScreenController.pageLineHeight > 220 - TextRenderer.maxAdvances[1]) {
+                            --ScreenController.pageLineHeight;
+                            ScreenController.pageTextY = ScreenController.layoutTop + (ScreenController.layoutHeight - ScreenController.pageLineCount * ScreenController.pageLineHeight) / 2;
+                        }
+                        if (ScreenController.pageIndex + 1 == ScreenController.pageLines.length) {
+                            Input.layout = 0;
+                        }
+                    }
+                }
+                else if ((Input.pressed((byte)2, true) || Input.pressed((byte)14, true) || (!Input.isTouchMode() && Input.tapped(44, 165, 88, 220, true, false))) && ScreenController.pageIndex > 0) {
+                    ScreenController.pageLineCount = TextRenderer.wrapLines(ScreenController.pageLines[--ScreenController.pageIndex], Game.strings, 166, 1, -1);
+                    ScreenController.pageLineHeight = TextRenderer.maxAdvances[1] + 1;
+                    ScreenController.pageTextY = ScreenController.layoutTop + (ScreenController.layoutHeight - ScreenController.pageLineCount * ScreenController.pageLineHeight) / 2;
+                    while (ScreenController.pageTextY + ScreenController.pageLineCount * ScreenController.pageLineHeight > 220 - TextRenderer.maxAdvances[1]) {
+                        --ScreenController.pageLineHeight;
+                        ScreenController.pageTextY = ScreenController.layoutTop + (ScreenController.layoutHeight - ScreenController.pageLineCount * ScreenController.pageLineHeight) / 2;
+                    }
+                }
+                Input.layout = 0;
+                break;
+            }
+            case 11: {
+                if (ScreenController.inputEnabled && ((((Input.pressed((byte)0, true) || Input.tapped(44, 0, 132, 55, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 0) || ((Input.pressed((byte)1, true) || Input.tapped(44, 165, 132, 220, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 1) || ((Input.pressed((byte)2, true) || Input.tapped(0, 55, 44, 165, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 2) || ((Input.pressed((byte)3, true) || Input.tapped(132, 55, 176, 165, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 3)))) {
+                    ++ScreenController.inputStep;
+                }
+                Input.layout = 0;
+                Input.mode = 2;
+                break;
+            }
+            case 12: {
+                handleChoiceInput();
+                if (!ScreenController.menuActive) {
+                    break;
+                }
+                if (ScreenController.dialogYesSelected) {
+                    Game.confirmRequested = true;
+                    break;
+                }
+                Game.setState(3);
+                break;
+            }
+            case 14: {
+                if (Input.pressed((byte)6, true) || Input.softKeyPressed(1, true)) {
+                    ScreenController.choiceIndex = ScreenController.savedChoice;
+                    ScreenController.currentPlayerName = ScreenController.playerNames[ScreenController.choiceIndex];
+                    Game.setState(3);
+                    Storage.select(1);
+                }
+                boolean choiceChanged = false;
+                Menu.update();
+                if (Menu.selected) {
+                    if (Menu.selectedIndex == ScreenController.activeItemCount - 1) {
+                        ScreenController.savedChoice = ScreenController.choiceIndex;
+                        ScreenController.currentPlayerName = ScreenController.playerNames[ScreenController.savedChoice];
+                        Storage.select(1);
+                        Game.setState(3);
+                    }
+                }
+                else if (Menu.hasFocus && Menu.selectedIndex == 0) {
+                    ScreenController.choiceIndex = Menu.optionValues[0];
+                    ScreenController.currentPlayerName = ScreenController.playerNames[ScreenController.choiceIndex];
+                    choiceChanged = true;
+                }
+                if (choiceChanged) {
+                    Game.suppressRedraw = true;
+                    showTutorialHints();
+                    Sprites.selectSprite(11 + ScreenController.choiceIndex);
+                    Sprites.reset();
+                    Sprites.commit();
+                    Game.suppressRedraw = false;
+                    break;
+                }
+                break;
+            }
+            case 15: {
+                Menu.update();
+                if (Menu.selected) {
+                    ScreenController.selectedIndex = Menu.selectedIndex;
+                    Storage.clear((byte)1);
+                    Game.setState(9);
+                    break;
+                }
+                break;
+            }
+            case 16:
+            case 17:
+            case 18:
+            case 19: {
+                scrollTextList();
+                break;
+            }
+            case 20:
+            case 21: {
+                if (Input.pressed((byte)5, true) || Input.pressed((byte)4, true) || Input.pressed((byte)15, true) || Input.softKeyPressed(0, true)) {
+                    if (Game.stateId == 22) {
+                        Game.setState(3);
+                        break;
+                    }
+                    Game.setState(5);
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 22: {
+                if ((Input.pressed((byte)5, true) || Input.pressed((byte)4, true) || Input.pressed((byte)15, true) || Input.softKeyPressed(0, true)) && ScreenController.carouselSubSlot + 1 < ScreenController.portraitSprites[ScreenController.carouselIndex].length) {
+                    ++ScreenController.carouselSubSlot;
+                    final int frameSet = ScreenController.carouselIndex;
+                    final int subSlot = ScreenController.carouselSubSlot;
+                    layoutCarousel(frameSet, false);
+                }
+                if (ScreenController.carouselHeight <= 0) {
+                    if (Game.stateId == 22) {
+                        Game.setState(3);
+                        break;
+                    }
+                    Game.setState(5);
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 99: {
+                Sprites.reset();
+                Sprites.commit();
+                Game.setState(ScreenController.nextStateCode);
+                break;
+            }
+            default:
+                break;
+        }
+        ++ScreenController.frameTick;
+        if (ScreenController.fadeTimer > 0) {
+            if (--ScreenController.fadeTimer == 1) {
+                Music.musicOn = true;
+            }
+            if (ScreenController.fadeTimer == 0) {
+                stopMusicForScreen(Game.stateId);
+            }
+        }
+    }
+    
+    static void paintScreen(final Graphics graphics) {
+        switch (Game.stateId) {
+            case 0: {
+                if (ScreenController.introStep < ScreenController.introFrameCount) {
+                    graphics.setColor(ScreenController.introColors[ScreenController.introStep]);
+                    graphics.fillRect(0, 0, 176, 220);
+                    if (ScreenController.introStep == 1) {
+                        ScreenController.introStep = 1;
+                    }
+                    final int halfWidth = Sprites.images[ScreenController.introSpriteIds[ScreenController.introStep]].getWidth() >> 1;
+                    final int halfHeight = Sprites.images[ScreenController.introSpriteIds[ScreenController.introStep]].getHeight() >> 1;
+                    Sprites.drawSprite(ScreenController.introSpriteIds[ScreenController.introStep], 88 - halfWidth, 110 - halfHeight, 0);
+                    return;
+                }
+                if (ScreenController.selectedIndex == -1) {
+                    ScreenController.selectedIndex = 0;
+                    ScreenController.nextStateCode = 1;
+                }
+                else {
+                    Storage.clear((byte)0);
+                    Storage.clear((byte)1);
+                    ScreenController.nextStateCode = 2;
+                }
+                Game.setState(99);
+                return;
+            }
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 8:
+            case 9:
+            case 15: {
+                paintBackground(graphics);
+                Menu.paint(graphics);
+                return;
+            }
+            case 5:
+            case 6:
+            case 7: {
+                paintBackground(graphics);
+                if (ScreenController.slideCurrentX < ScreenController.slidePositions[ScreenController.phaseIndex]) {
+                    ScreenController.slideCurrentX += (ScreenController.slidePositions[ScreenController.phaseIndex] - ScreenController.slideCurrentX >> 1) + 1;
+                    ScreenController.needsRedraw = true;
+                }
+                else if (ScreenController.slideCurrentX > ScreenController.slidePositions[ScreenController.phaseIndex]) {
+                    ScreenController.slideCurrentX += (ScreenController.slidePositions[ScreenController.phaseIndex] - ScreenController.slideCurrentX >> 1) - 1;
+                    ScreenController.needsRedraw = true;
+                }
+                else {
+                    ScreenController.needsRedraw = false;
+                }
+                if (ScreenController.phaseIndex >= 2 || ScreenController.needsRedraw) {
+                    Sprites.drawSprite(ScreenController.sideIconIds[1], 5, 214, 0);
+                    Sprites.drawSprite(ScreenController.sideIconIds[2], 171, 214, 0);
+                }
+                boolean completed = false;
+                if (Game.stateId == 7) {
+                    if (Progress.statusFlags[ScreenController.selectedTeamIndex] == 1) {
+                        completed = true;
+                    }
+                }
+                else if (Progress.scores[ScreenController.selectedTeamIndex] >= Progress.targets[ScreenController.selectedTeamIndex]) {
+                    completed = true;
+                }
+                if (Game.stateId != 6) {
+                    final int medalX = -39 + (176 - ScreenController.slideOffset);
+                    Sprites.drawSprite(370, medalX, ScreenController.slideCurrentX, 0);
+                    if (completed) {
+                        if (Progress.scores[ScreenController.selectedTeamIndex] >= Progress.thresholds[ScreenController.selectedTeamIndex][2]) {
+                            Progress.tierStates[ScreenController.selectedTeamIndex][0] = 2;
+                            Sprites.drawSprite(374, medalX, ScreenController.slideCurrentX, 0);
+                        }
+                        else if (Progress.scores[ScreenController.selectedTeamIndex] < Progress.thresholds[ScreenController.selectedTeamIndex][2] && Progress.scores[ScreenController.selectedTeamIndex] >= Progress.thresholds[ScreenController.selectedTeamIndex][1]) {
+                            Progress.tierStates[ScreenController.selectedTeamIndex][0] = 1;
+                            Sprites.drawSprite(373, medalX, ScreenController.slideCurrentX, 0);
+                        }
+                        else if (Progress.scores[ScreenController.selectedTeamIndex] < Progress.thresholds[ScreenController.selectedTeamIndex][1] && Progress.scores[ScreenController.selectedTeamIndex] >= Progress.thresholds[ScreenController.selectedTeamIndex][0]) {
+                            Progress.tierStates[ScreenController.selectedTeamIndex][0] = 0;
+                            Sprites.drawSprite(372, medalX, ScreenController.slideCurrentX, 0);
+                        }
+                    }
+                    else {
+                        Sprites.drawSprite(371, medalX, ScreenController.slideCurrentX, 0);
+                    }
+                }
+                if (Game.animTick > 3) {
+                    if (ScreenController.slideOffset > 0) {
+                        ScreenController.slideOffset -= (ScreenController.slideOffset >> 1) + 1;
+                    }
+                    Sprites.drawSprite(22 + ScreenController.selectedTeamIndex, ScreenController.slideOffset + 44, ScreenController.slideCurrentX, 0);
+                    TextRenderer.drawText(graphics, 0, Game.strings[6 + ScreenController.selectedTeamIndex], -71 + (176 - ScreenController.slideOffset), ScreenController.slideCurrentX, -1, 17, Game.animTick);
+                    TextRenderer.drawText(graphics, 1, new StringBuffer().append(Game.strings[214]).append(" ").append(ScreenController.selectedTeamIndex + 1).toString(), -77 + (176 - ScreenController.slideOffset), ScreenController.slideCurrentX - ScreenController.halfSpacing, -1, 17, Game.animTick);
+                }
+                if (ScreenController.phaseIndex == 0) {
+                    if (Progress.lastTrack > 0 && Game.blinkTick % 6 >= 2) {
+                        Sprites.drawSprite(14, 22, ScreenController.slideCurrentX + 2, 0);
+                        Sprites.drawSprite(15, 154, ScreenController.slideCurrentX + 2, 0);
+                    }
+                    Sprites.drawSprite(ScreenController.sideIconIds[1], 5, 214, 0);
+                    Sprites.drawSprite(ScreenController.sideIconIds[2], 171, 214, 0);
+                }
+                if (ScreenController.phaseIndex > 0) {
+                    if (Math.abs(ScreenController.slideTargetX - ScreenController.slideEndX) > 2) {
+                        ScreenController.slideTargetX = ScreenController.slideEndX + ScreenController.slideTargetX >> 1;
+                        ScreenController.needsRedraw = true;
+                    }
+                    else {
+                        ScreenController.slideTargetX = ScreenController.slideEndX;
+                        ScreenController.needsRedraw = false;
+                    }
+                }
+                if (ScreenController.frameTick >= 3 && ScreenController.phaseIndex != 3) {
+                    TextRenderer.drawText(graphics, 0, Game.strings[172 + ScreenController.phaseIndex], 83, 105, -1, 17, ScreenController.panelOffsetX);
+                }
+                if (ScreenController.phaseIndex == 2) {
+                    final int panelX = ScreenController.slideTargetX;
+                    final int panelTop = 123;
+                    final int left = panelX;
+                    final Graphics panelGraphics = graphics;
+                    final int courseCount = Progress.courseData[ScreenController.selectedTeamIndex].length;
+                    panelGraphics.setColor(169, 19, 27);
+                    panelGraphics.fillRect(left + 11, 123, 154, ScreenController.listTotalHeight);
+                    TextRenderer.drawText(panelGraphics, 1, Game.strings[80], left + 15, 123 + ScreenController.listRowSpan / 3, -1, 20, -1);
+                    TextRenderer.drawText(panelGraphics, 1, new StringBuffer().append(countUnlockedInRow(ScreenController.selectedTeamIndex)).append("/").append(courseCount).toString(), left + 11 + 154 - 19 - 4, 123 + ScreenController.listRowSpan / 3, -1, 24, -1);
+                    final int labelY = ScreenController.listTextOffsetY + (TextRenderer.lineHeights[1] >> 2);
+                    TextRenderer.drawText(panelGraphics, 1, Game.strings[81], left + 15, labelY + 123, -1, 20, -1);
+                    final int targetY = labelY + TextRenderer.maxAdvances[1];
+                    TextRenderer.drawText(panelGraphics, 1, Game.strings[83], left + 15, targetY + 123, -1, 20, -1);
+                    TextRenderer.drawText(panelGraphics, 1, String.valueOf(Progress.targets[ScreenController.selectedTeamIndex]), left + 11 + 154 - 19 - 4, targetY + 123, -1, 24, -1);
+                    final int scoreY = targetY + TextRenderer.maxAdvances[1];
+                    TextRenderer.drawText(panelGraphics, 1, Game.strings[84], left + 15, scoreY + 123, -1, 20, -1);
+                    TextRenderer.drawText(panelGraphics, 1, String.valueOf(Progress.scores[ScreenController.selectedTeamIndex]), left + 11 + 154 - 19 - 4, scoreY + 123, -1, 24, -1);
+                    if (countUnlockedInRow(ScreenController.selectedTeamIndex) == courseCount) {
+                        Sprites.drawSprite(49, left + 156, 123 + ScreenController.listRowSpan / 2, 0);
+                    }
+                    if (Progress.scores[ScreenController.selectedTeamIndex] >= Progress.targets[ScreenController.selectedTeamIndex]) {
+                        Sprites.drawSprite(49, left + 156, 123 + ScreenController.listRowSpan + ScreenController.listRowSpanBig / 2, 0);
+                    }
+                    panelGraphics.setColor(8421504);
+                    panelGraphics.drawRect(left + 11, 123, 153, ScreenController.listTotalHeight - 1);
+                    panelGraphics.fillRect(left + 11, 123 + ScreenController.listRowSpan, 154, 1);
+                    panelGraphics.fillRect(left + 11 + 154 - 19, 123, 1, ScreenController.listTotalHeight);
+                }
+                if (ScreenController.phaseIndex == 3) {
+                    setCarouselIndex(ScreenController.selectedTeamIndex);
+                    final int panelX = ScreenController.slideTargetX;
+                    final Graphics panelGraphics = graphics;
+                    graphics.setColor(169, 19, 27);
+                    final int height = Sprites.images[55].getHeight();
+                    final int width = Sprites.images[55].getWidth();
+                    final int bandTop = 150 - (height >> 1);
+                    final int bandHeight = height - (height >> 4);
+                    int textWidth = 176 - width - 5;
+                    int textX = 5 + (textWidth >> 1);
+                    panelGraphics.fillRect(0, bandTop, 176, bandHeight);
+                    if (Sprites.images[55] != null) {
+                        if (ScreenController.selectedTeamIndex != 0 && ScreenController.selectedTeamIndex != 1) {
+                            if (ScreenController.selectedTeamIndex != 2 && ScreenController.selectedTeamIndex != 3) {
+                                if (ScreenController.selectedTeamIndex == 4) {
+                                    panelGraphics.drawImage(Sprites.images[56], 176 - width - panelX, bandTop + bandHeight - height, 0);
+                                }
+                                else if (ScreenController.selectedTeamIndex == 5) {
+                                    panelGraphics.drawImage(Sprites.images[57], 176 - width - panelX, bandTop + bandHeight - height, 0);
+                                }
+                            }
+                            else {
+                                panelGraphics.drawImage(Sprites.images[58], 176 - width - panelX, bandTop + bandHeight - height, 0);
+                            }
+                        }
+                        else {
+                            panelGraphics.drawImage(Sprites.images[55], 176 - width - panelX, bandTop + bandHeight - height, 0);
+                        }
+                    }
+                    else {
+                        textWidth = 165;
+                        textX = 88;
+                    }
+                    TextRenderer.drawWrapped(panelGraphics, ScreenController.carouselFrames[ScreenController.selectedTeamIndex][ScreenController.carouselSlot], Game.strings, textX, bandTop + (bandHeight >> 1), textWidth, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 2, true);
+                }
+                if (ScreenController.phaseIndex == 4) {
+                    graphics.setColor(169, 19, 27);
+                    graphics.fillRect(0, 134 - TextRenderer.lineHeights[1] - (TextRenderer.maxAdvances[0] >> 1), 176, TextRenderer.maxAdvances[0]);
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 134 + TextRenderer.lineHeights[1] - (TextRenderer.maxAdvances[0] >> 1), 176, TextRenderer.maxAdvances[0]);
+                    TextRenderer.drawText(graphics, 0, Game.strings[227], 88, 134 - TextRenderer.lineHeights[1], -1, 3, -1);
+                    TextRenderer.drawText(graphics, 0, Game.strings[43], 58, 134 + TextRenderer.lineHeights[1], -1, 3, -1);
+                    TextRenderer.drawText(graphics, 0, Game.strings[42], 117, 134 + TextRenderer.lineHeights[1], -1, 3, -1);
+                    final int cursorX = ScreenController.facingRight ? 117 : 58;
+                    if (Game.blinkTick % 6 >= 2) {
+                        Sprites.drawSprite(14, cursorX - 22, 134 + TextRenderer.lineHeights[1], 0);
+                        Sprites.drawSprite(15, cursorX + 22, 134 + TextRenderer.lineHeights[1], 0);
+                    }
+                }
+                ScreenController.panelOffsetX += 2;
+                return;
+            }
+            case 10: {
+                paintBackground(graphics);
+                paintTitle(graphics);
+                if (ScreenController.frameTick >= 6) {
+                    TextRenderer.drawWrapped(graphics, ScreenController.pageLines[ScreenController.pageIndex], Game.strings, 88, ScreenController.pageTextY, 166, 1, -1, ScreenController.pageLineHeight, 17, 0, false);
+                    TextRenderer.drawText(graphics, 0, new StringBuffer().append(ScreenController.pageIndex + 1).append("/").append(ScreenController.pageLines.length).toString(), 88, 220 - TextRenderer.maxAdvances[0], -1, 17, -1);
+                    Sprites.drawSprite(14, 66, 214, 0);
+                    Sprites.drawSprite(15, 110, 214, 0);
+                    return;
+                }
+                break;
+            }
+            case 11: {
+                paintBackground(graphics);
+                paintTitle(graphics);
+                if (ScreenController.frameTick >= 6) {
+                    TextRenderer.drawWrapped(graphics, ScreenController.singlePageLines[0], Game.strings, 88, 97, 166, 1, -1, TextRenderer.maxAdvances[1] + 1, 17, 0, false);
+                    return;
+                }
+                break;
+            }
+            case 12: {
+                paintBackground(graphics);
+                paintTitle(graphics);
+                paintChoiceDialog(graphics);
+                return;
+            }
+            case 14: {
+                paintBackground(graphics);
+                paintTitle(graphics);
+                if (ScreenController.frameTick > 0) {
+                    if (!ScreenController.isScrolling) {
+                        if (++ScreenController.scrollDelay > 13) {
+                            ScreenController.isScrolling = true;
+                        }
+                        else {
+                            ++ScreenController.scrollOffsetY;
+                            if (ScreenController.frameTick % 39 == 0) {
+                                ++ScreenController.scrollOffsetX;
+                            }
+                        }
+                    }
+                    else if (--ScreenController.scrollDelay <= 0) {
+                        ScreenController.isScrolling = false;
+                    }
+                    else {
+                        --ScreenController.scrollOffsetY;
+                        if (ScreenController.frameTick % 39 == 0) {
+                            --ScreenController.scrollOffsetX;
+                        }
+                    }
+                }
+                if (ScreenController.frameTick > 0) {
+                    if (Menu.selectedIndex == 0) {
+                        final String playerName = ScreenController.currentPlayerName;
+                        final short arrowOffsetY = Sprites.spriteRects[369][6];
+                        Sprites.drawSprite(369, 66 - ScreenController.scrollOffsetX, 83 - ScreenController.scrollOffsetY, 0);
+                        if ((Game.blinkTick & 0x7) <= 2) {
+                            Sprites.drawSprite(14, 66 - (playerName.length() >> 1) * TextRenderer.lineHeights[1], arrowOffsetY + 83, 0);
+                            Sprites.drawSprite(15, 66 + (playerName.length() >> 1) * TextRenderer.lineHeights[1], arrowOffsetY + 83, 0);
+                        }
+                    }
+                    else if (Menu.selectedIndex == 1) {
+                        Sprites.drawSprite(369, 88 - ScreenController.scrollOffsetX, 110 - ScreenController.scrollOffsetY, 0);
+                    }
+                    TextRenderer.drawText(graphics, 1, ScreenController.playerNames[ScreenController.choiceIndex], 66, 83, 0, 17, -1);
+                    TextRenderer.drawText(graphics, 1, ScreenController.useAltLabels ? Game.strings[148] : Game.strings[149], 88, 110, 0, 17, -1);
+                    Sprites.drawSprite(28 + ScreenController.choiceIndex, 138 - ScreenController.scrollOffsetX, 97 + ScreenController.scrollOffsetY, 17);
+                    graphics.setColor(169, 19, 27);
+                    graphics.fillRect(0, 137, 176, 110);
+                    for (int line = 0; line < ScreenController.choiceTextLines[ScreenController.choiceIndex].length; ++line) {
+                        TextRenderer.drawWrapped(graphics, ScreenController.choiceTextLines[ScreenController.choiceIndex][line], Game.strings, 88, 137, 176, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 0, true);
+                    }
+                }
+                if (Menu.selectedIndex == 1) {
+                    Input.layout = (byte)(ScreenController.useAltLabels ? 1 : 4);
+                    return;
+                }
+                Input.layout = 0;
+                return;
+            }
+            case 16:
+            case 17:
+            case 18:
+            case 19: {
+                paintBackground(graphics);
+                paintTitle(graphics);
+                if (ScreenController.frameTick >= 6) {
+                    paintTextList(graphics);
+                }
+                if (Game.stateId == 19) {
+                    graphics.setColor(0);
+                    TextRenderer.drawText(graphics, 1, new StringBuffer().append(Progress.completedCount * 100 / 5).append(Game.strings[106]).toString(), 88, 220, -1, 17, -1);
+                    return;
+                }
+                break;
+            }
+            case 20:
+            case 21:
+            case 22: {
+                paintBackground(graphics);
+                final Graphics panelGraphics = graphics;
+                int portraitIndex = 0;
+                if (ScreenController.savedChoice == 0) {
+                    portraitIndex = ((ScreenController.selectedTeamIndex % 2 == 0) ? 0 : 2);
+                }
+                else if (ScreenController.savedChoice == 1) {
+                    portraitIndex = 1 + ScreenController.selectedTeamIndex % 2;
+                }
+                else if (ScreenController.savedChoice == 2) {
+                    portraitIndex = ScreenController.selectedTeamIndex % 2;
+                }
+                int imageHeight = 68;
+                int imageWidth = 0;
+                if (Sprites.images[29] != null) {
+                    imageHeight = Sprites.images[29].getHeight();
+                    imageWidth = Sprites.images[29].getWidth() / 3;
+                }
+                final int bandHeight = imageHeight - (imageHeight >> 4);
+                final int bandTop = 202 - bandHeight;
+                final int textWidth = 176 - imageWidth - 5;
+                final int textX = 5 + (textWidth >> 1);
+                panelGraphics.setColor(169, 19, 27);
+                panelGraphics.fillRect(0, bandTop, 176, bandHeight);
+                Sprites.drawSprite(portraitIndex + 32, 176, bandTop + bandHeight, 0);
+                TextRenderer.drawWrapped(panelGraphics, ScreenController.portraitSprites[ScreenController.selectedTeamIndex], Game.strings, textX, bandTop + (bandHeight >> 1), textWidth, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 2, true);
+                paintTitle(graphics);
+                break;
+            }
+            case 99: {
+                paintBackground(graphics);
+                Menu.paint(graphics);
+                return;
+            }
+            default:
+                break;
+        }
+    }
+    
+    static void stepBackgroundColors() {
+        if (++ScreenController.gradientTick > 80) {
+            ScreenController.bgStartRed = ScreenController.gradientPalettes[ScreenController.gradientIndex][0];
+            ScreenController.bgStartGreen = ScreenController.gradientPalettes[ScreenController.gradientIndex][1];
+            ScreenController.bgStartBlue = ScreenController.gradientPalettes[ScreenController.gradientIndex][2];
+            if (++ScreenController.gradientIndex >= ScreenController.gradientPalettes.length) {
+                ScreenController.gradientIndex = 0;
+            }
+            ScreenController.bgEndRed = ScreenController.gradientPalettes[ScreenController.gradientIndex][0];
+            ScreenController.bgEndGreen = ScreenController.gradientPalettes[ScreenController.gradientIndex][1];
+            ScreenController.bgEndBlue = ScreenController.gradientPalettes[ScreenController.gradientIndex][2];
+            ScreenController.gradientTick = 0;
+        }
+        else if (ScreenController.gradientTick < 80) {
+            ScreenController.bgRed = (short)(ScreenController.bgStartRed + (ScreenController.bgEndRed - ScreenController.bgStartRed) * ScreenController.gradientTick / 80);
+            ScreenController.bgGreen = (short)(ScreenController.bgStartGreen + (ScreenController.bgEndGreen - ScreenController.bgStartGreen) * ScreenController.gradientTick / 80);
+            ScreenController.bgBlue = (short)(ScreenController.bgStartBlue + (ScreenController.bgEndBlue - ScreenController.bgStartBlue) * ScreenController.gradientTick / 80);
+        }
+    }
+    
+    private static void paintBackground(final Graphics graphics) {
+        stepBackgroundColors();
+        if ((ScreenController.skyTick + 1) / ScreenController.skyCycleLength == 1) {
+            ScreenController.skyTick = 0;
+            ScreenController.skyRed = 255;
+            ScreenController.skyGreen = 185;
+            ScreenController.skyBlue = 100;
+        }
+        else {
+            ++ScreenController.skyTick;
+        }
+        if (ScreenController.skyTick < ScreenController.skyPhaseDay) {
+            if (ScreenController.skyTick / 255 == 0 || ScreenController.skyTick / 255 == 1) {
+                if ((ScreenController.skyTick / 255 == 0 || ScreenController.skyTick / 255 == 1) && ScreenController.skyTick % 4 == 0) {
+                    --ScreenController.skyRed;
+                    ++ScreenController.skyBlue;
+                    if (ScreenController.skyTick % 7 == 0) {
+                        --ScreenController.skyGreen;
+                    }
+                }
+                graphics.setColor(ScreenController.skyRed, ScreenController.skyGreen, ScreenController.skyBlue);
+                graphics.fillRect(0, 0, 176, 220);
+            }
+            else if (ScreenController.skyTick / 255 == 2 || ScreenController.skyTick / 255 >= 3) {
+                if ((ScreenController.skyTick - 1) / 255 < 2) {
+                    ScreenController.skyRed = 128;
+                    ScreenController.skyGreen = 167;
+                    ScreenController.skyBlue = 227;
+                }
+                if (ScreenController.skyTick / 255 == 2 && ScreenController.skyTick % 4 == 0) {
+                    --ScreenController.skyRed;
+                    --ScreenController.skyGreen;
+                }
+                else if (ScreenController.skyTick / 255 == 3 && ScreenController.skyTick % 4 == 0) {
+                    ++ScreenController.skyRed;
+                    ++ScreenController.skyGreen;
+                }
+                graphics.setColor(ScreenController.skyRed, ScreenController.skyGreen, ScreenController.skyBlue);
+                graphics.fillRect(0, 0, 176, 220);
+            }
+        }
+        else if (ScreenController.skyTick >= ScreenController.skyPhaseDay && ScreenController.skyTick < ScreenController.skyPhaseDusk) {
+            if (ScreenController.skyTick / 255 == 4 || ScreenController.skyTick / 255 == 5) {
+                if (ScreenController.skyTick / 255 == 4 && ScreenController.skyTick % 4 == 0) {
+                    --ScreenController.skyRed;
+                    --ScreenController.skyGreen;
+                }
+                else if (ScreenController.skyTick / 255 == 5 && ScreenController.skyTick % 4 == 0) {
+                    ++ScreenController.skyRed;
+                    ++ScreenController.skyGreen;
+                }
+                graphics.setColor(ScreenController.skyRed, ScreenController.skyGreen, ScreenController.skyBlue);
+                graphics.fillRect(0, 0, 176, 220);
+            }
+            else if (ScreenController.skyTick / 255 == 6) {
+                if ((ScreenController.skyTick - 1) / 255 < 6) {
+                    ScreenController.skyRed = 127;
+                    ScreenController.skyGreen = 166;
+                    ScreenController.skyBlue = 227;
+                }
+                if ((ScreenController.skyTick / 255 == 6 || ScreenController.skyTick / 255 == 7) && ScreenController.skyTick % 3 == 0) {
+                    --ScreenController.skyRed;
+                    --ScreenController.skyGreen;
+                    if (ScreenController.skyTick % 4 == 0) {
+                        --ScreenController.skyBlue;
+                    }
+                }
+                graphics.setColor(ScreenController.skyRed, ScreenController.skyGreen, ScreenController.skyBlue);
+                graphics.fillRect(0, 0, 176, 220);
+            }
+        }
+        else if (ScreenController.skyTick >= ScreenController.skyPhaseDusk && ScreenController.skyTick < ScreenController.skyCycleLength) {
+            if ((ScreenController.skyTick - 1) / 255 < 7) {
+                ScreenController.skyRed = 42;
+                ScreenController.skyGreen = 81;
+                ScreenController.skyBlue = 206;
+            }
+            if (ScreenController.skyTick / 255 == 7) {
+                if (ScreenController.skyTick % 6 == 0) {
+                    --ScreenController.skyRed;
+                    --ScreenController.skyGreen;
+                    if (ScreenController.skyTick % 7 == 0) {
+                        --ScreenController.skyBlue;
+                    }
+                }
+                graphics.setColor(ScreenController.skyRed, ScreenController.skyGreen, ScreenController.skyBlue);
+                graphics.fillRect(0, 0, 176, 220);
+            }
+            else if (ScreenController.skyTick / 255 == 8 || ScreenController.skyTick / 255 == 9) {
+                if (ScreenController.skyTick % 5 == 0) {
+                    --ScreenController.skyBlue;
+                }
+                if (ScreenController.skyTick % 4 == 0) {
+                    ++ScreenController.skyGreen;
+                }
+                if (ScreenController.skyTick % 2 == 0) {
+                    ++ScreenController.skyRed;
+                }
+                graphics.setColor(ScreenController.skyRed, ScreenController.skyGreen, ScreenController.skyBlue);
+                graphics.fillRect(0, 0, 176, 220);
+            }
+            final int skyTick = ScreenController.skyTick;
+        }
+        int logoY = 11;
+        if (Game.stateId == 5 || Game.stateId == 6 || Game.stateId == 7) {
+            logoY = 11 + ScreenController.slideCurrentX - ScreenController.slidePositions[0];
+        }
+        Sprites.drawSprite(6, 88 - (Sprites.images[7].getWidth() >> 1), logoY, 0);
+        if (Sprites.images[52] != null) {
+            graphics.drawImage(Sprites.images[52], 0, 220 - Sprites.images[52].getHeight(), 0);
+        }
+    }
+    
+    private static void paintTitle(final Graphics graphics) {
+        graphics.setColor(205 - ScreenController.bgRed, 205 - ScreenController.bgGreen, 205 - ScreenController.bgBlue);
+        if (ScreenController.screenTitleIds[Game.stateId] == -1 || ScreenController.frameTick < 2) {
+            return;
+        }
+        if (Game.stateId == 5 || Game.stateId == 7 || Game.stateId == 6) {
+            TextRenderer.drawText(graphics, 0, Game.strings[ScreenController.screenTitleIds[Game.stateId]].toUpperCase(), 88, 110, -1, 17, -1);
+        }
+        else if (Game.stateId == 1) {
+            TextRenderer.drawText(graphics, 0, Game.strings[ScreenController.screenTitleIds[Game.stateId]].toUpperCase(), 88, 55, -1, 17, -1);
+        }
+        else if (Game.stateId == 2 || Game.stateId == 3) {
+            TextRenderer.drawText(graphics, 0, Game.strings[ScreenController.screenTitleIds[Game.stateId]].toUpperCase(), 88, 110, -1, 17, -1);
+        }
+        else if (Game.stateId == 8 || Game.stateId == 16 || Game.stateId == 17 || Game.stateId == 18 || Game.stateId == 19 || Game.stateId == 14 || Game.stateId == 9 || Game.stateId == 15 || Game.stateId == 10 || Game.stateId == 11) {
+            TextRenderer.drawText(graphics, 0, Game.strings[ScreenController.screenTitleIds[Game.stateId]].toUpperCase(), 66, 68, -1, 17, -1);
+        }
+        else if (Game.stateId == 12) {
+            TextRenderer.drawText(graphics, 0, Game.strings[ScreenController.screenTitleIds[Game.stateId]].toUpperCase(), 88, 55, -1, 17, -1);
+        }
+        else {
+            TextRenderer.drawText(graphics, 0, Game.strings[ScreenController.screenTitleIds[Game.stateId]].toUpperCase(), 88, 110, -1, 17, -1);
+        }
+    }
+    
+    static void initTextList(final int originX, final int originY, final int width, final int height, final int unusedA, final int unusedB) {
+        ScreenController.listOriginY = originY;
+        ScreenController.listOriginX = originX;
+        ScreenController.listWidth = width;
+        ScreenController.listHeight = height;
+        ScreenController.labelFontId = 0;
+        ScreenController.valueFontId = 1;
+        ScreenController.rowCount = 0;
+        ScreenController.listScrollIndex = 0;
+        ScreenController.rowHeight = TextRenderer.maxAdvances[0] + TextRenderer.maxAdvances[1];
+        ScreenController.visibleRowCount = height / ScreenController.rowHeight;
+        ScreenController.listOriginY = originY;
+        if (ScreenController.rowLabels == null) {
+            ScreenController.rowLabels = new String[15];
+        }
+        if (ScreenController.rowValues == null) {
+            ScreenController.rowValues = new String[15];
+        }
+    }
+    
+    private static void addTextRow(final String label, final String value) {
+        ScreenController.rowLabels[ScreenController.rowCount] = label;
+        ScreenController.rowValues[ScreenController.rowCount] = value;
+        ++ScreenController.rowCount;
+    }
+    
+    static void scrollTextList() {
+        if (Game.stateId > 100) {
+            if (Input.pressed((byte)0, true) || Input.pressed((byte)12, true) || Input.tapped(0, 0, 176, 104, false, true)) {
+                if (--ScreenController.listScrollIndex < 0) {
+                    ScreenController.listScrollIndex = 0;
+                }
+            }
+            else if ((Input.pressed((byte)1, true) || Input.pressed((byte)18, true) || Input.tapped(0, 123, 176, 220, false, true)) && ++ScreenController.listScrollIndex >= ScreenController.rowCount - ScreenController.visibleRowCount) {
+                ScreenController.listScrollIndex = ScreenController.rowCount - ScreenController.visibleRowCount;
+            }
+        }
+        else if (Input.pressed((byte)0, true) || Input.pressed((byte)12, true) || (Input.tapped(0, 0, 176, 104, false, true) && Input.touchState == 1)) {
+            if (--ScreenController.listScrollIndex < 0) {
+                ScreenController.listScrollIndex = 0;
+            }
+        }
+        else if ((Input.pressed((byte)1, true) || Input.pressed((byte)18, true) || (Input.tapped(0, 123, 176, 220, false, true) && Input.touchState == 1)) && ++ScreenController.listScrollIndex >= ScreenController.rowCount - ScreenController.visibleRowCount) {
+            ScreenController.listScrollIndex = ScreenController.rowCount - ScreenController.visibleRowCount;
+        }
+    }
+    
+    static void paintTextList(final Graphics graphics) {
+        int row = ScreenController.listScrollIndex;
+        int rowY = ScreenController.listOriginY + (ScreenController.listHeight - ScreenController.visibleRowCount * ScreenController.rowHeight) / 2;
+        for (int i = 0; i < ScreenController.visibleRowCount; ++i) {
+            TextRenderer.drawText(graphics, ScreenController.labelFontId, ScreenController.rowLabels[row], ScreenController.listOriginX + (i + 1) * 9, rowY, -1, 20, -1);
+            TextRenderer.drawText(graphics, ScreenController.valueFontId, ScreenController.rowValues[row], ScreenController.listOriginX + (i + 1) * 9, rowY + 11, -1, 20, -1);
+            rowY += ScreenController.rowHeight;
+            ++row;
+        }
+        if (Game.blinkTick % 6 >= 2) {
+            if (ScreenController.listScrollIndex > 0) {
+                Sprites.drawSprite(16, ScreenController.listOriginX + ScreenController.listWidth / 2, ScreenController.listOriginY, 0);
+            }
+            if (ScreenController.listScrollIndex + ScreenController.visibleRowCount < ScreenController.rowCount) {
+                Sprites.drawSprite(17, ScreenController.listOriginX + ScreenController.listWidth / 2, ScreenController.listOriginY + ScreenController.listHeight - 3, 0);
+            }
+        }
+    }
+    
+    static void initChoiceDialog(final int centerY, final int textId, final int unusedA, final int unusedB, final boolean unusedC, final boolean unusedD) {
+        ScreenController.dialogRowIndex = 0;
+        ScreenController.dialogFontId = 1;
+        ScreenController.menuActive = false;
+        ScreenController.dialogYesSelected = false;
+        ScreenController.dialogLeftSelected = true;
+        ScreenController.textIdBuffer[0] = (short)textId;
+        final byte lineCount = TextRenderer.wrapLines(ScreenController.textIdBuffer, Game.strings, 165, 0, -1);
+        ScreenController.dialogHeight = 26 + TextRenderer.maxAdvances[0] * lineCount + TextRenderer.maxAdvances[1] + 27;
+        ScreenController.dialogTextY = (ScreenController.dialogTopY = centerY - ScreenController.dialogHeight / 2) + ScreenController.dialogHeight - 13 - TextRenderer.maxAdvances[ScreenController.dialogFontId];
+    }
+    
+    static void handleChoiceInput() {
+        if (Input.tapped(0, 55, 88, 193, false, true)) {
+            ScreenController.dialogYesSelected = true;
+        }
+        else if (Input.tapped(88, 55, 176, 193, false, true)) {
+            ScreenController.dialogYesSelected = false;
+        }
+        if (Input.pressed((byte)2, true) || Input.pressed((byte)14, true) || Input.pressed((byte)16, true) || Input.pressed((byte)3, true)) {
+            ScreenController.dialogYesSelected = !ScreenController.dialogYesSelected;
+            return;
+        }
+        if (Input.pressed((byte)4, true) || Input.pressed((byte)15, true) || Input.pressed((byte)5, true) || Input.softKeyPressed(0, true)) {
+            ScreenController.menuActive = true;
+            return;
+        }
+        if (Input.pressed((byte)6, true) || Input.softKeyPressed(1, true)) {
+            ScreenController.dialogYesSelected = false;
+            ScreenController.menuActive = true;
+        }
+    }
+    
+    static void paintChoiceDialog(final Graphics graphics) {
+        TextRenderer.drawWrapped(graphics, ScreenController.textIdBuffer, Game.strings, 88, ScreenController.dialogTopY + 13 + (TextRenderer.lineHeights[1] >> 2), 165, ScreenController.dialogRowIndex, -1, TextRenderer.maxAdvances[ScreenController.dialogRowIndex], 17, 0, false);
+        final int leftChosen = (ScreenController.dialogLeftSelected && ScreenController.dialogYesSelected) || (!ScreenController.dialogLeftSelected && !ScreenController.dialogYesSelected) ? 1 : 0;
+        TextRenderer.drawText(graphics, ScreenController.dialogFontId, Game.strings[ScreenController.dialogLeftSelected ? 42 : 43].toUpperCase(), 44, ScreenController.dialogTextY, -1, 17, -1);
+        final int rightChosen = (leftChosen == 0) ? 1 : 0;
+        TextRenderer.drawText(graphics, ScreenController.dialogFontId, Game.strings[!ScreenController.dialogLeftSelected ? 42 : 43].toUpperCase(), 132, ScreenController.dialogTextY, -1, 17, -1);
+        if (Game.blinkTick % 6 >= 2) {
+            Sprites.drawSprite(14, 44 + (rightChosen != 0 ? 88 : 0) - 22, ScreenController.dialogTextY + (TextRenderer.lineHeights[1] >> 1), 0);
+            Sprites.drawSprite(15, 44 + (rightChosen != 0 ? 88 : 0) + 22, ScreenController.dialogTextY + (TextRenderer.lineHeights[1] >> 1), 0);
+        }
+    }
+    
+    static void fillStatsList() {
+        for (int i = 0; i < 5; ++i) {
+            addTextRow(Game.strings[ScreenController.statLabelPairs[i][0]], Game.strings[ScreenController.statLabelPairs[i][1]]);
+        }
+        for (int j = 0; j < 4; ++j) {
+            if (Progress.completedCount > j) {
+                addTextRow(Game.strings[ScreenController.statLabelPairs[j + 5][0]], Game.strings[ScreenController.statLabelPairs[j + 5][1]]);
+            }
+            else {
+                addTextRow(Game.strings[ScreenController.statLabelPairs[j + 5][0]], Game.strings[105]);
+            }
+        }
+        if (Progress.completedCount > 4) {
+            addTextRow(Game.strings[101], Game.strings[102]);
+            return;
+        }
+        addTextRow(Game.strings[101], Game.strings[105]);
+    }
+    
+    private static void showTutorialHints() {
+        Sprites.loadSprites(new short[] { 7, 51, 50, 52, 53, 6, 8, 34, 59, 54, 59, 55, 56, 57, 58, 9, 29 });
+    }
+    
+    private static void setCarouselIndex(final int carouselIndex) {
+        ScreenController.carouselIndex = carouselIndex;
+        ScreenController.carouselSlot = 0;
+        layoutCarousel(carouselIndex, true);
+        final int carouselHeight = ScreenController.carouselHeight;
+    }
+    
+    private static void layoutCarousel(final int frameSet, final boolean remeasure) {
+        int maxLines = -1;
+        if (remeasure) {
+            for (int i = ScreenController.carouselFrames[frameSet].length - 1; i >= 0; --i) {
+                if ((ScreenController.carouselItemWidth = TextRenderer.wrapLines(ScreenController.carouselFrames[frameSet][ScreenController.carouselSlot], Game.strings, 176, 1, -1)) > maxLines) {
+                    maxLines = ScreenController.carouselItemWidth;
+                }
+            }
+            if ((ScreenController.carouselTotalWidth = maxLines * (TextRenderer.maxAdvances[1] - 2) - -2) < ScreenController.carouselBaseWidth) {
+                ScreenController.carouselHeight = ScreenController.carouselBaseWidth;
+                ScreenController.carouselPadding = (ScreenController.carouselBaseWidth - ScreenController.carouselTotalWidth) / 2;
+            }
+            else {
+                ScreenController.carouselHeight = ScreenController.carouselTotalWidth;
+                ScreenController.carouselPadding = 0;
+            }
+            ScreenController.carouselHeight += 22;
+            ScreenController.carouselTop = 110 + ScreenController.layoutLeft + (220 - (110 + ScreenController.layoutLeft) - ScreenController.carouselHeight) / 2;
+            final int carouselHeight = ScreenController.carouselHeight;
+        }
+        else {
+            ScreenController.carouselItemWidth = TextRenderer.wrapLines(ScreenController.carouselFrames[frameSet][ScreenController.carouselSlot], Game.strings, 176, 1, -1);
+        }
+        final int carouselItemWidth = ScreenController.carouselItemWidth;
+        final byte[] maxAdvances = TextRenderer.maxAdvances;
+        final int carouselTop = ScreenController.carouselTop;
+        final int carouselPadding = ScreenController.carouselPadding;
+        final int carouselTotalWidth = ScreenController.carouselTotalWidth;
+    }
+    
+    private static int sumStatValues() {
+        int total = 0;
+        for (int i = 0; i < 6; ++i) {
+            total += Progress.scores[i];
+        }
+        return total;
+    }
+    
+    private static int countUnlockedItems() {
+        int count = 0;
+        for (int i = 0; i < 6; ++i) {
+            for (int j = 0; j < Progress.bestScores[i].length; ++j) {
+                if (Progress.courseCleared[i][j]) {
+                    ++count;
+                }
+            }
+        }
+        return count;
+    }
+    
+    static int countUnlockedInRow(final int row) {
+        int count = 0;
+        for (int i = 0; i < Progress.bestScores[row].length; ++i) {
+            if (Progress.courseCleared[row][i]) {
+                ++count;
+            }
+        }
+        return count;
+    }
+    
+    private static int countLockedSlots() {
+        int count = 0;
+        for (int i = 0; i < 2; ++i) {
+            for (int j = 0; j < Progress.courseCleared[(ScreenController.selectedTeamIndex << 1) + i].length; ++j) {
+                if (!Progress.courseCleared[(ScreenController.selectedTeamIndex << 1) + i][j]) {
+                    ++count;
+                }
+            }
+        }
+        return count;
+    }
+    
+    private static void stopMusicForScreen(final int screenId) {
+        switch (screenId) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 39:
+            case 99: {
+                if (Music.musicOn && Music.musicId != 0) {
+                    Music.stop();
+                    Music.play((byte)0, true, 200);
+                    return;
+                }
+                break;
+            }
+            case 5:
+            case 6:
+            case 7:
+            case 21:
+            case 22: {
+                if (Music.musicOn && Music.musicId != 0) {
+                    Music.stop();
+                    Music.play((byte)0, true, 200);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}
