@@ -369,18 +369,18 @@ public final class Race {
         barWidth = SpriteSheet.frames[352][3] - SpriteSheet.frames[352][3] / 3;
         barHeight = SpriteSheet.frames[352][4] >> 2;
         barX = 176 - barWidth >> 1;
-        labelBaseY = 0 + BitmapFontRenderer.lineHeights[0] + 6;
-        scoreDigitWidth = BitmapFontRenderer.stringWidth(0, ".00000", 0);
-        halfLineHeight = BitmapFontRenderer.lineHeights[1] >> 1;
+        labelBaseY = 0 + TextRenderer.maxAdvances[0] + 6;
+        scoreDigitWidth = TextRenderer.textWidth(0, ".00000", 0);
+        halfLineHeight = TextRenderer.maxAdvances[1] >> 1;
         messageIds = new short[1];
         chooseLeft = false;
-        panelHeightBase = 52 + (BitmapFontRenderer.lineHeights[0] << 1) + (BitmapFontRenderer.lineHeights[1] << 1);
+        panelHeightBase = 52 + (TextRenderer.maxAdvances[0] << 1) + (TextRenderer.maxAdvances[1] << 1);
         panelTopY = (220 - panelHeightBase) / 2;
-        topRowHeight = Math.max(BitmapFontRenderer.lineHeights[1], SpriteSheet.frames[49][4] + 6);
-        bottomRowHeight = Math.max(BitmapFontRenderer.lineHeights[1] << 2, SpriteSheet.frames[49][4] + 6);
+        topRowHeight = Math.max(TextRenderer.maxAdvances[1], SpriteSheet.frames[49][4] + 6);
+        bottomRowHeight = Math.max(TextRenderer.maxAdvances[1] << 2, SpriteSheet.frames[49][4] + 6);
         rowsHeight = topRowHeight + bottomRowHeight;
-        rowsOffsetY = topRowHeight + (bottomRowHeight - (BitmapFontRenderer.lineHeights[1] << 2) >> 1);
-        panelWidth = rowsHeight + BitmapFontRenderer.lineHeights[0] + 26;
+        rowsOffsetY = topRowHeight + (bottomRowHeight - (TextRenderer.maxAdvances[1] << 2) >> 1);
+        panelWidth = rowsHeight + TextRenderer.maxAdvances[0] + 26;
         panelTopOffset = 220 - panelWidth >> 1;
         showPlusTwo = false;
         plusTwoStart = 0;
@@ -514,14 +514,14 @@ public final class Race {
                 bankScore(true);
                 messageIds[0] = (short) (352 + courseData[trackIndex][offeredChallenge][0]);
                 chooseLeft = true;
-                BitmapFontRenderer.wrap(messageIds, GameState.texts, 165, 1, -1);
+                TextRenderer.wrapLines(messageIds, GameState.texts, 165, 1, -1);
                 savedRoundScore = roundScore;
                 break;
             }
             case 104: {
                 messageIds[0] = (short) (339 + pendingMessageKind);
                 chooseLeft = true;
-                BitmapFontRenderer.wrap(messageIds, GameState.texts, 165, 1, -1);
+                TextRenderer.wrapLines(messageIds, GameState.texts, 165, 1, -1);
                 break;
             }
             case 105: {
@@ -605,7 +605,7 @@ public final class Race {
                 backIndex = row;
                 items[row] = menuIconsD;
                 Menu.init(GameState.texts, items, (short) -1, (short) 66, (short) 55, 0, itemCount, 3, 0, 0, 0, 0,
-                        BitmapFontRenderer.lineHeights[0]);
+                        TextRenderer.maxAdvances[0]);
                 Menu.setOption(soundToggleIndex, SoundPlayer.enabled ? 1 : 0);
                 if (Controls.vibrationSupported) {
                     Menu.setOption(musicToggleIndex, Controls.vibrationOn ? 0 : 1);
@@ -626,11 +626,11 @@ public final class Race {
                 return;
             case 112: {
                 messageIds[0] = (short) (366 + courseEntry[1]);
-                unlockLineCount = BitmapFontRenderer.wrap(messageIds, GameState.texts, 165, 1, -1);
-                unlockTextHeight = BitmapFontRenderer.lineHeights[0] + halfLineHeight
-                        + unlockLineCount * BitmapFontRenderer.lineHeights[1];
+                unlockLineCount = TextRenderer.wrapLines(messageIds, GameState.texts, 165, 1, -1);
+                unlockTextHeight = TextRenderer.maxAdvances[0] + halfLineHeight
+                        + unlockLineCount * TextRenderer.maxAdvances[1];
                 if (courseEntry[1] == 1) {
-                    unlockTextHeight += BitmapFontRenderer.lineHeights[1];
+                    unlockTextHeight += TextRenderer.maxAdvances[1];
                 }
                 switch (courseEntry[1]) {
                     case 1:
@@ -687,7 +687,7 @@ public final class Race {
                 SpriteSheet.load(40);
                 riders[0] = null;
                 riders[0] = new Rider();
-                riders[0].character = ScreenController.selectedCharacter;
+                riders[0].character = ScreenController.savedChoice;
                 SpriteSheet.required[Rider.spriteBases[riders[0].character]] = 1;
                 SpriteSheet.required[Rider.spriteBases[riders[0].character] + 1] = 1;
                 SpriteSheet.load(Rider.spriteBases[riders[0].character]);
@@ -715,9 +715,9 @@ public final class Race {
                 SpriteSheet.load(8);
                 SpriteSheet.load(60);
                 if (!introPlayed) {
-                    int hint = Controls.randomIndex(5);
+                    int hint = Controls.randomInt(5);
                     messageIds[0] = (short) (hint + 108);
-                    introLineCount = BitmapFontRenderer.wrap(messageIds, GameState.texts, 165, 1, -1);
+                    introLineCount = TextRenderer.wrapLines(messageIds, GameState.texts, 165, 1, -1);
                     introPlayed = true;
                 }
                 GameState.loadingPending = false;
@@ -725,9 +725,9 @@ public final class Race {
                 return;
             case 118:
                 Menu.init(GameState.texts, menuRowIds, (short) -1, (short) 88, (short) 123, 0, menuRowIds.length, 17, 1, 0,
-                        0, 1, BitmapFontRenderer.lineHeights[0]);
-                panelHeight = Menu.rowCount * BitmapFontRenderer.lineHeights[1] + 26 + (13 + BitmapFontRenderer.lineHeights[0]);
-                Menu.topY = (short) ((panelY = 220 - panelHeight >> 1) + 13 + BitmapFontRenderer.lineHeights[0] + 13);
+                        0, 1, TextRenderer.maxAdvances[0]);
+                panelHeight = Menu.rowCount * TextRenderer.maxAdvances[1] + 26 + (13 + TextRenderer.maxAdvances[0]);
+                Menu.topY = (short) ((panelY = 220 - panelHeight >> 1) + 13 + TextRenderer.maxAdvances[0] + 13);
                 break;
             case 120:
                 break;
@@ -858,34 +858,34 @@ public final class Race {
                 if (!Controls.keyPressed((byte) 6, true) && !Controls.softKey(1, true)) {
                     Menu.update();
                     if (Menu.selected) {
-                        if (Menu.cursor == startIndex) {
+                        if (Menu.selectedIndex == startIndex) {
                             GameState.setState(102);
                             SettingsStore.save(2);
                             SoundPlayer.stop();
                             SoundPlayer.play((byte) (1 + ScreenController.selectedTeamIndex), true, 250);
                             break;
                         }
-                        if (Menu.cursor == retryIndex) {
+                        if (Menu.selectedIndex == retryIndex) {
                             GameState.setState(111);
                             break;
                         }
-                        if (Menu.cursor == backIndex) {
+                        if (Menu.selectedIndex == backIndex) {
                             GameState.setState(107);
                             break;
                         }
-                        if (Menu.cursor == statsIndex) {
+                        if (Menu.selectedIndex == statsIndex) {
                             GameState.setState(113);
                         }
                         break;
                     }
-                    if (Menu.toggled) {
-                        if (Menu.cursor == soundToggleIndex) {
+                    if (Menu.hasFocus) {
+                        if (Menu.selectedIndex == soundToggleIndex) {
                             if (SoundPlayer.enabled = Menu.optionValues[soundToggleIndex] != 0) {
                                 SoundPlayer.play((byte) 10, false, 0);
                             }
                             break;
                         }
-                        if (Controls.vibrationSupported && Menu.cursor == musicToggleIndex) {
+                        if (Controls.vibrationSupported && Menu.selectedIndex == musicToggleIndex) {
                             Controls.vibrationOn = Menu.optionValues[musicToggleIndex] != 1;
                             SettingsStore.save(2);
                             if (Controls.vibrationOn) {
@@ -895,7 +895,7 @@ public final class Race {
                     }
                     break;
                 }
-                if (Menu.cursor == statsIndex) {
+                if (Menu.selectedIndex == statsIndex) {
                     GameState.setState(7);
                     break;
                 }
@@ -906,9 +906,9 @@ public final class Race {
             case 107:
                 updateRace();
                 if (!Controls.keyPressed((byte) 6, true) && !Controls.softKey(1, true)) {
-                    ScreenController.updateChoiceDialog();
-                    if (ScreenController.choiceMade) {
-                        if (ScreenController.choiceYes) {
+                    ScreenController.handleChoiceInput();
+                    if (ScreenController.menuActive) {
+                        if (ScreenController.dialogYesSelected) {
                             ScreenController.nextStateCode = 3;
                             GameState.setState(99);
                             break;
@@ -925,22 +925,22 @@ public final class Race {
                 if (!Controls.keyPressed((byte) 6, true) && !Controls.softKey(1, true)) {
                     if (courseCleared[trackIndex][offeredChallenge]) {
                         if (Controls.pointerIn(0, 137, 88, 193, false, true)) {
-                            ScreenController.choiceYes = true;
+                            ScreenController.dialogYesSelected = true;
                             tapPending = true;
                         } else if (Controls.pointerIn(88, 137, 176, 193, false, true)) {
-                            ScreenController.choiceYes = false;
+                            ScreenController.dialogYesSelected = false;
                             advanceLocked = true;
                         }
                     }
                     if (tapPending && Controls.pointerDown == 0) {
                         if (Controls.pointerY > 137 && Controls.pointerY < 193) {
-                            ScreenController.choiceMade = true;
+                            ScreenController.menuActive = true;
                         }
                         tapPending = false;
                     }
-                    ScreenController.updateChoiceDialog();
-                    if (ScreenController.choiceMade) {
-                        if (ScreenController.choiceYes) {
+                    ScreenController.handleChoiceInput();
+                    if (ScreenController.menuActive) {
+                        if (ScreenController.dialogYesSelected) {
                             loadLevel(levelUpStep, false);
                             riders[0].farSegment = farSegment;
                             riders[0].nearSegment = nearSegment;
@@ -960,9 +960,9 @@ public final class Race {
             case 111:
                 updateRace();
                 if (!Controls.keyPressed((byte) 6, true) && !Controls.softKey(1, true)) {
-                    ScreenController.updateChoiceDialog();
-                    if (ScreenController.choiceMade) {
-                        if (ScreenController.choiceYes) {
+                    ScreenController.handleChoiceInput();
+                    if (ScreenController.menuActive) {
+                        if (ScreenController.dialogYesSelected) {
                             levelUpStep = -1;
                             offeredChallenge = -1;
                             GameState.setState(102);
@@ -1063,7 +1063,7 @@ public final class Race {
             case 118:
                 Menu.update();
                 if (Menu.selected) {
-                    if (Menu.cursor == 0) {
+                    if (Menu.selectedIndex == 0) {
                         startTimer(true);
                         levelUpStep = -1;
                         offeredChallenge = -1;
@@ -1073,7 +1073,7 @@ public final class Race {
                         GameState.setState(102);
                         break;
                     }
-                    if (Menu.cursor == 1) {
+                    if (Menu.selectedIndex == 1) {
                         if (gameMode == 0) {
                             ScreenController.nextStateCode = 5;
                         } else if (gameMode == 1) {
@@ -1642,30 +1642,30 @@ public final class Race {
                 graphics.fillRoundRect(11, 27, 154, 110, 22, 22);
                 graphics.setColor(0);
                 graphics.fillRect(11, 55, 154, 55);
-                BitmapFontRenderer.drawString(graphics, 0, GameState.texts[351], 22, 40, -1, 6, -1);
-                BitmapFontRenderer.drawString(graphics, 0, GameState.texts[113 + courseData[trackIndex][offeredChallenge][0]],
+                TextRenderer.drawText(graphics, 0, GameState.texts[351], 22, 40, -1, 6, -1);
+                TextRenderer.drawText(graphics, 0, GameState.texts[113 + courseData[trackIndex][offeredChallenge][0]],
                         154, 40, -1, 10, -1);
                 if (courseCleared[trackIndex][offeredChallenge]) {
                     SpriteSheet.draw(49, 165, 13, 0);
                 }
-                byte lineCount = BitmapFontRenderer.wrap(messageIds, GameState.texts, 143, 1, -1);
-                int textY = 82 - (BitmapFontRenderer.lineHeights[1] * lineCount >> 1);
-                BitmapFontRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88, textY, 143, 1, -1,
-                        BitmapFontRenderer.lineHeights[1], 17, 0, false);
-                BitmapFontRenderer.drawString(graphics, 1, new StringBuffer().append(GameState.texts[335])
+                byte lineCount = TextRenderer.wrapLines(messageIds, GameState.texts, 143, 1, -1);
+                int textY = 82 - (TextRenderer.maxAdvances[1] * lineCount >> 1);
+                TextRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88, textY, 143, 1, -1,
+                        TextRenderer.maxAdvances[1], 17, 0, false);
+                TextRenderer.drawText(graphics, 1, new StringBuffer().append(GameState.texts[335])
                         .append(GameState.texts[124 + courseData[trackIndex][offeredChallenge][1]]).toString(), 22, 123, -1,
                         6, -1);
                 if (courseCleared[trackIndex][offeredChallenge]) {
-                    BitmapFontRenderer.drawString(graphics, 0, GameState.texts[337], 88, 150, -1, 17, -1);
-                    BitmapFontRenderer.drawString(graphics, 1, GameState.texts[42], 58, 165, -1, 17, -1);
-                    BitmapFontRenderer.drawString(graphics, 1, GameState.texts[43], 117, 165, -1, 17, -1);
+                    TextRenderer.drawText(graphics, 0, GameState.texts[337], 88, 150, -1, 17, -1);
+                    TextRenderer.drawText(graphics, 1, GameState.texts[42], 58, 165, -1, 17, -1);
+                    TextRenderer.drawText(graphics, 1, GameState.texts[43], 117, 165, -1, 17, -1);
                     int cursorX = chooseLeft ? 58 : 117;
                     if (GameState.frameCounter % 6 >= 2) {
-                        SpriteSheet.draw(14, cursorX - 22, 165 + (BitmapFontRenderer.glyphHeights[1] >> 1), 0);
-                        SpriteSheet.draw(15, cursorX + 22, 165 + (BitmapFontRenderer.glyphHeights[1] >> 1), 0);
+                        SpriteSheet.draw(14, cursorX - 22, 165 + (TextRenderer.lineHeights[1] >> 1), 0);
+                        SpriteSheet.draw(15, cursorX + 22, 165 + (TextRenderer.lineHeights[1] >> 1), 0);
                     }
                 } else {
-                    BitmapFontRenderer.drawString(graphics, 0, GameState.texts[330], 88, 193, -1, 17, -1);
+                    TextRenderer.drawText(graphics, 0, GameState.texts[330], 88, 193, -1, 17, -1);
                 }
                 SpriteSheet.draw(10, 5, 214, 0);
                 break;
@@ -1676,10 +1676,10 @@ public final class Race {
                 graphics.fillRoundRect(11, 27, 154, 110, 22, 22);
                 graphics.setColor(0);
                 graphics.fillRect(11, 82, 154, 42);
-                BitmapFontRenderer.drawString(graphics, 0, GameState.texts[338], 88, 55, -1, 3, -1);
-                BitmapFontRenderer.drawString(graphics, 0, GameState.texts[345], 88, 95, -1, 3, -1);
-                BitmapFontRenderer.drawString(graphics, 1, GameState.texts[42], 58, 110, -1, 3, -1);
-                BitmapFontRenderer.drawString(graphics, 1, GameState.texts[43], 117, 110, -1, 3, -1);
+                TextRenderer.drawText(graphics, 0, GameState.texts[338], 88, 55, -1, 3, -1);
+                TextRenderer.drawText(graphics, 0, GameState.texts[345], 88, 95, -1, 3, -1);
+                TextRenderer.drawText(graphics, 1, GameState.texts[42], 58, 110, -1, 3, -1);
+                TextRenderer.drawText(graphics, 1, GameState.texts[43], 117, 110, -1, 3, -1);
                 int cursorX = chooseLeft ? 58 : 117;
                 if (GameState.frameCounter % 6 >= 2) {
                     SpriteSheet.draw(14, cursorX - 22, 110, 0);
@@ -1691,8 +1691,8 @@ public final class Race {
                 drawBackground(graphics);
                 graphics.setColor(169, 19, 27);
                 graphics.fillRoundRect(11, 27, 154, 110, 22, 22);
-                BitmapFontRenderer.drawString(graphics, 1, GameState.texts[346], 88, 55, -1, 3, -1);
-                BitmapFontRenderer.drawString(graphics, 1, new StringBuffer().append(GameState.texts[347]).append(score)
+                TextRenderer.drawText(graphics, 1, GameState.texts[346], 88, 55, -1, 3, -1);
+                TextRenderer.drawText(graphics, 1, new StringBuffer().append(GameState.texts[347]).append(score)
                         .toString(), 88, 110, -1, 3, -1);
                 break;
             case 106: {
@@ -1725,22 +1725,22 @@ public final class Race {
                 graphics.fillRoundRect(11, 27, 154, 110, 22, 22);
                 if (GameState.frameCounter % 6 >= 2) {
                     messageIds[0] = (short) (363 + courseEntry[1]);
-                    BitmapFontRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88,
-                            55 + (BitmapFontRenderer.lineHeights[1] >> 1), 143, 1, -1, BitmapFontRenderer.lineHeights[1], 3,
+                    TextRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88,
+                            55 + (TextRenderer.maxAdvances[1] >> 1), 143, 1, -1, TextRenderer.maxAdvances[1], 3,
                             2, true);
                 }
                 introPlayed = true;
                 if (courseEntry[1] == 1) {
-                    BitmapFontRenderer.drawString(graphics, 1,
-                            GameState.texts[ScreenController.unlockMessages[5 + unlockProgress - 1][0]], 88, 110, -1, 3, -1);
+                    TextRenderer.drawText(graphics, 1,
+                            GameState.texts[ScreenController.statLabelPairs[5 + unlockProgress - 1][0]], 88, 110, -1, 3, -1);
                 }
                 break;
             case 113:
                 drawBackground(graphics);
                 drawStatus(graphics);
                 ScreenController.paintTextList(graphics);
-                graphics.fillRect(0, 220 - BitmapFontRenderer.lineHeights[1], 176, BitmapFontRenderer.lineHeights[1]);
-                BitmapFontRenderer.drawString(graphics, 1, new StringBuffer().append(unlockProgress * 100 / 5)
+                graphics.fillRect(0, 220 - TextRenderer.maxAdvances[1], 176, TextRenderer.maxAdvances[1]);
+                TextRenderer.drawText(graphics, 1, new StringBuffer().append(unlockProgress * 100 / 5)
                         .append(GameState.texts[106]).toString(), 88, 220, -1, 65, -1);
                 break;
             case 115: {
@@ -1756,29 +1756,29 @@ public final class Race {
                         messageIds[0] = 392;
                     }
                 }
-                BitmapFontRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88, panelTopOffset + 13, 207, 1, -1,
-                        BitmapFontRenderer.lineHeights[1], 17, 32, !introPlayed);
+                TextRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88, panelTopOffset + 13, 207, 1, -1,
+                        TextRenderer.maxAdvances[1], 17, 32, !introPlayed);
                 introPlayed = true;
-                int top = panelTopOffset + 13 + BitmapFontRenderer.lineHeights[0];
+                int top = panelTopOffset + 13 + TextRenderer.maxAdvances[0];
                 int total = courseData[ScreenController.selectedTeamIndex].length;
                 graphics.setColor(169, 19, 27);
                 graphics.fillRect(11, top, 154, rowsHeight);
-                BitmapFontRenderer.drawString(graphics, 1, GameState.texts[80], 15, top + (topRowHeight >> 1), -1, 6, -1);
-                BitmapFontRenderer.drawString(graphics, 1, new StringBuffer()
+                TextRenderer.drawText(graphics, 1, GameState.texts[80], 15, top + (topRowHeight >> 1), -1, 6, -1);
+                TextRenderer.drawText(graphics, 1, new StringBuffer()
                         .append(ScreenController.countUnlockedInRow(ScreenController.selectedTeamIndex)).append("/")
                         .append(total).toString(), 142, top + (topRowHeight >> 1), -1, 10, -1);
-                int rowY1 = rowsOffsetY + (BitmapFontRenderer.glyphHeights[1] >> 2);
-                BitmapFontRenderer.drawString(graphics, 1, GameState.texts[81], 15, top + rowY1, -1, 20, -1);
-                int rowY2 = rowY1 + BitmapFontRenderer.lineHeights[1];
-                BitmapFontRenderer.drawString(graphics, 1, GameState.texts[83], 15, top + rowY2, -1, 20, -1);
-                BitmapFontRenderer.drawString(graphics, 1, String.valueOf(roundTargets[ScreenController.selectedTeamIndex]),
+                int rowY1 = rowsOffsetY + (TextRenderer.lineHeights[1] >> 2);
+                TextRenderer.drawText(graphics, 1, GameState.texts[81], 15, top + rowY1, -1, 20, -1);
+                int rowY2 = rowY1 + TextRenderer.maxAdvances[1];
+                TextRenderer.drawText(graphics, 1, GameState.texts[83], 15, top + rowY2, -1, 20, -1);
+                TextRenderer.drawText(graphics, 1, String.valueOf(roundTargets[ScreenController.selectedTeamIndex]),
                         142, top + rowY2, -1, 24, -1);
-                int rowY3 = rowY2 + BitmapFontRenderer.lineHeights[1];
-                BitmapFontRenderer.drawString(graphics, 1, GameState.texts[82], 15, top + rowY3, -1, 20, -1);
-                BitmapFontRenderer.drawString(graphics, 1, String.valueOf(roundScore), 142, top + rowY3, -1, 24, -1);
-                int rowY4 = rowY3 + BitmapFontRenderer.lineHeights[1];
-                BitmapFontRenderer.drawString(graphics, 1, GameState.texts[84], 15, top + rowY4, -1, 20, -1);
-                BitmapFontRenderer.drawString(graphics, 1,
+                int rowY3 = rowY2 + TextRenderer.maxAdvances[1];
+                TextRenderer.drawText(graphics, 1, GameState.texts[82], 15, top + rowY3, -1, 20, -1);
+                TextRenderer.drawText(graphics, 1, String.valueOf(roundScore), 142, top + rowY3, -1, 24, -1);
+                int rowY4 = rowY3 + TextRenderer.maxAdvances[1];
+                TextRenderer.drawText(graphics, 1, GameState.texts[84], 15, top + rowY4, -1, 20, -1);
+                TextRenderer.drawText(graphics, 1,
                         String.valueOf(bestRoundScores[ScreenController.selectedTeamIndex]), 142, top + rowY4, -1, 24, -1);
                 if (ScreenController.countUnlockedInRow(ScreenController.selectedTeamIndex) == total) {
                     SpriteSheet.draw(49, 156, top + (topRowHeight >> 1), 0);
@@ -1804,19 +1804,19 @@ public final class Race {
             }
             case 116: {
                 drawBackground(graphics);
-                int lineY = panelTopY + 13 + BitmapFontRenderer.lineHeights[1] + 13;
-                BitmapFontRenderer.drawString(graphics, 1, new StringBuffer().append(GameState.texts[336]).append(bestDistance)
+                int lineY = panelTopY + 13 + TextRenderer.maxAdvances[1] + 13;
+                TextRenderer.drawText(graphics, 1, new StringBuffer().append(GameState.texts[336]).append(bestDistance)
                         .toString(), 88, lineY, -1, 17, -1);
-                int nextLineY = lineY + BitmapFontRenderer.lineHeights[1];
-                BitmapFontRenderer.drawString(graphics, 1, new StringBuffer().append(GameState.texts[347]).append(score)
+                int nextLineY = lineY + TextRenderer.maxAdvances[1];
+                TextRenderer.drawText(graphics, 1, new StringBuffer().append(GameState.texts[347]).append(score)
                         .toString(), 88, nextLineY, -1, 17, -1);
                 int resultText = score > bestDistance ? 348 : 349;
                 messageIds[0] = (short) resultText;
                 if (score > bestDistance && GameState.frameCounter % 6 < 2) {
                     break;
                 }
-                BitmapFontRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88, 137, 207, 1, -1,
-                        BitmapFontRenderer.lineHeights[1], 17, 0, !introPlayed);
+                TextRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88, 137, 207, 1, -1,
+                        TextRenderer.maxAdvances[1], 17, 0, !introPlayed);
                 introPlayed = true;
                 break;
             }
@@ -1836,12 +1836,12 @@ public final class Race {
                 try {
                     if (SpriteSheet.loadedCount == SpriteSheet.totalCount) {
                         if (introProgress >= 10) {
-                            BitmapFontRenderer.drawString(graphics, 0, GameState.texts[107], 88,
-                                    barY - BitmapFontRenderer.lineHeights[0], -1, 17, -1);
+                            TextRenderer.drawText(graphics, 0, GameState.texts[107], 88,
+                                    barY - TextRenderer.maxAdvances[0], -1, 17, -1);
                         }
                     } else {
-                        BitmapFontRenderer.drawString(graphics, 0, GameState.texts[40], 88,
-                                barY - BitmapFontRenderer.lineHeights[0], -1, 17, -1);
+                        TextRenderer.drawText(graphics, 0, GameState.texts[40], 88,
+                                barY - TextRenderer.maxAdvances[0], -1, 17, -1);
                     }
                 } catch (Exception exception) {}
                 int logoHeight = 0;
@@ -1850,16 +1850,16 @@ public final class Race {
                     logoHeight = SpriteSheet.images[7].getHeight();
                     SpriteSheet.draw(6, 88 - (logoWidth >> 1), 13, 0);
                 }
-                BitmapFontRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88,
-                        logoHeight + 13 + (barY - (logoHeight + 13) >> 1), 165, 1, -1, BitmapFontRenderer.lineHeights[1], 65,
+                TextRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88,
+                        logoHeight + 13 + (barY - (logoHeight + 13) >> 1), 165, 1, -1, TextRenderer.maxAdvances[1], 65,
                         2, GameState.transitionStep == 0);
                 break;
             }
             case 118:
                 drawBackground(graphics);
                 messageIds[0] = 333;
-                BitmapFontRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88,
-                        panelY + 13 - (BitmapFontRenderer.lineHeights[0] >> 1), 207, 1, -1, BitmapFontRenderer.lineHeights[1],
+                TextRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88,
+                        panelY + 13 - (TextRenderer.maxAdvances[0] >> 1), 207, 1, -1, TextRenderer.maxAdvances[1],
                         17, 0, !introPlayed);
                 introPlayed = true;
                 Menu.paint(graphics);
@@ -1867,7 +1867,7 @@ public final class Race {
             default:
                 break;
         }
-        ScreenController.paintScreen();
+        ScreenController.paintScreen(graphics);
     }
 
     private static void drawBackground(Graphics graphics) {
@@ -2593,11 +2593,11 @@ public final class Race {
         if (courseType == 1) {
             progress = speedCounter;
         }
-        if (comboCount > ScreenController.maxCombo) {
-            ScreenController.maxCombo = comboCount;
+        if (comboCount > ScreenController.moveCount) {
+            ScreenController.moveCount = comboCount;
         }
-        if (gained > ScreenController.bestGain) {
-            ScreenController.bestGain = score;
+        if (gained > ScreenController.coinCount) {
+            ScreenController.coinCount = score;
         }
         if (comboCount >= 12) {
             ScreenController.unlockedSlots[1] = true;
@@ -2663,15 +2663,15 @@ public final class Race {
                 SpriteSheet.draw(334 + digits[8 - count + i], x, 86, 0);
                 x += SpriteSheet.frames[334 + digits[8 - count + i]][3];
             }
-            int lineY = 82 - (BitmapFontRenderer.lineHeights[1] << 1);
+            int lineY = 82 - (TextRenderer.maxAdvances[1] << 1);
             for (int line = 0; line < 2; line++) {
                 if (trickMessages[line] != null && (levelUpStep == -1 || line == 1)) {
-                    BitmapFontRenderer.drawString(graphics, 1, trickMessages[line], 88, lineY, 0, 17, -1);
+                    TextRenderer.drawText(graphics, 1, trickMessages[line], 88, lineY, 0, 17, -1);
                 }
-                lineY += BitmapFontRenderer.lineHeights[1];
+                lineY += TextRenderer.maxAdvances[1];
             }
             if (comboMultiplier > 10) {
-                BitmapFontRenderer.drawString(graphics, 1, new StringBuffer(" x").append(comboMultiplier / 10).append(".")
+                TextRenderer.drawText(graphics, 1, new StringBuffer(" x").append(comboMultiplier / 10).append(".")
                         .append(comboMultiplier % 10).toString(), x, 86 + digitHeight - 2, 0, 68, -1);
             }
         }
@@ -2680,14 +2680,14 @@ public final class Race {
     private static void drawStatus(Graphics graphics) {
         if (GameState.state == 102 || GameState.state == 114) {
             if (gameMode == 1) {
-                BitmapFontRenderer.drawString(graphics, 0, String.valueOf(roundScore), 7, 0 + BitmapFontRenderer.lineHeights[0],
+                TextRenderer.drawText(graphics, 0, String.valueOf(roundScore), 7, 0 + TextRenderer.maxAdvances[0],
                         0, 68, -1);
             } else {
-                BitmapFontRenderer.drawString(graphics, 0, String.valueOf(roundScore), 7 + scoreDigitWidth,
-                        0 + BitmapFontRenderer.lineHeights[0], 0, 72, -1);
-                BitmapFontRenderer.drawString(graphics, 1, new StringBuffer("/")
+                TextRenderer.drawText(graphics, 0, String.valueOf(roundScore), 7 + scoreDigitWidth,
+                        0 + TextRenderer.maxAdvances[0], 0, 72, -1);
+                TextRenderer.drawText(graphics, 1, new StringBuffer("/")
                         .append(roundTargets[ScreenController.selectedTeamIndex]).toString(), 7 + scoreDigitWidth,
-                        0 + BitmapFontRenderer.lineHeights[0], 0, 68, -1);
+                        0 + TextRenderer.maxAdvances[0], 0, 68, -1);
                 int barFill = 58;
                 if (roundScore < roundTargets[trackIndex]) {
                     barFill = roundScore / (roundTargets[trackIndex] / 1000) * 58 / 1000;
@@ -2715,12 +2715,12 @@ public final class Race {
                         if (showPlusTwo) {
                             if (plusTwoStart == 0) {
                                 plusTwoStart = GameState.frameCounter;
-                                BitmapFontRenderer.drawString(graphics, 0, "+2", 88, 55, 0, 17, -1);
+                                TextRenderer.drawText(graphics, 0, "+2", 88, 55, 0, 17, -1);
                             } else if (GameState.frameCounter - plusTwoStart > 10) {
                                 showPlusTwo = false;
                                 plusTwoStart = 0;
                             } else {
-                                BitmapFontRenderer.drawString(graphics, 0, "+2", 88, 55, 0, 17, -1);
+                                TextRenderer.drawText(graphics, 0, "+2", 88, 55, 0, 17, -1);
                             }
                         }
                     }
@@ -2735,8 +2735,8 @@ public final class Race {
                     String timeText = new StringBuffer().append(timer + 30 >= 300 ? "0:" : "0:0").append((timer + 30) / 30)
                             .toString();
                     SpriteSheet.draw(355, 154 + SpriteSheet.frames[355][3] + timerSlideOffset,
-                            13 + (BitmapFontRenderer.lineHeights[0] >> 1) + (SpriteSheet.frames[355][6] >> 1), 0);
-                    BitmapFontRenderer.drawString(graphics, 0, timeText, 154 + timerSlideOffset, 13, 0, 8, -1);
+                            13 + (TextRenderer.maxAdvances[0] >> 1) + (SpriteSheet.frames[355][6] >> 1), 0);
+                    TextRenderer.drawText(graphics, 0, timeText, 154 + timerSlideOffset, 13, 0, 8, -1);
                     if (courseType == 1) {
                         SpriteSheet.draw(352, 88, 52, 0);
                         graphics.setColor(0);
@@ -2747,8 +2747,8 @@ public final class Race {
                         graphics.setColor(16776960);
                         graphics.fillRect(barX, 52 - (barHeight >> 1), progress * barWidth / targetScore, barHeight);
                         graphics.setClip(0, 0, 176, 220);
-                        BitmapFontRenderer.drawString(graphics, 1, GameState.texts[speedIconId], 88,
-                                52 - BitmapFontRenderer.lineHeights[1], 0, 17, -1);
+                        TextRenderer.drawText(graphics, 1, GameState.texts[speedIconId], 88,
+                                52 - TextRenderer.maxAdvances[1], 0, 17, -1);
                     }
                 }
             }
@@ -2792,30 +2792,30 @@ public final class Race {
 
     private static void drawLabel(Graphics graphics, int labelX, int labelY, int padding, String text, int icon,
             int option, boolean scoreText) {
-        BitmapFontRenderer.drawString(graphics, 0, text, scoreText ? 158 : 103, 27 + (BitmapFontRenderer.lineHeights[0] >> 1),
+        TextRenderer.drawText(graphics, 0, text, scoreText ? 158 : 103, 27 + (TextRenderer.maxAdvances[0] >> 1),
                 0, 10, -1);
         if (icon == 353) {
-            SpriteSheet.draw(icon, 132, 27 + (BitmapFontRenderer.lineHeights[0] >> 1), 0);
+            SpriteSheet.draw(icon, 132, 27 + (TextRenderer.maxAdvances[0] >> 1), 0);
             return;
         }
         if (icon == 354) {
-            SpriteSheet.draw(icon, 110, 27 + (BitmapFontRenderer.lineHeights[0] >> 1), 0);
+            SpriteSheet.draw(icon, 110, 27 + (TextRenderer.maxAdvances[0] >> 1), 0);
             return;
         }
         if (icon == 356) {
-            SpriteSheet.draw(icon, 110, 27 + (BitmapFontRenderer.lineHeights[0] >> 1), 0);
+            SpriteSheet.draw(icon, 110, 27 + (TextRenderer.maxAdvances[0] >> 1), 0);
             return;
         }
         if (icon == 357) {
-            SpriteSheet.draw(icon, 110, 27 + (BitmapFontRenderer.lineHeights[0] >> 1), 0);
+            SpriteSheet.draw(icon, 110, 27 + (TextRenderer.maxAdvances[0] >> 1), 0);
             return;
         }
         if (icon == 358) {
-            SpriteSheet.draw(icon, 132, 27 + (BitmapFontRenderer.lineHeights[0] >> 1), 0);
+            SpriteSheet.draw(icon, 132, 27 + (TextRenderer.maxAdvances[0] >> 1), 0);
             return;
         }
         if (icon == 359) {
-            SpriteSheet.draw(icon, 110, 27 + (BitmapFontRenderer.lineHeights[0] >> 1), 0);
+            SpriteSheet.draw(icon, 110, 27 + (TextRenderer.maxAdvances[0] >> 1), 0);
         }
     }
 

@@ -191,8 +191,8 @@ public final class ScreenController
         ScreenController.scrollOffsetX = 0;
         ScreenController.scrollOffsetY = 0;
         ScreenController.unlockedSlots = new boolean[4];
-        final short[][] spriteRects1 = Sprites.spriteRects;
-        ScreenController.carouselBaseWidth = Sprites.spriteRects[32][6] / 2;
+        final short[][] spriteRects1 = SpriteSheet.frames;
+        ScreenController.carouselBaseWidth = SpriteSheet.frames[32][6] / 2;
         ScreenController.carouselFrames = new short[][][] { { { 248 }, { 249 } }, { { 250 }, { 251 } }, { { 252 }, { 253 } }, { { 254 }, { 255 } }, { { 256 }, { 257 } }, { { 258 }, { 259 } }, { { 260 }, { 261 } } };
         ScreenController.portraitSprites = new short[][] { { 263 }, { 264 }, { 265 }, { 266 }, { 267 }, { 268 } };
         ScreenController.choiceTextLines = new short[][][] { { { 313 }, { 314 } }, { { 315 }, { 316 }, { 317 } }, { { 318 }, { 319 } } };
@@ -207,7 +207,7 @@ public final class ScreenController
         ScreenController.gradientTick = 80;
         ScreenController.gradientIndex = 0;
         ScreenController.gradientPalettes = new short[][] { { 0, 80, 150 }, { 40, 40, 150 }, { 80, 0, 150 }, { 150, 0, 80 }, { 150, 40, 40 }, { 150, 80, 0 }, { 80, 150, 0 }, { 40, 150, 40 }, { 0, 150, 80 } };
-        final short[][] spriteRects2 = Sprites.spriteRects;
+        final short[][] spriteRects2 = SpriteSheet.frames;
         ScreenController.tileTypes = new byte[] { 0, 1, 2, 3, 4, 2, 3, 4, 7, 4, 5, 5, 6, 6, 7, 1, 6, 6, 6, 6, 0, 0, 0, 4, 0, 0, 9, 0, 0, 9, 0, 0, 0 };
         final short[][][] s_menuPositions3 = { null, { { 0, 0 }, { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, new short[0][], { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } } };
         final byte[] waveOffsets = { 0, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5, 4, 4, 3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5, 6, 5, 4, 4, 3, 3, 2, 2, 1, 1, 1, 0, 0, 0 };
@@ -220,15 +220,15 @@ public final class ScreenController
         ScreenController.skyGreen = 185;
         ScreenController.skyBlue = 100;
         statLabelPairs = new int[][] { { 85, 86 }, { 87, 88 }, { 89, 90 }, { 99, 100 }, { 103, 104 }, { 91, 92 }, { 93, 94 }, { 95, 96 }, { 97, 98 }, { 101, 102 } };
-        ScreenController.listRowSpan = Math.max(TextRenderer.maxAdvances[1], Sprites.spriteRects[49][4] + 6);
-        ScreenController.listRowSpanBig = Math.max(TextRenderer.maxAdvances[1] * 3, Sprites.spriteRects[49][4] + 6);
+        ScreenController.listRowSpan = Math.max(TextRenderer.maxAdvances[1], SpriteSheet.frames[49][4] + 6);
+        ScreenController.listRowSpanBig = Math.max(TextRenderer.maxAdvances[1] * 3, SpriteSheet.frames[49][4] + 6);
         ScreenController.listTotalHeight = ScreenController.listRowSpan + ScreenController.listRowSpanBig;
         ScreenController.listTextOffsetY = ScreenController.listRowSpan + (ScreenController.listRowSpanBig - TextRenderer.maxAdvances[1] * 3) / 2;
     }
     
     static void enterScreen(final int screenId) {
-        Input.layout = 1;
-        Input.mode = 2;
+        Controls.softKeyLeft = 1;
+        Controls.softKeyRight = 2;
         ScreenController.pendingAnim = 0;
         ScreenController.needsRedraw = false;
         stopMusicForScreen(screenId);
@@ -237,53 +237,53 @@ public final class ScreenController
             final byte[] tiles = ScreenController.tileTypes;
             ScreenController.frameTick = 0;
         }
-        if (Game.stateTimer > 99) {
-            Storage.clear((byte)1);
+        if (GameState.lastState > 99) {
+            SettingsStore.load((byte)1);
         }
         switch (screenId) {
             case 0: {
-                Input.layout = 0;
-                Input.mode = 0;
-                Sprites.loadSprites(new short[] { 6 });
-                Sprites.reset();
-                Sprites.commit();
-                Sprites.loadSprites(new short[] { ScreenController.introSpriteIds[0], ScreenController.introSpriteIds[1], 8, 34 });
-                Sprites.reset();
-                Sprites.commit();
-                Input.vibrateAllowed = RadikalSnowboard.display.vibrate(0);
-                Progress.loadCourseData();
-                ScreenController.hasSavedGame = Storage.exists(0);
-                Storage.exists(1);
-                Storage.exists(2);
+                Controls.softKeyLeft = 0;
+                Controls.softKeyRight = 0;
+                SpriteSheet.loadSprites(new short[] { 6 });
+                SpriteSheet.reset();
+                SpriteSheet.commit();
+                SpriteSheet.loadSprites(new short[] { ScreenController.introSpriteIds[0], ScreenController.introSpriteIds[1], 8, 34 });
+                SpriteSheet.reset();
+                SpriteSheet.commit();
+                Controls.vibrationSupported = RadikalSnowboard.display.vibrate(0);
+                Race.loadResources();
+                ScreenController.hasSavedGame = SettingsStore.exists(0);
+                SettingsStore.exists(1);
+                SettingsStore.exists(2);
                 ScreenController.stateStartTime = System.currentTimeMillis();
                 return;
             }
             case 1: {
-                Storage.clear((byte)0);
-                Sprites.loading = true;
+                SettingsStore.load((byte)0);
+                SpriteSheet.loading = true;
                 loadItemList(screenId);
-                Input.mode = 0;
+                Controls.softKeyRight = 0;
                 return;
             }
             case 2: {
                 loadItemList(screenId);
-                Input.layout = 1;
-                Input.mode = 0;
+                Controls.softKeyLeft = 1;
+                Controls.softKeyRight = 0;
                 return;
             }
             case 3: {
-                Progress.introProgress = 0;
+                Race.introProgress = 0;
                 loadItemList(screenId);
-                Storage.select(2);
-                Input.layout = 1;
-                Input.mode = 0;
+                SettingsStore.save(2);
+                Controls.softKeyLeft = 1;
+                Controls.softKeyRight = 0;
                 return;
             }
             case 4:
             case 9: {
                 loadItemList(screenId);
-                Input.layout = 1;
-                Input.mode = 2;
+                Controls.softKeyLeft = 1;
+                Controls.softKeyRight = 2;
                 return;
             }
             case 5:
@@ -299,16 +299,16 @@ public final class ScreenController
                 ScreenController.slideTargetX = 176;
                 ScreenController.panelScrollX = 0;
                 if (screenId == 5) {
-                    ScreenController.selectedTeamIndex = Math.min(Progress.lastTrack, 5);
+                    ScreenController.selectedTeamIndex = Math.min(Race.highestTrack, 5);
                 }
                 else {
-                    ScreenController.selectedTeamIndex = (Progress.trackIndex + 1) / 6;
+                    ScreenController.selectedTeamIndex = (Race.trackIndex + 1) / 6;
                 }
-                if (Game.stateId == 5) {
+                if (GameState.state == 5) {
                     if (!ScreenController.unlockedSlots[0]) {
-                        Game.strings[217] = new StringBuffer().append(Game.strings[215]).append(countLockedSlots()).append(Game.strings[216]).toString();
+                        GameState.texts[217] = new StringBuffer().append(GameState.texts[215]).append(countLockedSlots()).append(GameState.texts[216]).toString();
                         ScreenController.textIdBuffer[0] = 217;
-                        ScreenController.textBlockHeight = (ScreenController.textLineCount = TextRenderer.wrapLines(ScreenController.textIdBuffer, Game.strings, 166, 1, -1)) * TextRenderer.maxAdvances[1];
+                        ScreenController.textBlockHeight = (ScreenController.textLineCount = TextRenderer.wrapLines(ScreenController.textIdBuffer, GameState.texts, 166, 1, -1)) * TextRenderer.maxAdvances[1];
                         final short[] positions1 = ScreenController.slidePositions;
                         final short spacing1 = ScreenController.halfSpacing;
                         final short[] positions2 = ScreenController.slidePositions;
@@ -316,12 +316,12 @@ public final class ScreenController
                         final int halfHeight = ScreenController.panelHalfHeight;
                         final int blockHeight = ScreenController.textBlockHeight;
                     }
-                    Progress.pendingTrack = 0;
+                    Race.gameMode = 0;
                 }
-                else if (Game.stateId == 6) {
-                    Progress.pendingTrack = 1;
+                else if (GameState.state == 6) {
+                    Race.gameMode = 1;
                 }
-                Sprites.refresh();
+                SpriteSheet.refresh();
                 return;
             }
             case 8:
@@ -332,26 +332,26 @@ public final class ScreenController
             case 10: {
                 ScreenController.inputStep = 0;
                 ScreenController.pageIndex = 0;
-                ScreenController.pageLineCount = TextRenderer.wrapLines(ScreenController.pageLines[ScreenController.pageIndex], Game.strings, 166, 1, -1);
+                ScreenController.pageLineCount = TextRenderer.wrapLines(ScreenController.pageLines[ScreenController.pageIndex], GameState.texts, 166, 1, -1);
                 ScreenController.pageLineHeight = TextRenderer.maxAdvances[1] + 1;
                 ScreenController.pageTextY = ScreenController.layoutTop + (ScreenController.layoutHeight - ScreenController.pageLineCount * ScreenController.pageLineHeight) / 2;
                 while (ScreenController.pageTextY + ScreenController.pageLineCount * ScreenController.pageLineHeight > 220 - TextRenderer.maxAdvances[1]) {
                     --ScreenController.pageLineHeight;
                     ScreenController.pageTextY = ScreenController.layoutTop + (ScreenController.layoutHeight - ScreenController.pageLineCount * ScreenController.pageLineHeight) / 2;
                 }
-                Input.layout = 0;
-                Input.mode = 2;
+                Controls.softKeyLeft = 0;
+                Controls.softKeyRight = 2;
                 return;
             }
             case 11: {
                 ScreenController.subpageIndex = 0;
-                ScreenController.subpageLineCount = TextRenderer.wrapLines(ScreenController.singlePageLines[0], Game.strings, 166, 1, -1);
+                ScreenController.subpageLineCount = TextRenderer.wrapLines(ScreenController.singlePageLines[0], GameState.texts, 166, 1, -1);
                 final int top = ScreenController.layoutTop;
                 final int height = ScreenController.layoutHeight;
                 final int lineCount = ScreenController.subpageLineCount;
                 final byte[] advances = TextRenderer.maxAdvances;
-                Input.layout = 0;
-                Input.mode = 2;
+                Controls.softKeyLeft = 0;
+                Controls.softKeyRight = 2;
                 return;
             }
             case 12: {
@@ -360,12 +360,12 @@ public final class ScreenController
             }
             case 14: {
                 showTutorialHints();
-                Sprites.selectSprite(11 + ScreenController.choiceIndex);
-                Sprites.reset();
-                Sprites.commit();
+                SpriteSheet.load(11 + ScreenController.choiceIndex);
+                SpriteSheet.reset();
+                SpriteSheet.commit();
                 loadItemList(screenId);
-                Input.layout = 0;
-                Input.mode = 2;
+                Controls.softKeyLeft = 0;
+                Controls.softKeyRight = 2;
                 return;
             }
             case 16: {
@@ -386,77 +386,77 @@ public final class ScreenController
                 if (seconds < 10) {
                     secondsPad = "0";
                 }
-                addTextRow(Game.strings[183], new StringBuffer().append(hoursPad).append(hours).append(":").append(minutesPad).append(minutes).append(":").append(secondsPad).append(seconds).toString());
-                addTextRow(Game.strings[184], String.valueOf(sumStatValues()));
-                addTextRow(Game.strings[185], String.valueOf(countUnlockedItems()));
-                addTextRow(Game.strings[186], String.valueOf(ScreenController.moveCount));
-                Input.layout = 0;
+                addTextRow(GameState.texts[183], new StringBuffer().append(hoursPad).append(hours).append(":").append(minutesPad).append(minutes).append(":").append(secondsPad).append(seconds).toString());
+                addTextRow(GameState.texts[184], String.valueOf(sumStatValues()));
+                addTextRow(GameState.texts[185], String.valueOf(countUnlockedItems()));
+                addTextRow(GameState.texts[186], String.valueOf(ScreenController.moveCount));
+                Controls.softKeyLeft = 0;
                 return;
             }
             case 17: {
                 initTextList(11, 97, 88, 110, 0, 1);
                 int tierLabel = 0;
                 for (int i = 0; i < 6; ++i) {
-                    if (Progress.tierStates[i][0] == 0) {
+                    if (Race.thresholdResults[i][0] == 0) {
                         tierLabel = 1;
                     }
-                    else if (Progress.tierStates[i][0] == 1) {
+                    else if (Race.thresholdResults[i][0] == 1) {
                         tierLabel = 2;
                     }
-                    else if (Progress.tierStates[i][0] == 2) {
+                    else if (Race.thresholdResults[i][0] == 2) {
                         tierLabel = 3;
                     }
-                    addTextRow(Game.strings[i + 230], Game.strings[tierLabel + 210]);
+                    addTextRow(GameState.texts[i + 230], GameState.texts[tierLabel + 210]);
                     tierLabel = 0;
                 }
-                Input.layout = 0;
+                Controls.softKeyLeft = 0;
                 return;
             }
             case 18: {
                 initTextList(11, 97, 88, 110, 0, 1);
                 for (int j = 0; j < 4; ++j) {
                     if (ScreenController.unlockedSlots[j]) {
-                        addTextRow(Game.strings[59 + (j << 1) + 131], Game.strings[60 + (j << 1) + 131]);
+                        addTextRow(GameState.texts[59 + (j << 1) + 131], GameState.texts[60 + (j << 1) + 131]);
                     }
                     else {
-                        addTextRow(Game.strings[164], "");
+                        addTextRow(GameState.texts[164], "");
                     }
                 }
-                Input.layout = 0;
+                Controls.softKeyLeft = 0;
                 return;
             }
             case 19: {
                 initTextList(11, 97, 88, 110, 0, 1);
                 fillStatsList();
-                Input.layout = 0;
+                Controls.softKeyLeft = 0;
                 return;
             }
             case 20: {
-                Input.layout = 4;
-                Input.mode = 2;
+                Controls.softKeyLeft = 4;
+                Controls.softKeyRight = 2;
                 setCarouselIndex(0);
                 ScreenController.hasSavedGame = true;
-                Storage.select(0);
+                SettingsStore.save(0);
                 return;
             }
             case 21: {
-                Input.layout = 4;
-                Input.mode = 0;
-                Storage.select(0);
+                Controls.softKeyLeft = 4;
+                Controls.softKeyRight = 0;
+                SettingsStore.save(0);
                 break;
             }
             case 22: {
-                Input.layout = 4;
-                Input.mode = 0;
+                Controls.softKeyLeft = 4;
+                Controls.softKeyRight = 0;
                 ScreenController.unlockedSlots[0] = true;
                 setCarouselIndex(6);
                 return;
             }
             case 99: {
                 showTutorialHints();
-                Game.prepare(30);
-                Input.layout = 0;
-                Input.mode = 0;
+                GameState.setFrameDelay(30);
+                Controls.softKeyLeft = 0;
+                Controls.softKeyRight = 0;
                 return;
             }
             default:
@@ -465,7 +465,7 @@ public final class ScreenController
     }
     
     private static void loadItemList(final int screenId) {
-        if (Game.stateId == 3) {
+        if (GameState.state == 3) {
             ScreenController.activeItemIds = new short[ScreenController.activeItemCount = (byte)(ScreenController.screenItemIds[screenId].length - 1)][];
             ScreenController.activeItemActions = new short[ScreenController.activeItemCount];
             ScreenController.activeItemIds[0] = ScreenController.screenItemIds[screenId][0];
@@ -483,7 +483,7 @@ public final class ScreenController
             ScreenController.activeItemIds[6] = ScreenController.screenItemIds[screenId][6];
             ScreenController.activeItemActions[6] = ScreenController.screenItemActions[screenId][6];
         }
-        else if (Game.stateId == 8) {
+        else if (GameState.state == 8) {
             ScreenController.activeItemIds = new short[ScreenController.activeItemCount = (byte)(ScreenController.screenItemIds[screenId].length - 1)][];
             ScreenController.activeItemActions = new short[ScreenController.activeItemCount];
             for (int i = 0; i < ScreenController.activeItemCount; ++i) {
@@ -491,20 +491,20 @@ public final class ScreenController
                 ScreenController.activeItemActions[i] = ScreenController.screenItemActions[screenId][i];
             }
         }
-        else if (Game.stateId == 14) {
+        else if (GameState.state == 14) {
             ScreenController.activeItemIds = new short[ScreenController.activeItemCount = (byte)ScreenController.screenItemIds[screenId].length][];
             ScreenController.activeItemActions = new short[ScreenController.activeItemCount];
             for (int j = 0; j < ScreenController.activeItemCount; ++j) {
                 ScreenController.activeItemIds[j] = ScreenController.screenItemIds[screenId][j];
                 ScreenController.activeItemActions[j] = ScreenController.screenItemActions[screenId][j];
             }
-            Menu.init(Game.strings, ScreenController.activeItemIds, (short)(-1), ScreenController.s_menuPositions[0], (short)110, 0, ScreenController.activeItemIds.length, 3, 1, 0, 0, -1, 22);
+            Menu.init(GameState.texts, ScreenController.activeItemIds, (short)(-1), ScreenController.s_menuPositions[0], (short)110, 0, ScreenController.activeItemIds.length, 3, 1, 0, 0, -1, 22);
             return;
         }
-        else if (Game.stateId == 9) {
+        else if (GameState.state == 9) {
             ScreenController.activeItemCount = 0;
             ScreenController.activeItemCount = (byte)(0 + 1);
-            if (Input.vibrateAllowed) {
+            if (Controls.vibrationSupported) {
                 ++ScreenController.activeItemCount;
             }
             ScreenController.activeItemIds = new short[++ScreenController.activeItemCount][];
@@ -513,7 +513,7 @@ public final class ScreenController
             ++slot;
             ScreenController.activeItemIds[0] = ScreenController.screenItemIds[screenId][0];
             ScreenController.activeItemActions[0] = ScreenController.screenItemActions[screenId][0];
-            if (Input.vibrateAllowed) {
+            if (Controls.vibrationSupported) {
                 ++slot;
                 ScreenController.activeItemIds[1] = ScreenController.screenItemIds[screenId][1];
                 ScreenController.activeItemActions[1] = ScreenController.screenItemActions[screenId][1];
@@ -527,7 +527,7 @@ public final class ScreenController
             ScreenController.activeItemActions = ScreenController.screenItemActions[screenId];
             ScreenController.activeItemCount = (byte)ScreenController.activeItemIds.length;
         }
-        final int height = Sprites.images[7].getHeight();
+        final int height = SpriteSheet.images[7].getHeight();
         final int totalHeight = height + 11 + ScreenController.activeItemCount * TextRenderer.maxAdvances[0] + (TextRenderer.maxAdvances[0] >> 1);
         int rowSpacing = TextRenderer.maxAdvances[0];
         if (totalHeight > 220) {
@@ -535,21 +535,21 @@ public final class ScreenController
         }
         int centerY;
         final int topY = (centerY = height + 11 + (220 - (height + 11) >> 1)) - (ScreenController.activeItemCount * rowSpacing >> 1);
-        Menu.init(Game.strings, ScreenController.activeItemIds, (short)(-1), ScreenController.s_menuPositions[0], (short)topY, 0, ScreenController.activeItemIds.length, 3, 1, 0, 0, -1, rowSpacing);
-        if (Game.stateId == 9) {
-            Menu.setOption(0, Music.musicOn ? 1 : 0);
-            if (Input.vibrateAllowed) {
-                Menu.setOption(1, Input.vibrate ? 0 : 1);
+        Menu.init(GameState.texts, ScreenController.activeItemIds, (short)(-1), ScreenController.s_menuPositions[0], (short)topY, 0, ScreenController.activeItemIds.length, 3, 1, 0, 0, -1, rowSpacing);
+        if (GameState.state == 9) {
+            Menu.setOption(0, SoundPlayer.enabled ? 1 : 0);
+            if (Controls.vibrationSupported) {
+                Menu.setOption(1, Controls.vibrationOn ? 0 : 1);
             }
         }
     }
     
     static void updateScreen() {
-        if (Game.stateId != 99 && ScreenController.screenNextStates[Game.stateId] != -1 && (Input.pressed((byte)6, true) || Input.softKeyPressed(1, true))) {
-            Game.setState(ScreenController.screenNextStates[Game.stateId]);
+        if (GameState.state != 99 && ScreenController.screenNextStates[GameState.state] != -1 && (Controls.keyPressed((byte)6, true) || Controls.softKey(1, true))) {
+            GameState.setState(ScreenController.screenNextStates[GameState.state]);
             return;
         }
-        switch (Game.stateId) {
+        switch (GameState.state) {
             case 0: {
                 if (ScreenController.introStep > ScreenController.introFrameCount) {
                     return;
@@ -568,9 +568,9 @@ public final class ScreenController
                 Menu.update();
                 if (Menu.selected) {
                     ScreenController.selectedIndex = Menu.selectedIndex;
-                    Storage.clear((byte)1);
-                    Game.setState(2);
-                    Storage.select(2);
+                    SettingsStore.load((byte)1);
+                    GameState.setState(2);
+                    SettingsStore.save(2);
                     break;
                 }
                 break;
@@ -578,9 +578,9 @@ public final class ScreenController
             case 2: {
                 Menu.update();
                 if (Menu.selected) {
-                    Music.musicOn = (Menu.selectedIndex != 0);
+                    SoundPlayer.enabled = (Menu.selectedIndex != 0);
                     if (ScreenController.activeItemActions[Menu.selectedIndex] != -1) {
-                        Game.setState(ScreenController.activeItemActions[Menu.selectedIndex]);
+                        GameState.setState(ScreenController.activeItemActions[Menu.selectedIndex]);
                         break;
                     }
                     break;
@@ -592,7 +592,7 @@ public final class ScreenController
             case 3: {
                 Menu.update();
                 if (Menu.selected && ScreenController.activeItemActions[Menu.selectedIndex] != -1) {
-                    Game.setState(ScreenController.activeItemActions[Menu.selectedIndex]);
+                    GameState.setState(ScreenController.activeItemActions[Menu.selectedIndex]);
                     break;
                 }
                 break;
@@ -602,14 +602,14 @@ public final class ScreenController
                 if (Menu.selected && ScreenController.activeItemActions[Menu.selectedIndex] != -1) {
                     if (ScreenController.activeItemActions[Menu.selectedIndex] == 5) {
                         if (!ScreenController.hasSavedGame && !ScreenController.useAltLabels) {
-                            Game.setState(14);
+                            GameState.setState(14);
                             break;
                         }
-                        Game.setState(5);
+                        GameState.setState(5);
                         break;
                     }
                     else {
-                        Game.setState(ScreenController.activeItemActions[Menu.selectedIndex]);
+                        GameState.setState(ScreenController.activeItemActions[Menu.selectedIndex]);
                         break;
                     }
                 }
@@ -620,11 +620,11 @@ public final class ScreenController
             case 5:
             case 6:
             case 7: {
-                if (Input.pressed((byte)6, true) || Input.softKeyPressed(1, true)) {
+                if (Controls.keyPressed((byte)6, true) || Controls.softKey(1, true)) {
                     switch (ScreenController.phaseIndex) {
                         case 0: {
                             ScreenController.slideOffset = 176;
-                            Game.setState(3);
+                            GameState.setState(3);
                             break;
                         }
                         case 3: {
@@ -656,17 +656,17 @@ public final class ScreenController
                 }
                 if (ScreenController.phaseIndex == 0) {
                     boolean touchConfirmed = false;
-                    if (Input.tapped(44, 55, 132, 193, false, true)) {
+                    if (Controls.pointerIn(44, 55, 132, 193, false, true)) {
                         ScreenController.touchHeld = true;
                     }
-                    if (ScreenController.touchHeld && Input.touchState == 0) {
-                        if (Input.touchX > 44 && Input.touchX < 132 && Input.touchY > 55 && Input.touchY < 193) {
+                    if (ScreenController.touchHeld && Controls.pointerDown == 0) {
+                        if (Controls.pointerX > 44 && Controls.pointerX < 132 && Controls.pointerY > 55 && Controls.pointerY < 193) {
                             touchConfirmed = true;
                         }
                         ScreenController.touchHeld = false;
                     }
-                    if (Input.pressed((byte)5, true) || Input.pressed((byte)15, true) || Input.pressed((byte)4, true) || Input.softKeyPressed(0, true) || touchConfirmed) {
-                        if (Game.stateId == 6 || Game.stateId == 7) {
+                    if (Controls.keyPressed((byte)5, true) || Controls.keyPressed((byte)15, true) || Controls.keyPressed((byte)4, true) || Controls.softKey(0, true) || touchConfirmed) {
+                        if (GameState.state == 6 || GameState.state == 7) {
                             ScreenController.phaseIndex = 4;
                             ScreenController.slideTargetX = 0;
                             ScreenController.slideEndX = -176;
@@ -680,26 +680,26 @@ public final class ScreenController
                             final int team = ScreenController.selectedTeamIndex;
                         }
                     }
-                    if (Input.tapped(33, 150, 83, 178, true, false) || Input.pressed((byte)2, true) || Input.pressed((byte)14, true)) {
-                        ScreenController.selectedTeamIndex = (ScreenController.selectedTeamIndex - 1 + (Progress.lastTrack + 1)) % (Progress.lastTrack + 1);
+                    if (Controls.pointerIn(33, 150, 83, 178, true, false) || Controls.keyPressed((byte)2, true) || Controls.keyPressed((byte)14, true)) {
+                        ScreenController.selectedTeamIndex = (ScreenController.selectedTeamIndex - 1 + (Race.highestTrack + 1)) % (Race.highestTrack + 1);
                     }
-                    else if (Input.tapped(132, 150, 176, 178, true, false) || Input.pressed((byte)3, true) || Input.pressed((byte)16, true)) {
-                        ScreenController.selectedTeamIndex = (ScreenController.selectedTeamIndex + 1 + (Progress.lastTrack + 1)) % (Progress.lastTrack + 1);
+                    else if (Controls.pointerIn(132, 150, 176, 178, true, false) || Controls.keyPressed((byte)3, true) || Controls.keyPressed((byte)16, true)) {
+                        ScreenController.selectedTeamIndex = (ScreenController.selectedTeamIndex + 1 + (Race.highestTrack + 1)) % (Race.highestTrack + 1);
                     }
                 }
                 else if (ScreenController.phaseIndex == 2) {
                     boolean touchConfirmed = false;
-                    if (Input.tapped(44, 55, 132, 247, false, true)) {
+                    if (Controls.pointerIn(44, 55, 132, 247, false, true)) {
                         ScreenController.touchHeld = true;
                     }
-                    if (ScreenController.touchHeld && Input.touchState == 0) {
-                        if (Input.touchX > 44 && Input.touchX < 132 && Input.touchY > 55 && Input.touchY < 193) {
+                    if (ScreenController.touchHeld && Controls.pointerDown == 0) {
+                        if (Controls.pointerX > 44 && Controls.pointerX < 132 && Controls.pointerY > 55 && Controls.pointerY < 193) {
                             touchConfirmed = true;
                         }
                         ScreenController.touchHeld = false;
                     }
-                    if (Input.pressed((byte)5, true) || Input.pressed((byte)4, true) || Input.pressed((byte)15, true) || Input.softKeyPressed(0, true) || touchConfirmed) {
-                        if (Game.stateId == 6 || Game.stateId == 7) {
+                    if (Controls.keyPressed((byte)5, true) || Controls.keyPressed((byte)4, true) || Controls.keyPressed((byte)15, true) || Controls.softKey(0, true) || touchConfirmed) {
+                        if (GameState.state == 6 || GameState.state == 7) {
                             ScreenController.phaseIndex = 4;
                             ScreenController.slideTargetX = 0;
                             ScreenController.slideEndX = 176;
@@ -716,16 +716,16 @@ public final class ScreenController
                 }
                 else if (ScreenController.phaseIndex == 3) {
                     boolean touchConfirmed = false;
-                    if (Input.tapped(44, 55, 132, 247, false, true)) {
+                    if (Controls.pointerIn(44, 55, 132, 247, false, true)) {
                         ScreenController.touchHeld = true;
                     }
-                    if (ScreenController.touchHeld && Input.touchState == 0) {
-                        if (Input.touchX > 44 && Input.touchX < 132 && Input.touchY > 55 && Input.touchY < 193) {
+                    if (ScreenController.touchHeld && Controls.pointerDown == 0) {
+                        if (Controls.pointerX > 44 && Controls.pointerX < 132 && Controls.pointerY > 55 && Controls.pointerY < 193) {
                             touchConfirmed = true;
                         }
                         ScreenController.touchHeld = false;
                     }
-                    if (Input.pressed((byte)5, true) || Input.pressed((byte)4, true) || Input.pressed((byte)15, true) || Input.softKeyPressed(0, true) || touchConfirmed) {
+                    if (Controls.keyPressed((byte)5, true) || Controls.keyPressed((byte)4, true) || Controls.keyPressed((byte)15, true) || Controls.softKey(0, true) || touchConfirmed) {
                         ScreenController.phaseIndex = 4;
                         ScreenController.slideTargetX = 176;
                         if (ScreenController.carouselSlot + 1 < ScreenController.carouselFrames[ScreenController.carouselIndex].length) {
@@ -735,46 +735,46 @@ public final class ScreenController
                             layoutCarousel(frameSet, false);
                         }
                         if (ScreenController.carouselHeight <= 0) {
-                            if (Game.stateId == 22) {
-                                Game.setState(3);
+                            if (GameState.state == 22) {
+                                GameState.setState(3);
                             }
                             else {
-                                Game.setState(5);
+                                GameState.setState(5);
                             }
                         }
                     }
                 }
                 else if (ScreenController.phaseIndex == 4) {
-                    if (Input.tapped(0, 110, 176, 193, false, true)) {
-                        ScreenController.facingRight = (Input.touchX > 88);
+                    if (Controls.pointerIn(0, 110, 176, 193, false, true)) {
+                        ScreenController.facingRight = (Controls.pointerX > 88);
                         ScreenController.touchHeld = true;
                     }
-                    if (ScreenController.touchHeld && Input.touchState == 0) {
-                        if (Input.touchY > 110 && Input.touchY < 193) {
-                            if (Input.touchX < 88) {
+                    if (ScreenController.touchHeld && Controls.pointerDown == 0) {
+                        if (Controls.pointerY > 110 && Controls.pointerY < 193) {
+                            if (Controls.pointerX < 88) {
                                 ScreenController.phaseIndex = 0;
                                 ScreenController.panelOffsetX = 0;
                             }
                             else {
-                                Progress.trackIndex = ScreenController.selectedTeamIndex;
-                                Progress.courseIndex = -1;
-                                Game.setState(117);
+                                Race.trackIndex = ScreenController.selectedTeamIndex;
+                                Race.offeredChallenge = -1;
+                                GameState.setState(117);
                             }
                         }
                         ScreenController.touchHeld = false;
                     }
-                    if (Input.pressed((byte)5, true) || Input.pressed((byte)4, true) || Input.pressed((byte)15, true) || Input.softKeyPressed(0, true)) {
+                    if (Controls.keyPressed((byte)5, true) || Controls.keyPressed((byte)4, true) || Controls.keyPressed((byte)15, true) || Controls.softKey(0, true)) {
                         if (ScreenController.facingRight) {
-                            Progress.trackIndex = ScreenController.selectedTeamIndex;
-                            Progress.courseIndex = -1;
-                            Game.setState(117);
+                            Race.trackIndex = ScreenController.selectedTeamIndex;
+                            Race.offeredChallenge = -1;
+                            GameState.setState(117);
                         }
                         else {
                             ScreenController.phaseIndex = 0;
                             ScreenController.panelOffsetX = 0;
                         }
                     }
-                    else if (Input.pressed((byte)2, true) || Input.pressed((byte)3, true) || Input.pressed((byte)14, true) || Input.pressed((byte)16, true)) {
+                    else if (Controls.keyPressed((byte)2, true) || Controls.keyPressed((byte)3, true) || Controls.keyPressed((byte)14, true) || Controls.keyPressed((byte)16, true)) {
                         ScreenController.facingRight = !ScreenController.facingRight;
                     }
                 }
@@ -783,11 +783,11 @@ public final class ScreenController
             case 8: {
                 Menu.update();
                 if (Menu.selected) {
-                    if (ScreenController.screenItemActions[Game.stateId][Menu.selectedIndex] == -1) {
+                    if (ScreenController.screenItemActions[GameState.state][Menu.selectedIndex] == -1) {
                         Menu.selected = false;
                         break;
                     }
-                    Game.setState(ScreenController.screenItemActions[Game.stateId][Menu.selectedIndex]);
+                    GameState.setState(ScreenController.screenItemActions[GameState.state][Menu.selectedIndex]);
                     break;
                 }
                 else {
@@ -798,30 +798,30 @@ public final class ScreenController
                 Menu.update();
                 if (Menu.selected) {
                     if (Menu.selectedIndex == ScreenController.activeItemCount - 1) {
-                        Game.setState(15);
+                        GameState.setState(15);
                     }
                 }
                 else if (Menu.hasFocus) {
                     if (Menu.selectedIndex == 0) {
-                        if (!(Music.musicOn = (Menu.optionValues[0] != 0))) {
-                            Music.stop();
+                        if (!(SoundPlayer.enabled = (Menu.optionValues[0] != 0))) {
+                            SoundPlayer.stop();
                         }
                         else {
-                            Music.play((byte)0, true, 200);
+                            SoundPlayer.play((byte)0, true, 200);
                         }
                     }
-                    else if (Input.vibrateAllowed && Menu.selectedIndex == 1) {
-                        if (Input.vibrate = (Menu.optionValues[1] == 0)) {
-                            Input.applyVibrate();
+                    else if (Controls.vibrationSupported && Menu.selectedIndex == 1) {
+                        if (Controls.vibrationOn = (Menu.optionValues[1] == 0)) {
+                            Controls.vibrate();
                         }
                     }
                 }
                 break;
             }
             case 10: {
-                if (Input.pressed((byte)3, true) || Input.pressed((byte)16, true) || (!Input.isTouchMode() && Input.tapped(88, 165, 132, 220, true, false))) {
+                if (Controls.keyPressed((byte)3, true) || Controls.keyPressed((byte)16, true) || (!Controls.isTouchMode() && Controls.pointerIn(88, 165, 132, 220, true, false))) {
                     if (ScreenController.pageIndex + 1 < ScreenController.pageLines.length) {
-                        ScreenController.pageLineCount = TextRenderer.wrapLines(ScreenController.pageLines[++ScreenController.pageIndex], Game.strings, 166, 1, -1);
+                        ScreenController.pageLineCount = TextRenderer.wrapLines(ScreenController.pageLines[++ScreenController.pageIndex], GameState.texts, 166, 1, -1);
                         ScreenController.pageLineHeight = TextRenderer.maxAdvances[1] + 1;
                         ScreenController.pageTextY = ScreenController.layoutTop + (ScreenController.layoutHeight - ScreenController.pageLineCount * ScreenController.pageLineHeight) / 2;
                         while (ScreenController.pageTextY + ScreenController.pageLineCount * ScreenController.pageLineHeight > 220 - TextRenderer.maxAdvances[1]) {
@@ -829,12 +829,12 @@ public final class ScreenController
                             ScreenController.pageTextY = ScreenController.layoutTop + (ScreenController.layoutHeight - ScreenController.pageLineCount * ScreenController.pageLineHeight) / 2;
                         }
                         if (ScreenController.pageIndex + 1 == ScreenController.pageLines.length) {
-                            Input.layout = 0;
+                            Controls.softKeyLeft = 0;
                         }
                     }
                 }
-                else if ((Input.pressed((byte)2, true) || Input.pressed((byte)14, true) || (!Input.isTouchMode() && Input.tapped(44, 165, 88, 220, true, false))) && ScreenController.pageIndex > 0) {
-                    ScreenController.pageLineCount = TextRenderer.wrapLines(ScreenController.pageLines[--ScreenController.pageIndex], Game.strings, 166, 1, -1);
+                else if ((Controls.keyPressed((byte)2, true) || Controls.keyPressed((byte)14, true) || (!Controls.isTouchMode() && Controls.pointerIn(44, 165, 88, 220, true, false))) && ScreenController.pageIndex > 0) {
+                    ScreenController.pageLineCount = TextRenderer.wrapLines(ScreenController.pageLines[--ScreenController.pageIndex], GameState.texts, 166, 1, -1);
                     ScreenController.pageLineHeight = TextRenderer.maxAdvances[1] + 1;
                     ScreenController.pageTextY = ScreenController.layoutTop + (ScreenController.layoutHeight - ScreenController.pageLineCount * ScreenController.pageLineHeight) / 2;
                     while (ScreenController.pageTextY + ScreenController.pageLineCount * ScreenController.pageLineHeight > 220 - TextRenderer.maxAdvances[1]) {
@@ -842,15 +842,15 @@ public final class ScreenController
                         ScreenController.pageTextY = ScreenController.layoutTop + (ScreenController.layoutHeight - ScreenController.pageLineCount * ScreenController.pageLineHeight) / 2;
                     }
                 }
-                Input.layout = 0;
+                Controls.softKeyLeft = 0;
                 break;
             }
             case 11: {
-                if (ScreenController.inputEnabled && ((((Input.pressed((byte)0, true) || Input.tapped(44, 0, 132, 55, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 0) || ((Input.pressed((byte)1, true) || Input.tapped(44, 165, 132, 220, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 1) || ((Input.pressed((byte)2, true) || Input.tapped(0, 55, 44, 165, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 2) || ((Input.pressed((byte)3, true) || Input.tapped(132, 55, 176, 165, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 3)))) {
+                if (ScreenController.inputEnabled && ((((Controls.keyPressed((byte)0, true) || Controls.pointerIn(44, 0, 132, 55, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 0) || ((Controls.keyPressed((byte)1, true) || Controls.pointerIn(44, 165, 132, 220, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 1) || ((Controls.keyPressed((byte)2, true) || Controls.pointerIn(0, 55, 44, 165, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 2) || ((Controls.keyPressed((byte)3, true) || Controls.pointerIn(132, 55, 176, 165, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 3)))) {
                     ++ScreenController.inputStep;
                 }
-                Input.layout = 0;
-                Input.mode = 2;
+                Controls.softKeyLeft = 0;
+                Controls.softKeyRight = 2;
                 break;
             }
             case 12: {
@@ -859,18 +859,18 @@ public final class ScreenController
                     break;
                 }
                 if (ScreenController.dialogYesSelected) {
-                    Game.confirmRequested = true;
+                    GameState.confirmRequested = true;
                     break;
                 }
-                Game.setState(3);
+                GameState.setState(3);
                 break;
             }
             case 14: {
-                if (Input.pressed((byte)6, true) || Input.softKeyPressed(1, true)) {
+                if (Controls.keyPressed((byte)6, true) || Controls.softKey(1, true)) {
                     ScreenController.choiceIndex = ScreenController.savedChoice;
                     ScreenController.currentPlayerName = ScreenController.playerNames[ScreenController.choiceIndex];
-                    Game.setState(3);
-                    Storage.select(1);
+                    GameState.setState(3);
+                    SettingsStore.save(1);
                 }
                 boolean choiceChanged = false;
                 Menu.update();
@@ -878,8 +878,8 @@ public final class ScreenController
                     if (Menu.selectedIndex == ScreenController.activeItemCount - 1) {
                         ScreenController.savedChoice = ScreenController.choiceIndex;
                         ScreenController.currentPlayerName = ScreenController.playerNames[ScreenController.savedChoice];
-                        Storage.select(1);
-                        Game.setState(3);
+                        SettingsStore.save(1);
+                        GameState.setState(3);
                     }
                 }
                 else if (Menu.hasFocus && Menu.selectedIndex == 0) {
@@ -888,12 +888,12 @@ public final class ScreenController
                     choiceChanged = true;
                 }
                 if (choiceChanged) {
-                    Game.suppressRedraw = true;
+                    GameState.suppressRedraw = true;
                     showTutorialHints();
-                    Sprites.selectSprite(11 + ScreenController.choiceIndex);
-                    Sprites.reset();
-                    Sprites.commit();
-                    Game.suppressRedraw = false;
+                    SpriteSheet.load(11 + ScreenController.choiceIndex);
+                    SpriteSheet.reset();
+                    SpriteSheet.commit();
+                    GameState.suppressRedraw = false;
                     break;
                 }
                 break;
@@ -902,8 +902,8 @@ public final class ScreenController
                 Menu.update();
                 if (Menu.selected) {
                     ScreenController.selectedIndex = Menu.selectedIndex;
-                    Storage.clear((byte)1);
-                    Game.setState(9);
+                    SettingsStore.load((byte)1);
+                    GameState.setState(9);
                     break;
                 }
                 break;
@@ -917,12 +917,12 @@ public final class ScreenController
             }
             case 20:
             case 21: {
-                if (Input.pressed((byte)5, true) || Input.pressed((byte)4, true) || Input.pressed((byte)15, true) || Input.softKeyPressed(0, true)) {
-                    if (Game.stateId == 22) {
-                        Game.setState(3);
+                if (Controls.keyPressed((byte)5, true) || Controls.keyPressed((byte)4, true) || Controls.keyPressed((byte)15, true) || Controls.softKey(0, true)) {
+                    if (GameState.state == 22) {
+                        GameState.setState(3);
                         break;
                     }
-                    Game.setState(5);
+                    GameState.setState(5);
                     break;
                 }
                 else {
@@ -930,18 +930,18 @@ public final class ScreenController
                 }
             }
             case 22: {
-                if ((Input.pressed((byte)5, true) || Input.pressed((byte)4, true) || Input.pressed((byte)15, true) || Input.softKeyPressed(0, true)) && ScreenController.carouselSubSlot + 1 < ScreenController.portraitSprites[ScreenController.carouselIndex].length) {
+                if ((Controls.keyPressed((byte)5, true) || Controls.keyPressed((byte)4, true) || Controls.keyPressed((byte)15, true) || Controls.softKey(0, true)) && ScreenController.carouselSubSlot + 1 < ScreenController.portraitSprites[ScreenController.carouselIndex].length) {
                     ++ScreenController.carouselSubSlot;
                     final int frameSet = ScreenController.carouselIndex;
                     final int subSlot = ScreenController.carouselSubSlot;
                     layoutCarousel(frameSet, false);
                 }
                 if (ScreenController.carouselHeight <= 0) {
-                    if (Game.stateId == 22) {
-                        Game.setState(3);
+                    if (GameState.state == 22) {
+                        GameState.setState(3);
                         break;
                     }
-                    Game.setState(5);
+                    GameState.setState(5);
                     break;
                 }
                 else {
@@ -949,9 +949,9 @@ public final class ScreenController
                 }
             }
             case 99: {
-                Sprites.reset();
-                Sprites.commit();
-                Game.setState(ScreenController.nextStateCode);
+                SpriteSheet.reset();
+                SpriteSheet.commit();
+                GameState.setState(ScreenController.nextStateCode);
                 break;
             }
             default:
@@ -960,16 +960,16 @@ public final class ScreenController
         ++ScreenController.frameTick;
         if (ScreenController.fadeTimer > 0) {
             if (--ScreenController.fadeTimer == 1) {
-                Music.musicOn = true;
+                SoundPlayer.enabled = true;
             }
             if (ScreenController.fadeTimer == 0) {
-                stopMusicForScreen(Game.stateId);
+                stopMusicForScreen(GameState.state);
             }
         }
     }
     
     static void paintScreen(final Graphics graphics) {
-        switch (Game.stateId) {
+        switch (GameState.state) {
             case 0: {
                 if (ScreenController.introStep < ScreenController.introFrameCount) {
                     graphics.setColor(ScreenController.introColors[ScreenController.introStep]);
@@ -977,9 +977,9 @@ public final class ScreenController
                     if (ScreenController.introStep == 1) {
                         ScreenController.introStep = 1;
                     }
-                    final int halfWidth = Sprites.images[ScreenController.introSpriteIds[ScreenController.introStep]].getWidth() >> 1;
-                    final int halfHeight = Sprites.images[ScreenController.introSpriteIds[ScreenController.introStep]].getHeight() >> 1;
-                    Sprites.drawSprite(ScreenController.introSpriteIds[ScreenController.introStep], 88 - halfWidth, 110 - halfHeight, 0);
+                    final int halfWidth = SpriteSheet.images[ScreenController.introSpriteIds[ScreenController.introStep]].getWidth() >> 1;
+                    final int halfHeight = SpriteSheet.images[ScreenController.introSpriteIds[ScreenController.introStep]].getHeight() >> 1;
+                    SpriteSheet.draw(ScreenController.introSpriteIds[ScreenController.introStep], 88 - halfWidth, 110 - halfHeight, 0);
                     return;
                 }
                 if (ScreenController.selectedIndex == -1) {
@@ -987,11 +987,11 @@ public final class ScreenController
                     ScreenController.nextStateCode = 1;
                 }
                 else {
-                    Storage.clear((byte)0);
-                    Storage.clear((byte)1);
+                    SettingsStore.load((byte)0);
+                    SettingsStore.load((byte)1);
                     ScreenController.nextStateCode = 2;
                 }
-                Game.setState(99);
+                GameState.setState(99);
                 return;
             }
             case 1:
@@ -1021,54 +1021,54 @@ public final class ScreenController
                     ScreenController.needsRedraw = false;
                 }
                 if (ScreenController.phaseIndex >= 2 || ScreenController.needsRedraw) {
-                    Sprites.drawSprite(ScreenController.sideIconIds[1], 5, 214, 0);
-                    Sprites.drawSprite(ScreenController.sideIconIds[2], 171, 214, 0);
+                    SpriteSheet.draw(ScreenController.sideIconIds[1], 5, 214, 0);
+                    SpriteSheet.draw(ScreenController.sideIconIds[2], 171, 214, 0);
                 }
                 boolean completed = false;
-                if (Game.stateId == 7) {
-                    if (Progress.statusFlags[ScreenController.selectedTeamIndex] == 1) {
+                if (GameState.state == 7) {
+                    if (Race.levelFlags[ScreenController.selectedTeamIndex] == 1) {
                         completed = true;
                     }
                 }
-                else if (Progress.scores[ScreenController.selectedTeamIndex] >= Progress.targets[ScreenController.selectedTeamIndex]) {
+                else if (Race.bestRoundScores[ScreenController.selectedTeamIndex] >= Race.roundTargets[ScreenController.selectedTeamIndex]) {
                     completed = true;
                 }
-                if (Game.stateId != 6) {
+                if (GameState.state != 6) {
                     final int medalX = -39 + (176 - ScreenController.slideOffset);
-                    Sprites.drawSprite(370, medalX, ScreenController.slideCurrentX, 0);
+                    SpriteSheet.draw(370, medalX, ScreenController.slideCurrentX, 0);
                     if (completed) {
-                        if (Progress.scores[ScreenController.selectedTeamIndex] >= Progress.thresholds[ScreenController.selectedTeamIndex][2]) {
-                            Progress.tierStates[ScreenController.selectedTeamIndex][0] = 2;
-                            Sprites.drawSprite(374, medalX, ScreenController.slideCurrentX, 0);
+                        if (Race.bestRoundScores[ScreenController.selectedTeamIndex] >= Race.targetThresholds[ScreenController.selectedTeamIndex][2]) {
+                            Race.thresholdResults[ScreenController.selectedTeamIndex][0] = 2;
+                            SpriteSheet.draw(374, medalX, ScreenController.slideCurrentX, 0);
                         }
-                        else if (Progress.scores[ScreenController.selectedTeamIndex] < Progress.thresholds[ScreenController.selectedTeamIndex][2] && Progress.scores[ScreenController.selectedTeamIndex] >= Progress.thresholds[ScreenController.selectedTeamIndex][1]) {
-                            Progress.tierStates[ScreenController.selectedTeamIndex][0] = 1;
-                            Sprites.drawSprite(373, medalX, ScreenController.slideCurrentX, 0);
+                        else if (Race.bestRoundScores[ScreenController.selectedTeamIndex] < Race.targetThresholds[ScreenController.selectedTeamIndex][2] && Race.bestRoundScores[ScreenController.selectedTeamIndex] >= Race.targetThresholds[ScreenController.selectedTeamIndex][1]) {
+                            Race.thresholdResults[ScreenController.selectedTeamIndex][0] = 1;
+                            SpriteSheet.draw(373, medalX, ScreenController.slideCurrentX, 0);
                         }
-                        else if (Progress.scores[ScreenController.selectedTeamIndex] < Progress.thresholds[ScreenController.selectedTeamIndex][1] && Progress.scores[ScreenController.selectedTeamIndex] >= Progress.thresholds[ScreenController.selectedTeamIndex][0]) {
-                            Progress.tierStates[ScreenController.selectedTeamIndex][0] = 0;
-                            Sprites.drawSprite(372, medalX, ScreenController.slideCurrentX, 0);
+                        else if (Race.bestRoundScores[ScreenController.selectedTeamIndex] < Race.targetThresholds[ScreenController.selectedTeamIndex][1] && Race.bestRoundScores[ScreenController.selectedTeamIndex] >= Race.targetThresholds[ScreenController.selectedTeamIndex][0]) {
+                            Race.thresholdResults[ScreenController.selectedTeamIndex][0] = 0;
+                            SpriteSheet.draw(372, medalX, ScreenController.slideCurrentX, 0);
                         }
                     }
                     else {
-                        Sprites.drawSprite(371, medalX, ScreenController.slideCurrentX, 0);
+                        SpriteSheet.draw(371, medalX, ScreenController.slideCurrentX, 0);
                     }
                 }
-                if (Game.animTick > 3) {
+                if (GameState.animationTick > 3) {
                     if (ScreenController.slideOffset > 0) {
                         ScreenController.slideOffset -= (ScreenController.slideOffset >> 1) + 1;
                     }
-                    Sprites.drawSprite(22 + ScreenController.selectedTeamIndex, ScreenController.slideOffset + 44, ScreenController.slideCurrentX, 0);
-                    TextRenderer.drawText(graphics, 0, Game.strings[6 + ScreenController.selectedTeamIndex], -71 + (176 - ScreenController.slideOffset), ScreenController.slideCurrentX, -1, 17, Game.animTick);
-                    TextRenderer.drawText(graphics, 1, new StringBuffer().append(Game.strings[214]).append(" ").append(ScreenController.selectedTeamIndex + 1).toString(), -77 + (176 - ScreenController.slideOffset), ScreenController.slideCurrentX - ScreenController.halfSpacing, -1, 17, Game.animTick);
+                    SpriteSheet.draw(22 + ScreenController.selectedTeamIndex, ScreenController.slideOffset + 44, ScreenController.slideCurrentX, 0);
+                    TextRenderer.drawText(graphics, 0, GameState.texts[6 + ScreenController.selectedTeamIndex], -71 + (176 - ScreenController.slideOffset), ScreenController.slideCurrentX, -1, 17, GameState.animationTick);
+                    TextRenderer.drawText(graphics, 1, new StringBuffer().append(GameState.texts[214]).append(" ").append(ScreenController.selectedTeamIndex + 1).toString(), -77 + (176 - ScreenController.slideOffset), ScreenController.slideCurrentX - ScreenController.halfSpacing, -1, 17, GameState.animationTick);
                 }
                 if (ScreenController.phaseIndex == 0) {
-                    if (Progress.lastTrack > 0 && Game.blinkTick % 6 >= 2) {
-                        Sprites.drawSprite(14, 22, ScreenController.slideCurrentX + 2, 0);
-                        Sprites.drawSprite(15, 154, ScreenController.slideCurrentX + 2, 0);
+                    if (Race.highestTrack > 0 && GameState.frameCounter % 6 >= 2) {
+                        SpriteSheet.draw(14, 22, ScreenController.slideCurrentX + 2, 0);
+                        SpriteSheet.draw(15, 154, ScreenController.slideCurrentX + 2, 0);
                     }
-                    Sprites.drawSprite(ScreenController.sideIconIds[1], 5, 214, 0);
-                    Sprites.drawSprite(ScreenController.sideIconIds[2], 171, 214, 0);
+                    SpriteSheet.draw(ScreenController.sideIconIds[1], 5, 214, 0);
+                    SpriteSheet.draw(ScreenController.sideIconIds[2], 171, 214, 0);
                 }
                 if (ScreenController.phaseIndex > 0) {
                     if (Math.abs(ScreenController.slideTargetX - ScreenController.slideEndX) > 2) {
@@ -1081,31 +1081,31 @@ public final class ScreenController
                     }
                 }
                 if (ScreenController.frameTick >= 3 && ScreenController.phaseIndex != 3) {
-                    TextRenderer.drawText(graphics, 0, Game.strings[172 + ScreenController.phaseIndex], 83, 105, -1, 17, ScreenController.panelOffsetX);
+                    TextRenderer.drawText(graphics, 0, GameState.texts[172 + ScreenController.phaseIndex], 83, 105, -1, 17, ScreenController.panelOffsetX);
                 }
                 if (ScreenController.phaseIndex == 2) {
                     final int panelX = ScreenController.slideTargetX;
                     final int panelTop = 123;
                     final int left = panelX;
                     final Graphics panelGraphics = graphics;
-                    final int courseCount = Progress.courseData[ScreenController.selectedTeamIndex].length;
+                    final int courseCount = Race.courseData[ScreenController.selectedTeamIndex].length;
                     panelGraphics.setColor(169, 19, 27);
                     panelGraphics.fillRect(left + 11, 123, 154, ScreenController.listTotalHeight);
-                    TextRenderer.drawText(panelGraphics, 1, Game.strings[80], left + 15, 123 + ScreenController.listRowSpan / 3, -1, 20, -1);
+                    TextRenderer.drawText(panelGraphics, 1, GameState.texts[80], left + 15, 123 + ScreenController.listRowSpan / 3, -1, 20, -1);
                     TextRenderer.drawText(panelGraphics, 1, new StringBuffer().append(countUnlockedInRow(ScreenController.selectedTeamIndex)).append("/").append(courseCount).toString(), left + 11 + 154 - 19 - 4, 123 + ScreenController.listRowSpan / 3, -1, 24, -1);
                     final int labelY = ScreenController.listTextOffsetY + (TextRenderer.lineHeights[1] >> 2);
-                    TextRenderer.drawText(panelGraphics, 1, Game.strings[81], left + 15, labelY + 123, -1, 20, -1);
+                    TextRenderer.drawText(panelGraphics, 1, GameState.texts[81], left + 15, labelY + 123, -1, 20, -1);
                     final int targetY = labelY + TextRenderer.maxAdvances[1];
-                    TextRenderer.drawText(panelGraphics, 1, Game.strings[83], left + 15, targetY + 123, -1, 20, -1);
-                    TextRenderer.drawText(panelGraphics, 1, String.valueOf(Progress.targets[ScreenController.selectedTeamIndex]), left + 11 + 154 - 19 - 4, targetY + 123, -1, 24, -1);
+                    TextRenderer.drawText(panelGraphics, 1, GameState.texts[83], left + 15, targetY + 123, -1, 20, -1);
+                    TextRenderer.drawText(panelGraphics, 1, String.valueOf(Race.roundTargets[ScreenController.selectedTeamIndex]), left + 11 + 154 - 19 - 4, targetY + 123, -1, 24, -1);
                     final int scoreY = targetY + TextRenderer.maxAdvances[1];
-                    TextRenderer.drawText(panelGraphics, 1, Game.strings[84], left + 15, scoreY + 123, -1, 20, -1);
-                    TextRenderer.drawText(panelGraphics, 1, String.valueOf(Progress.scores[ScreenController.selectedTeamIndex]), left + 11 + 154 - 19 - 4, scoreY + 123, -1, 24, -1);
+                    TextRenderer.drawText(panelGraphics, 1, GameState.texts[84], left + 15, scoreY + 123, -1, 20, -1);
+                    TextRenderer.drawText(panelGraphics, 1, String.valueOf(Race.bestRoundScores[ScreenController.selectedTeamIndex]), left + 11 + 154 - 19 - 4, scoreY + 123, -1, 24, -1);
                     if (countUnlockedInRow(ScreenController.selectedTeamIndex) == courseCount) {
-                        Sprites.drawSprite(49, left + 156, 123 + ScreenController.listRowSpan / 2, 0);
+                        SpriteSheet.draw(49, left + 156, 123 + ScreenController.listRowSpan / 2, 0);
                     }
-                    if (Progress.scores[ScreenController.selectedTeamIndex] >= Progress.targets[ScreenController.selectedTeamIndex]) {
-                        Sprites.drawSprite(49, left + 156, 123 + ScreenController.listRowSpan + ScreenController.listRowSpanBig / 2, 0);
+                    if (Race.bestRoundScores[ScreenController.selectedTeamIndex] >= Race.roundTargets[ScreenController.selectedTeamIndex]) {
+                        SpriteSheet.draw(49, left + 156, 123 + ScreenController.listRowSpan + ScreenController.listRowSpanBig / 2, 0);
                     }
                     panelGraphics.setColor(8421504);
                     panelGraphics.drawRect(left + 11, 123, 153, ScreenController.listTotalHeight - 1);
@@ -1117,49 +1117,49 @@ public final class ScreenController
                     final int panelX = ScreenController.slideTargetX;
                     final Graphics panelGraphics = graphics;
                     graphics.setColor(169, 19, 27);
-                    final int height = Sprites.images[55].getHeight();
-                    final int width = Sprites.images[55].getWidth();
+                    final int height = SpriteSheet.images[55].getHeight();
+                    final int width = SpriteSheet.images[55].getWidth();
                     final int bandTop = 150 - (height >> 1);
                     final int bandHeight = height - (height >> 4);
                     int textWidth = 176 - width - 5;
                     int textX = 5 + (textWidth >> 1);
                     panelGraphics.fillRect(0, bandTop, 176, bandHeight);
-                    if (Sprites.images[55] != null) {
+                    if (SpriteSheet.images[55] != null) {
                         if (ScreenController.selectedTeamIndex != 0 && ScreenController.selectedTeamIndex != 1) {
                             if (ScreenController.selectedTeamIndex != 2 && ScreenController.selectedTeamIndex != 3) {
                                 if (ScreenController.selectedTeamIndex == 4) {
-                                    panelGraphics.drawImage(Sprites.images[56], 176 - width - panelX, bandTop + bandHeight - height, 0);
+                                    panelGraphics.drawImage(SpriteSheet.images[56], 176 - width - panelX, bandTop + bandHeight - height, 0);
                                 }
                                 else if (ScreenController.selectedTeamIndex == 5) {
-                                    panelGraphics.drawImage(Sprites.images[57], 176 - width - panelX, bandTop + bandHeight - height, 0);
+                                    panelGraphics.drawImage(SpriteSheet.images[57], 176 - width - panelX, bandTop + bandHeight - height, 0);
                                 }
                             }
                             else {
-                                panelGraphics.drawImage(Sprites.images[58], 176 - width - panelX, bandTop + bandHeight - height, 0);
+                                panelGraphics.drawImage(SpriteSheet.images[58], 176 - width - panelX, bandTop + bandHeight - height, 0);
                             }
                         }
                         else {
-                            panelGraphics.drawImage(Sprites.images[55], 176 - width - panelX, bandTop + bandHeight - height, 0);
+                            panelGraphics.drawImage(SpriteSheet.images[55], 176 - width - panelX, bandTop + bandHeight - height, 0);
                         }
                     }
                     else {
                         textWidth = 165;
                         textX = 88;
                     }
-                    TextRenderer.drawWrapped(panelGraphics, ScreenController.carouselFrames[ScreenController.selectedTeamIndex][ScreenController.carouselSlot], Game.strings, textX, bandTop + (bandHeight >> 1), textWidth, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 2, true);
+                    TextRenderer.drawWrapped(panelGraphics, ScreenController.carouselFrames[ScreenController.selectedTeamIndex][ScreenController.carouselSlot], GameState.texts, textX, bandTop + (bandHeight >> 1), textWidth, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 2, true);
                 }
                 if (ScreenController.phaseIndex == 4) {
                     graphics.setColor(169, 19, 27);
                     graphics.fillRect(0, 134 - TextRenderer.lineHeights[1] - (TextRenderer.maxAdvances[0] >> 1), 176, TextRenderer.maxAdvances[0]);
                     graphics.setColor(0);
                     graphics.fillRect(0, 134 + TextRenderer.lineHeights[1] - (TextRenderer.maxAdvances[0] >> 1), 176, TextRenderer.maxAdvances[0]);
-                    TextRenderer.drawText(graphics, 0, Game.strings[227], 88, 134 - TextRenderer.lineHeights[1], -1, 3, -1);
-                    TextRenderer.drawText(graphics, 0, Game.strings[43], 58, 134 + TextRenderer.lineHeights[1], -1, 3, -1);
-                    TextRenderer.drawText(graphics, 0, Game.strings[42], 117, 134 + TextRenderer.lineHeights[1], -1, 3, -1);
+                    TextRenderer.drawText(graphics, 0, GameState.texts[227], 88, 134 - TextRenderer.lineHeights[1], -1, 3, -1);
+                    TextRenderer.drawText(graphics, 0, GameState.texts[43], 58, 134 + TextRenderer.lineHeights[1], -1, 3, -1);
+                    TextRenderer.drawText(graphics, 0, GameState.texts[42], 117, 134 + TextRenderer.lineHeights[1], -1, 3, -1);
                     final int cursorX = ScreenController.facingRight ? 117 : 58;
-                    if (Game.blinkTick % 6 >= 2) {
-                        Sprites.drawSprite(14, cursorX - 22, 134 + TextRenderer.lineHeights[1], 0);
-                        Sprites.drawSprite(15, cursorX + 22, 134 + TextRenderer.lineHeights[1], 0);
+                    if (GameState.frameCounter % 6 >= 2) {
+                        SpriteSheet.draw(14, cursorX - 22, 134 + TextRenderer.lineHeights[1], 0);
+                        SpriteSheet.draw(15, cursorX + 22, 134 + TextRenderer.lineHeights[1], 0);
                     }
                 }
                 ScreenController.panelOffsetX += 2;
@@ -1169,10 +1169,10 @@ public final class ScreenController
                 paintBackground(graphics);
                 paintTitle(graphics);
                 if (ScreenController.frameTick >= 6) {
-                    TextRenderer.drawWrapped(graphics, ScreenController.pageLines[ScreenController.pageIndex], Game.strings, 88, ScreenController.pageTextY, 166, 1, -1, ScreenController.pageLineHeight, 17, 0, false);
+                    TextRenderer.drawWrapped(graphics, ScreenController.pageLines[ScreenController.pageIndex], GameState.texts, 88, ScreenController.pageTextY, 166, 1, -1, ScreenController.pageLineHeight, 17, 0, false);
                     TextRenderer.drawText(graphics, 0, new StringBuffer().append(ScreenController.pageIndex + 1).append("/").append(ScreenController.pageLines.length).toString(), 88, 220 - TextRenderer.maxAdvances[0], -1, 17, -1);
-                    Sprites.drawSprite(14, 66, 214, 0);
-                    Sprites.drawSprite(15, 110, 214, 0);
+                    SpriteSheet.draw(14, 66, 214, 0);
+                    SpriteSheet.draw(15, 110, 214, 0);
                     return;
                 }
                 break;
@@ -1181,7 +1181,7 @@ public final class ScreenController
                 paintBackground(graphics);
                 paintTitle(graphics);
                 if (ScreenController.frameTick >= 6) {
-                    TextRenderer.drawWrapped(graphics, ScreenController.singlePageLines[0], Game.strings, 88, 97, 166, 1, -1, TextRenderer.maxAdvances[1] + 1, 17, 0, false);
+                    TextRenderer.drawWrapped(graphics, ScreenController.singlePageLines[0], GameState.texts, 88, 97, 166, 1, -1, TextRenderer.maxAdvances[1] + 1, 17, 0, false);
                     return;
                 }
                 break;
@@ -1220,30 +1220,30 @@ public final class ScreenController
                 if (ScreenController.frameTick > 0) {
                     if (Menu.selectedIndex == 0) {
                         final String playerName = ScreenController.currentPlayerName;
-                        final short arrowOffsetY = Sprites.spriteRects[369][6];
-                        Sprites.drawSprite(369, 66 - ScreenController.scrollOffsetX, 83 - ScreenController.scrollOffsetY, 0);
-                        if ((Game.blinkTick & 0x7) <= 2) {
-                            Sprites.drawSprite(14, 66 - (playerName.length() >> 1) * TextRenderer.lineHeights[1], arrowOffsetY + 83, 0);
-                            Sprites.drawSprite(15, 66 + (playerName.length() >> 1) * TextRenderer.lineHeights[1], arrowOffsetY + 83, 0);
+                        final short arrowOffsetY = SpriteSheet.frames[369][6];
+                        SpriteSheet.draw(369, 66 - ScreenController.scrollOffsetX, 83 - ScreenController.scrollOffsetY, 0);
+                        if ((GameState.frameCounter & 0x7) <= 2) {
+                            SpriteSheet.draw(14, 66 - (playerName.length() >> 1) * TextRenderer.lineHeights[1], arrowOffsetY + 83, 0);
+                            SpriteSheet.draw(15, 66 + (playerName.length() >> 1) * TextRenderer.lineHeights[1], arrowOffsetY + 83, 0);
                         }
                     }
                     else if (Menu.selectedIndex == 1) {
-                        Sprites.drawSprite(369, 88 - ScreenController.scrollOffsetX, 110 - ScreenController.scrollOffsetY, 0);
+                        SpriteSheet.draw(369, 88 - ScreenController.scrollOffsetX, 110 - ScreenController.scrollOffsetY, 0);
                     }
                     TextRenderer.drawText(graphics, 1, ScreenController.playerNames[ScreenController.choiceIndex], 66, 83, 0, 17, -1);
-                    TextRenderer.drawText(graphics, 1, ScreenController.useAltLabels ? Game.strings[148] : Game.strings[149], 88, 110, 0, 17, -1);
-                    Sprites.drawSprite(28 + ScreenController.choiceIndex, 138 - ScreenController.scrollOffsetX, 97 + ScreenController.scrollOffsetY, 17);
+                    TextRenderer.drawText(graphics, 1, ScreenController.useAltLabels ? GameState.texts[148] : GameState.texts[149], 88, 110, 0, 17, -1);
+                    SpriteSheet.draw(28 + ScreenController.choiceIndex, 138 - ScreenController.scrollOffsetX, 97 + ScreenController.scrollOffsetY, 17);
                     graphics.setColor(169, 19, 27);
                     graphics.fillRect(0, 137, 176, 110);
                     for (int line = 0; line < ScreenController.choiceTextLines[ScreenController.choiceIndex].length; ++line) {
-                        TextRenderer.drawWrapped(graphics, ScreenController.choiceTextLines[ScreenController.choiceIndex][line], Game.strings, 88, 137, 176, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 0, true);
+                        TextRenderer.drawWrapped(graphics, ScreenController.choiceTextLines[ScreenController.choiceIndex][line], GameState.texts, 88, 137, 176, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 0, true);
                     }
                 }
                 if (Menu.selectedIndex == 1) {
-                    Input.layout = (byte)(ScreenController.useAltLabels ? 1 : 4);
+                    Controls.softKeyLeft = (byte)(ScreenController.useAltLabels ? 1 : 4);
                     return;
                 }
-                Input.layout = 0;
+                Controls.softKeyLeft = 0;
                 return;
             }
             case 16:
@@ -1255,9 +1255,9 @@ public final class ScreenController
                 if (ScreenController.frameTick >= 6) {
                     paintTextList(graphics);
                 }
-                if (Game.stateId == 19) {
+                if (GameState.state == 19) {
                     graphics.setColor(0);
-                    TextRenderer.drawText(graphics, 1, new StringBuffer().append(Progress.completedCount * 100 / 5).append(Game.strings[106]).toString(), 88, 220, -1, 17, -1);
+                    TextRenderer.drawText(graphics, 1, new StringBuffer().append(Race.unlockProgress * 100 / 5).append(GameState.texts[106]).toString(), 88, 220, -1, 17, -1);
                     return;
                 }
                 break;
@@ -1279,9 +1279,9 @@ public final class ScreenController
                 }
                 int imageHeight = 68;
                 int imageWidth = 0;
-                if (Sprites.images[29] != null) {
-                    imageHeight = Sprites.images[29].getHeight();
-                    imageWidth = Sprites.images[29].getWidth() / 3;
+                if (SpriteSheet.images[29] != null) {
+                    imageHeight = SpriteSheet.images[29].getHeight();
+                    imageWidth = SpriteSheet.images[29].getWidth() / 3;
                 }
                 final int bandHeight = imageHeight - (imageHeight >> 4);
                 final int bandTop = 202 - bandHeight;
@@ -1289,8 +1289,8 @@ public final class ScreenController
                 final int textX = 5 + (textWidth >> 1);
                 panelGraphics.setColor(169, 19, 27);
                 panelGraphics.fillRect(0, bandTop, 176, bandHeight);
-                Sprites.drawSprite(portraitIndex + 32, 176, bandTop + bandHeight, 0);
-                TextRenderer.drawWrapped(panelGraphics, ScreenController.portraitSprites[ScreenController.selectedTeamIndex], Game.strings, textX, bandTop + (bandHeight >> 1), textWidth, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 2, true);
+                SpriteSheet.draw(portraitIndex + 32, 176, bandTop + bandHeight, 0);
+                TextRenderer.drawWrapped(panelGraphics, ScreenController.portraitSprites[ScreenController.selectedTeamIndex], GameState.texts, textX, bandTop + (bandHeight >> 1), textWidth, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 2, true);
                 paintTitle(graphics);
                 break;
             }
@@ -1428,37 +1428,37 @@ public final class ScreenController
             final int skyTick = ScreenController.skyTick;
         }
         int logoY = 11;
-        if (Game.stateId == 5 || Game.stateId == 6 || Game.stateId == 7) {
+        if (GameState.state == 5 || GameState.state == 6 || GameState.state == 7) {
             logoY = 11 + ScreenController.slideCurrentX - ScreenController.slidePositions[0];
         }
-        Sprites.drawSprite(6, 88 - (Sprites.images[7].getWidth() >> 1), logoY, 0);
-        if (Sprites.images[52] != null) {
-            graphics.drawImage(Sprites.images[52], 0, 220 - Sprites.images[52].getHeight(), 0);
+        SpriteSheet.draw(6, 88 - (SpriteSheet.images[7].getWidth() >> 1), logoY, 0);
+        if (SpriteSheet.images[52] != null) {
+            graphics.drawImage(SpriteSheet.images[52], 0, 220 - SpriteSheet.images[52].getHeight(), 0);
         }
     }
     
     private static void paintTitle(final Graphics graphics) {
         graphics.setColor(205 - ScreenController.bgRed, 205 - ScreenController.bgGreen, 205 - ScreenController.bgBlue);
-        if (ScreenController.screenTitleIds[Game.stateId] == -1 || ScreenController.frameTick < 2) {
+        if (ScreenController.screenTitleIds[GameState.state] == -1 || ScreenController.frameTick < 2) {
             return;
         }
-        if (Game.stateId == 5 || Game.stateId == 7 || Game.stateId == 6) {
-            TextRenderer.drawText(graphics, 0, Game.strings[ScreenController.screenTitleIds[Game.stateId]].toUpperCase(), 88, 110, -1, 17, -1);
+        if (GameState.state == 5 || GameState.state == 7 || GameState.state == 6) {
+            TextRenderer.drawText(graphics, 0, GameState.texts[ScreenController.screenTitleIds[GameState.state]].toUpperCase(), 88, 110, -1, 17, -1);
         }
-        else if (Game.stateId == 1) {
-            TextRenderer.drawText(graphics, 0, Game.strings[ScreenController.screenTitleIds[Game.stateId]].toUpperCase(), 88, 55, -1, 17, -1);
+        else if (GameState.state == 1) {
+            TextRenderer.drawText(graphics, 0, GameState.texts[ScreenController.screenTitleIds[GameState.state]].toUpperCase(), 88, 55, -1, 17, -1);
         }
-        else if (Game.stateId == 2 || Game.stateId == 3) {
-            TextRenderer.drawText(graphics, 0, Game.strings[ScreenController.screenTitleIds[Game.stateId]].toUpperCase(), 88, 110, -1, 17, -1);
+        else if (GameState.state == 2 || GameState.state == 3) {
+            TextRenderer.drawText(graphics, 0, GameState.texts[ScreenController.screenTitleIds[GameState.state]].toUpperCase(), 88, 110, -1, 17, -1);
         }
-        else if (Game.stateId == 8 || Game.stateId == 16 || Game.stateId == 17 || Game.stateId == 18 || Game.stateId == 19 || Game.stateId == 14 || Game.stateId == 9 || Game.stateId == 15 || Game.stateId == 10 || Game.stateId == 11) {
-            TextRenderer.drawText(graphics, 0, Game.strings[ScreenController.screenTitleIds[Game.stateId]].toUpperCase(), 66, 68, -1, 17, -1);
+        else if (GameState.state == 8 || GameState.state == 16 || GameState.state == 17 || GameState.state == 18 || GameState.state == 19 || GameState.state == 14 || GameState.state == 9 || GameState.state == 15 || GameState.state == 10 || GameState.state == 11) {
+            TextRenderer.drawText(graphics, 0, GameState.texts[ScreenController.screenTitleIds[GameState.state]].toUpperCase(), 66, 68, -1, 17, -1);
         }
-        else if (Game.stateId == 12) {
-            TextRenderer.drawText(graphics, 0, Game.strings[ScreenController.screenTitleIds[Game.stateId]].toUpperCase(), 88, 55, -1, 17, -1);
+        else if (GameState.state == 12) {
+            TextRenderer.drawText(graphics, 0, GameState.texts[ScreenController.screenTitleIds[GameState.state]].toUpperCase(), 88, 55, -1, 17, -1);
         }
         else {
-            TextRenderer.drawText(graphics, 0, Game.strings[ScreenController.screenTitleIds[Game.stateId]].toUpperCase(), 88, 110, -1, 17, -1);
+            TextRenderer.drawText(graphics, 0, GameState.texts[ScreenController.screenTitleIds[GameState.state]].toUpperCase(), 88, 110, -1, 17, -1);
         }
     }
     
@@ -1489,22 +1489,22 @@ public final class ScreenController
     }
     
     static void scrollTextList() {
-        if (Game.stateId > 100) {
-            if (Input.pressed((byte)0, true) || Input.pressed((byte)12, true) || Input.tapped(0, 0, 176, 104, false, true)) {
+        if (GameState.state > 100) {
+            if (Controls.keyPressed((byte)0, true) || Controls.keyPressed((byte)12, true) || Controls.pointerIn(0, 0, 176, 104, false, true)) {
                 if (--ScreenController.listScrollIndex < 0) {
                     ScreenController.listScrollIndex = 0;
                 }
             }
-            else if ((Input.pressed((byte)1, true) || Input.pressed((byte)18, true) || Input.tapped(0, 123, 176, 220, false, true)) && ++ScreenController.listScrollIndex >= ScreenController.rowCount - ScreenController.visibleRowCount) {
+            else if ((Controls.keyPressed((byte)1, true) || Controls.keyPressed((byte)18, true) || Controls.pointerIn(0, 123, 176, 220, false, true)) && ++ScreenController.listScrollIndex >= ScreenController.rowCount - ScreenController.visibleRowCount) {
                 ScreenController.listScrollIndex = ScreenController.rowCount - ScreenController.visibleRowCount;
             }
         }
-        else if (Input.pressed((byte)0, true) || Input.pressed((byte)12, true) || (Input.tapped(0, 0, 176, 104, false, true) && Input.touchState == 1)) {
+        else if (Controls.keyPressed((byte)0, true) || Controls.keyPressed((byte)12, true) || (Controls.pointerIn(0, 0, 176, 104, false, true) && Controls.pointerDown == 1)) {
             if (--ScreenController.listScrollIndex < 0) {
                 ScreenController.listScrollIndex = 0;
             }
         }
-        else if ((Input.pressed((byte)1, true) || Input.pressed((byte)18, true) || (Input.tapped(0, 123, 176, 220, false, true) && Input.touchState == 1)) && ++ScreenController.listScrollIndex >= ScreenController.rowCount - ScreenController.visibleRowCount) {
+        else if ((Controls.keyPressed((byte)1, true) || Controls.keyPressed((byte)18, true) || (Controls.pointerIn(0, 123, 176, 220, false, true) && Controls.pointerDown == 1)) && ++ScreenController.listScrollIndex >= ScreenController.rowCount - ScreenController.visibleRowCount) {
             ScreenController.listScrollIndex = ScreenController.rowCount - ScreenController.visibleRowCount;
         }
     }
@@ -1518,12 +1518,12 @@ public final class ScreenController
             rowY += ScreenController.rowHeight;
             ++row;
         }
-        if (Game.blinkTick % 6 >= 2) {
+        if (GameState.frameCounter % 6 >= 2) {
             if (ScreenController.listScrollIndex > 0) {
-                Sprites.drawSprite(16, ScreenController.listOriginX + ScreenController.listWidth / 2, ScreenController.listOriginY, 0);
+                SpriteSheet.draw(16, ScreenController.listOriginX + ScreenController.listWidth / 2, ScreenController.listOriginY, 0);
             }
             if (ScreenController.listScrollIndex + ScreenController.visibleRowCount < ScreenController.rowCount) {
-                Sprites.drawSprite(17, ScreenController.listOriginX + ScreenController.listWidth / 2, ScreenController.listOriginY + ScreenController.listHeight - 3, 0);
+                SpriteSheet.draw(17, ScreenController.listOriginX + ScreenController.listWidth / 2, ScreenController.listOriginY + ScreenController.listHeight - 3, 0);
             }
         }
     }
@@ -1535,65 +1535,65 @@ public final class ScreenController
         ScreenController.dialogYesSelected = false;
         ScreenController.dialogLeftSelected = true;
         ScreenController.textIdBuffer[0] = (short)textId;
-        final byte lineCount = TextRenderer.wrapLines(ScreenController.textIdBuffer, Game.strings, 165, 0, -1);
+        final byte lineCount = TextRenderer.wrapLines(ScreenController.textIdBuffer, GameState.texts, 165, 0, -1);
         ScreenController.dialogHeight = 26 + TextRenderer.maxAdvances[0] * lineCount + TextRenderer.maxAdvances[1] + 27;
         ScreenController.dialogTextY = (ScreenController.dialogTopY = centerY - ScreenController.dialogHeight / 2) + ScreenController.dialogHeight - 13 - TextRenderer.maxAdvances[ScreenController.dialogFontId];
     }
     
     static void handleChoiceInput() {
-        if (Input.tapped(0, 55, 88, 193, false, true)) {
+        if (Controls.pointerIn(0, 55, 88, 193, false, true)) {
             ScreenController.dialogYesSelected = true;
         }
-        else if (Input.tapped(88, 55, 176, 193, false, true)) {
+        else if (Controls.pointerIn(88, 55, 176, 193, false, true)) {
             ScreenController.dialogYesSelected = false;
         }
-        if (Input.pressed((byte)2, true) || Input.pressed((byte)14, true) || Input.pressed((byte)16, true) || Input.pressed((byte)3, true)) {
+        if (Controls.keyPressed((byte)2, true) || Controls.keyPressed((byte)14, true) || Controls.keyPressed((byte)16, true) || Controls.keyPressed((byte)3, true)) {
             ScreenController.dialogYesSelected = !ScreenController.dialogYesSelected;
             return;
         }
-        if (Input.pressed((byte)4, true) || Input.pressed((byte)15, true) || Input.pressed((byte)5, true) || Input.softKeyPressed(0, true)) {
+        if (Controls.keyPressed((byte)4, true) || Controls.keyPressed((byte)15, true) || Controls.keyPressed((byte)5, true) || Controls.softKey(0, true)) {
             ScreenController.menuActive = true;
             return;
         }
-        if (Input.pressed((byte)6, true) || Input.softKeyPressed(1, true)) {
+        if (Controls.keyPressed((byte)6, true) || Controls.softKey(1, true)) {
             ScreenController.dialogYesSelected = false;
             ScreenController.menuActive = true;
         }
     }
     
     static void paintChoiceDialog(final Graphics graphics) {
-        TextRenderer.drawWrapped(graphics, ScreenController.textIdBuffer, Game.strings, 88, ScreenController.dialogTopY + 13 + (TextRenderer.lineHeights[1] >> 2), 165, ScreenController.dialogRowIndex, -1, TextRenderer.maxAdvances[ScreenController.dialogRowIndex], 17, 0, false);
+        TextRenderer.drawWrapped(graphics, ScreenController.textIdBuffer, GameState.texts, 88, ScreenController.dialogTopY + 13 + (TextRenderer.lineHeights[1] >> 2), 165, ScreenController.dialogRowIndex, -1, TextRenderer.maxAdvances[ScreenController.dialogRowIndex], 17, 0, false);
         final int leftChosen = (ScreenController.dialogLeftSelected && ScreenController.dialogYesSelected) || (!ScreenController.dialogLeftSelected && !ScreenController.dialogYesSelected) ? 1 : 0;
-        TextRenderer.drawText(graphics, ScreenController.dialogFontId, Game.strings[ScreenController.dialogLeftSelected ? 42 : 43].toUpperCase(), 44, ScreenController.dialogTextY, -1, 17, -1);
+        TextRenderer.drawText(graphics, ScreenController.dialogFontId, GameState.texts[ScreenController.dialogLeftSelected ? 42 : 43].toUpperCase(), 44, ScreenController.dialogTextY, -1, 17, -1);
         final int rightChosen = (leftChosen == 0) ? 1 : 0;
-        TextRenderer.drawText(graphics, ScreenController.dialogFontId, Game.strings[!ScreenController.dialogLeftSelected ? 42 : 43].toUpperCase(), 132, ScreenController.dialogTextY, -1, 17, -1);
-        if (Game.blinkTick % 6 >= 2) {
-            Sprites.drawSprite(14, 44 + (rightChosen != 0 ? 88 : 0) - 22, ScreenController.dialogTextY + (TextRenderer.lineHeights[1] >> 1), 0);
-            Sprites.drawSprite(15, 44 + (rightChosen != 0 ? 88 : 0) + 22, ScreenController.dialogTextY + (TextRenderer.lineHeights[1] >> 1), 0);
+        TextRenderer.drawText(graphics, ScreenController.dialogFontId, GameState.texts[!ScreenController.dialogLeftSelected ? 42 : 43].toUpperCase(), 132, ScreenController.dialogTextY, -1, 17, -1);
+        if (GameState.frameCounter % 6 >= 2) {
+            SpriteSheet.draw(14, 44 + (rightChosen != 0 ? 88 : 0) - 22, ScreenController.dialogTextY + (TextRenderer.lineHeights[1] >> 1), 0);
+            SpriteSheet.draw(15, 44 + (rightChosen != 0 ? 88 : 0) + 22, ScreenController.dialogTextY + (TextRenderer.lineHeights[1] >> 1), 0);
         }
     }
     
     static void fillStatsList() {
         for (int i = 0; i < 5; ++i) {
-            addTextRow(Game.strings[ScreenController.statLabelPairs[i][0]], Game.strings[ScreenController.statLabelPairs[i][1]]);
+            addTextRow(GameState.texts[ScreenController.statLabelPairs[i][0]], GameState.texts[ScreenController.statLabelPairs[i][1]]);
         }
         for (int j = 0; j < 4; ++j) {
-            if (Progress.completedCount > j) {
-                addTextRow(Game.strings[ScreenController.statLabelPairs[j + 5][0]], Game.strings[ScreenController.statLabelPairs[j + 5][1]]);
+            if (Race.unlockProgress > j) {
+                addTextRow(GameState.texts[ScreenController.statLabelPairs[j + 5][0]], GameState.texts[ScreenController.statLabelPairs[j + 5][1]]);
             }
             else {
-                addTextRow(Game.strings[ScreenController.statLabelPairs[j + 5][0]], Game.strings[105]);
+                addTextRow(GameState.texts[ScreenController.statLabelPairs[j + 5][0]], GameState.texts[105]);
             }
         }
-        if (Progress.completedCount > 4) {
-            addTextRow(Game.strings[101], Game.strings[102]);
+        if (Race.unlockProgress > 4) {
+            addTextRow(GameState.texts[101], GameState.texts[102]);
             return;
         }
-        addTextRow(Game.strings[101], Game.strings[105]);
+        addTextRow(GameState.texts[101], GameState.texts[105]);
     }
     
     private static void showTutorialHints() {
-        Sprites.loadSprites(new short[] { 7, 51, 50, 52, 53, 6, 8, 34, 59, 54, 59, 55, 56, 57, 58, 9, 29 });
+        SpriteSheet.loadSprites(new short[] { 7, 51, 50, 52, 53, 6, 8, 34, 59, 54, 59, 55, 56, 57, 58, 9, 29 });
     }
     
     private static void setCarouselIndex(final int carouselIndex) {
@@ -1607,7 +1607,7 @@ public final class ScreenController
         int maxLines = -1;
         if (remeasure) {
             for (int i = ScreenController.carouselFrames[frameSet].length - 1; i >= 0; --i) {
-                if ((ScreenController.carouselItemWidth = TextRenderer.wrapLines(ScreenController.carouselFrames[frameSet][ScreenController.carouselSlot], Game.strings, 176, 1, -1)) > maxLines) {
+                if ((ScreenController.carouselItemWidth = TextRenderer.wrapLines(ScreenController.carouselFrames[frameSet][ScreenController.carouselSlot], GameState.texts, 176, 1, -1)) > maxLines) {
                     maxLines = ScreenController.carouselItemWidth;
                 }
             }
@@ -1624,7 +1624,7 @@ public final class ScreenController
             final int carouselHeight = ScreenController.carouselHeight;
         }
         else {
-            ScreenController.carouselItemWidth = TextRenderer.wrapLines(ScreenController.carouselFrames[frameSet][ScreenController.carouselSlot], Game.strings, 176, 1, -1);
+            ScreenController.carouselItemWidth = TextRenderer.wrapLines(ScreenController.carouselFrames[frameSet][ScreenController.carouselSlot], GameState.texts, 176, 1, -1);
         }
         final int carouselItemWidth = ScreenController.carouselItemWidth;
         final byte[] maxAdvances = TextRenderer.maxAdvances;
@@ -1636,7 +1636,7 @@ public final class ScreenController
     private static int sumStatValues() {
         int total = 0;
         for (int i = 0; i < 6; ++i) {
-            total += Progress.scores[i];
+            total += Race.bestRoundScores[i];
         }
         return total;
     }
@@ -1644,8 +1644,8 @@ public final class ScreenController
     private static int countUnlockedItems() {
         int count = 0;
         for (int i = 0; i < 6; ++i) {
-            for (int j = 0; j < Progress.bestScores[i].length; ++j) {
-                if (Progress.courseCleared[i][j]) {
+            for (int j = 0; j < Race.bestScores[i].length; ++j) {
+                if (Race.courseCleared[i][j]) {
                     ++count;
                 }
             }
@@ -1655,8 +1655,8 @@ public final class ScreenController
     
     static int countUnlockedInRow(final int row) {
         int count = 0;
-        for (int i = 0; i < Progress.bestScores[row].length; ++i) {
-            if (Progress.courseCleared[row][i]) {
+        for (int i = 0; i < Race.bestScores[row].length; ++i) {
+            if (Race.courseCleared[row][i]) {
                 ++count;
             }
         }
@@ -1666,8 +1666,8 @@ public final class ScreenController
     private static int countLockedSlots() {
         int count = 0;
         for (int i = 0; i < 2; ++i) {
-            for (int j = 0; j < Progress.courseCleared[(ScreenController.selectedTeamIndex << 1) + i].length; ++j) {
-                if (!Progress.courseCleared[(ScreenController.selectedTeamIndex << 1) + i][j]) {
+            for (int j = 0; j < Race.courseCleared[(ScreenController.selectedTeamIndex << 1) + i].length; ++j) {
+                if (!Race.courseCleared[(ScreenController.selectedTeamIndex << 1) + i][j]) {
                     ++count;
                 }
             }
@@ -1696,9 +1696,9 @@ public final class ScreenController
             case 20:
             case 39:
             case 99: {
-                if (Music.musicOn && Music.musicId != 0) {
-                    Music.stop();
-                    Music.play((byte)0, true, 200);
+                if (SoundPlayer.enabled && SoundPlayer.musicId != 0) {
+                    SoundPlayer.stop();
+                    SoundPlayer.play((byte)0, true, 200);
                     return;
                 }
                 break;
@@ -1708,9 +1708,9 @@ public final class ScreenController
             case 7:
             case 21:
             case 22: {
-                if (Music.musicOn && Music.musicId != 0) {
-                    Music.stop();
-                    Music.play((byte)0, true, 200);
+                if (SoundPlayer.enabled && SoundPlayer.musicId != 0) {
+                    SoundPlayer.stop();
+                    SoundPlayer.play((byte)0, true, 200);
                 }
                 break;
             }

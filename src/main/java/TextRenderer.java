@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class BitmapFontRenderer {
+public final class TextRenderer {
 
 	private static byte[][][] metrics = {
 			{ { 13, 11 }, { 13, 11 }, { 15, 11 }, { 20, 15 }, { 14, 11 }, { 13, 10 } },
