@@ -879,7 +879,7 @@ public final class ScreenController
                         ScreenController.savedChoice = ScreenController.choiceIndex;
                         ScreenController.currentPlayerName = ScreenController.playerNames[ScreenController.savedChoice];
                         SettingsStore.save(1);
-                        GameState.setState(3);
+                        GameState.setState(ScreenController.hasSavedGame ? 3 : 20);
                     }
                 }
                 else if (Menu.hasFocus && Menu.selectedIndex == 0) {
@@ -1666,8 +1666,8 @@ public final class ScreenController
     private static int countLockedSlots() {
         int count = 0;
         for (int i = 0; i < 2; ++i) {
-            for (int j = 0; j < Race.courseCleared[(ScreenController.selectedTeamIndex << 1) + i].length; ++j) {
-                if (!Race.courseCleared[(ScreenController.selectedTeamIndex << 1) + i][j]) {
+            for (int j = 0; j < Race.courseCleared[((ScreenController.selectedTeamIndex << 1) + i) % 6].length; ++j) {
+                if (!Race.courseCleared[((ScreenController.selectedTeamIndex << 1) + i) % 6][j]) {
                     ++count;
                 }
             }
