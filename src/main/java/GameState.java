@@ -76,6 +76,7 @@ public final class GameState extends Canvas implements Runnable {
                     ScreenController.playTimeTicks += (int) (playClock / 1000);
                     playClock %= 1000;
                 }
+                SoundPlayer.update();
             }
             int serial = stateSerial;
             if (!suppressRedraw) {
