@@ -128,6 +128,7 @@ final class Harness {
             rider.previousDistance = Race.trackTime;
             rider.lateralX = x;
             rider.previousX = x;
+            rider.turnSpeed = 0;
             rider.countdown = 0;
             rider.speed = rider.maxSpeed;
             rider.state = 0;

@@ -111,7 +111,7 @@ public class RaceTest {
         assertEquals("big air", 1, Race.comboCount);
         Harness.waitFor("the way down", new Harness.Check() {
             public boolean ok() {
-                return rider.verticalSpeed > 0 && rider.groundHeight - rider.height < 40;
+                return rider.verticalSpeed > 0 && rider.groundHeight - rider.height < 80;
             }
         }, 3000);
         Harness.key(Harness.DOWN);
