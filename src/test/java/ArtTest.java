@@ -52,10 +52,7 @@ public class ArtTest {
         Harness.key(Harness.FIRE);
         Harness.key(Harness.FIRE);
         Harness.waitState(117, 500);
-        Harness.frames(12);
-        Harness.key(Harness.FIRE);
-        Harness.waitState(102, 5000);
-        Harness.trackLength = Race.trackTime - 2000;
+        Harness.fromLoading();
         assertEquals(SpriteSheet.totalCount, SpriteSheet.loadedCount);
         assertNotNull("the ground of the first track", SpriteSheet.images[16]);
         assertNotNull("the rider", SpriteSheet.images[Rider.spriteBases[0]]);

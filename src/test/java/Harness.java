@@ -88,8 +88,7 @@ final class Harness {
     }
 
     // main menu -> Play -> Career -> rider select (moved right `rider` times) -> story -> track select
-    // -> the first track's race
-    static void toFirstRace(int rider) {
+    static void toTrackSelect(int rider) {
         key(FIRE);
         waitState(4, 2000);
         key(FIRE);
@@ -102,10 +101,14 @@ final class Harness {
         waitState(20, 2000);
         key(FIRE);
         waitState(5, 2000);
+    }
+
+    static void toFirstRace(int rider) {
+        toTrackSelect(rider);
         toRace();
     }
 
-    // track select: info, story, confirm, loading, race
+    // track select: info, story, confirm, then the race
     static void toRace() {
         key(FIRE);
         key(FIRE);
@@ -113,6 +116,11 @@ final class Harness {
         waitState(5, 2000);
         key(FIRE);
         waitState(117, 2000);
+        fromLoading();
+    }
+
+    // the loading screen's bar fills, a key starts the race
+    static void fromLoading() {
         frames(12);
         key(FIRE);
         waitState(102, 5000);

@@ -19,14 +19,7 @@ public class TrackTest {
         Harness.toMainMenu(0);
         Race.highestTrack = 5;
         Race.courseCleared[0][0] = true;
-        Harness.key(Harness.FIRE);
-        Harness.key(Harness.FIRE);
-        Harness.waitState(14, 2000);
-        Harness.key(Harness.DOWN);
-        Harness.key(Harness.FIRE);
-        Harness.waitState(20, 2000);
-        Harness.key(Harness.FIRE);
-        Harness.waitState(5, 2000);
+        Harness.toTrackSelect(0);
     }
 
     @Test
