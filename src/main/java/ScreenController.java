@@ -449,6 +449,7 @@ public final class ScreenController
                 Controls.softKeyLeft = 4;
                 Controls.softKeyRight = 0;
                 ScreenController.unlockedSlots[0] = true;
+                SettingsStore.save(0);
                 setCarouselIndex(6);
                 return;
             }
@@ -930,11 +931,16 @@ public final class ScreenController
                 }
             }
             case 22: {
-                if ((Controls.keyPressed((byte)5, true) || Controls.keyPressed((byte)4, true) || Controls.keyPressed((byte)15, true) || Controls.softKey(0, true)) && ScreenController.carouselSubSlot + 1 < ScreenController.portraitSprites[ScreenController.carouselIndex].length) {
-                    ++ScreenController.carouselSubSlot;
-                    final int frameSet = ScreenController.carouselIndex;
-                    final int subSlot = ScreenController.carouselSubSlot;
-                    layoutCarousel(frameSet, false);
+                if (Controls.keyPressed((byte)5, true) || Controls.keyPressed((byte)4, true) || Controls.keyPressed((byte)15, true) || Controls.softKey(0, true)) {
+                    if (ScreenController.carouselSlot + 1 < ScreenController.carouselFrames[ScreenController.carouselIndex].length) {
+                        ++ScreenController.carouselSlot;
+                        final int frameSet = ScreenController.carouselIndex;
+                        final int subSlot = ScreenController.carouselSubSlot;
+                        layoutCarousel(frameSet, false);
+                    }
+                    else {
+                        ScreenController.carouselHeight = 0;
+                    }
                 }
                 if (ScreenController.carouselHeight <= 0) {
                     if (GameState.state == 22) {

@@ -51,10 +51,12 @@ final class Harness {
     }
 
     static void frames(int count) {
-        int until = GameState.frameCounter + count;
-        while (GameState.frameCounter < until) {
-            sleep(5);
-        }
+        final int until = GameState.frameCounter + count;
+        waitFor(count + " frames of the game loop", new Check() {
+            public boolean ok() {
+                return GameState.frameCounter >= until;
+            }
+        }, 2000 + count * 100);
     }
 
     static void waitState(final int state, int millis) {

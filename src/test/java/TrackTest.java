@@ -69,11 +69,28 @@ public class TrackTest {
             }
             Harness.placeAt(Harness.trackLength / 8192 - 5, 0);
             Harness.waitState(115, 8000);
+            if (track == 5) {
+                break;
+            }
             Harness.key(Harness.FIRE);
             Harness.waitState(118, 500);
             Harness.key(Harness.DOWN);
             Harness.key(Harness.FIRE);
             Harness.waitState(5, 2000);
         }
+        // the sixth track beaten: the career-complete screen pages on into the main menu
+        synchronized (GameState.class) {
+            Race.bestRoundScores[5] = Race.roundTargets[5];
+        }
+        Harness.key(Harness.FIRE);
+        Harness.waitState(22, 2000);
+        Harness.paint();
+        Harness.key(Harness.FIRE);
+        assertEquals(22, GameState.state);
+        Harness.key(Harness.FIRE);
+        Harness.waitState(3, 2000);
+        assertTrue(ScreenController.unlockedSlots[0]);
+        ScreenController.unlockedSlots[0] = false;
+        assertTrue(SettingsStore.exists(0) && ScreenController.unlockedSlots[0]);
     }
 }
