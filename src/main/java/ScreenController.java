@@ -935,7 +935,7 @@ public final class ScreenController
                     if (ScreenController.carouselSlot + 1 < ScreenController.carouselFrames[ScreenController.carouselIndex].length) {
                         ++ScreenController.carouselSlot;
                         final int frameSet = ScreenController.carouselIndex;
-                        final int subSlot = ScreenController.carouselSubSlot;
+                        final int slot = ScreenController.carouselSlot;
                         layoutCarousel(frameSet, false);
                     }
                     else {
