@@ -129,6 +129,15 @@ final class Harness {
         trackLength = Race.trackTime - 2000;
     }
 
+    // results below the target: the retry menu, then back to the track select
+    static void belowTargetToTrackSelect() {
+        key(FIRE);
+        waitState(118, 500);
+        key(DOWN);
+        key(FIRE);
+        waitState(5, 2000);
+    }
+
     // puts the rider, riding at full speed, at the start of a slot (8192 track units) of the track
     static void placeAt(int slot, int x) {
         synchronized (GameState.class) {

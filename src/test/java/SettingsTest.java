@@ -40,12 +40,7 @@ public class SettingsTest {
         int best = Race.bestRoundScores[0];
         assertTrue(best > 0);
         int ticks = ScreenController.playTimeTicks;
-        // below the target: the retry menu, then back to the track select
-        Harness.key(Harness.FIRE);
-        Harness.waitState(118, 500);
-        Harness.key(Harness.DOWN);
-        Harness.key(Harness.FIRE);
-        Harness.waitState(5, 2000);
+        Harness.belowTargetToTrackSelect();
 
         synchronized (GameState.class) {
             // what a new start of the program has before it reads the records

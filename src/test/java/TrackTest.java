@@ -72,11 +72,7 @@ public class TrackTest {
             if (track == 5) {
                 break;
             }
-            Harness.key(Harness.FIRE);
-            Harness.waitState(118, 500);
-            Harness.key(Harness.DOWN);
-            Harness.key(Harness.FIRE);
-            Harness.waitState(5, 2000);
+            Harness.belowTargetToTrackSelect();
         }
         // the sixth track beaten: the career-complete screen pages on into the main menu
         synchronized (GameState.class) {
