@@ -849,6 +849,7 @@ public final class ScreenController
             case 11: {
                 if (ScreenController.inputEnabled && ((((Controls.keyPressed((byte)0, true) || Controls.pointerIn(44, 0, 132, 55, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 0) || ((Controls.keyPressed((byte)1, true) || Controls.pointerIn(44, 165, 132, 220, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 1) || ((Controls.keyPressed((byte)2, true) || Controls.pointerIn(0, 55, 44, 165, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 2) || ((Controls.keyPressed((byte)3, true) || Controls.pointerIn(132, 55, 176, 165, true, false)) && ScreenController.inputPattern[ScreenController.inputStep] == 3)))) {
                     ++ScreenController.inputStep;
+                    ScreenController.inputEnabled = ScreenController.inputStep < ScreenController.inputPattern.length;
                 }
                 Controls.softKeyLeft = 0;
                 Controls.softKeyRight = 2;
@@ -1123,8 +1124,8 @@ public final class ScreenController
                     final int panelX = ScreenController.slideTargetX;
                     final Graphics panelGraphics = graphics;
                     graphics.setColor(169, 19, 27);
-                    final int height = SpriteSheet.images[55].getHeight();
-                    final int width = SpriteSheet.images[55].getWidth();
+                    final int height = SpriteSheet.images[55] == null ? 0 : SpriteSheet.images[55].getHeight();
+                    final int width = SpriteSheet.images[55] == null ? 0 : SpriteSheet.images[55].getWidth();
                     final int bandTop = 150 - (height >> 1);
                     final int bandHeight = height - (height >> 4);
                     int textWidth = 176 - width - 5;
@@ -1242,7 +1243,7 @@ public final class ScreenController
                     graphics.setColor(169, 19, 27);
                     graphics.fillRect(0, 137, 176, 110);
                     for (int line = 0; line < ScreenController.choiceTextLines[ScreenController.choiceIndex].length; ++line) {
-                        TextRenderer.drawWrapped(graphics, ScreenController.choiceTextLines[ScreenController.choiceIndex][line], GameState.texts, 88, 137, 176, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 0, true);
+                        TextRenderer.drawWrapped(graphics, ScreenController.choiceTextLines[ScreenController.choiceIndex][line], GameState.texts, 88, 137 + line * TextRenderer.maxAdvances[1], 176, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 0, true);
                     }
                 }
                 if (Menu.selectedIndex == 1) {
@@ -1613,7 +1614,7 @@ public final class ScreenController
         int maxLines = -1;
         if (remeasure) {
             for (int i = ScreenController.carouselFrames[frameSet].length - 1; i >= 0; --i) {
-                if ((ScreenController.carouselItemWidth = TextRenderer.wrapLines(ScreenController.carouselFrames[frameSet][ScreenController.carouselSlot], GameState.texts, 176, 1, -1)) > maxLines) {
+                if ((ScreenController.carouselItemWidth = TextRenderer.wrapLines(ScreenController.carouselFrames[frameSet][i], GameState.texts, 176, 1, -1)) > maxLines) {
                     maxLines = ScreenController.carouselItemWidth;
                 }
             }

@@ -35,7 +35,18 @@ public class ArtTest {
         }
         Harness.key(Harness.SOFT_RIGHT);
         item(5, 11);
+        // the about screen's whole key pattern, then one key more
+        for (int key = 0; key < 13; key++) {
+            Harness.key(new int[] { Harness.UP, Harness.DOWN, Harness.LEFT, Harness.RIGHT }[key % 4]);
+        }
         Harness.key(Harness.SOFT_RIGHT);
+        // the rider select: Lisa's three description lines one under another
+        item(2, 14);
+        Harness.key(Harness.RIGHT);
+        Harness.canvas.paint(screen.getGraphics());
+        assertEquals("the third line", 0xfff0aa, pixel(screen, 88, 137 + 2 * TextRenderer.maxAdvances[1] + 5));
+        Harness.key(Harness.SOFT_RIGHT);
+        Harness.waitState(3, 500);
         item(3, 9);
         Harness.key(Harness.DOWN);
         Harness.key(Harness.FIRE);

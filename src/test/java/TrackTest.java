@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -33,6 +35,20 @@ public class TrackTest {
             Harness.key(Harness.LEFT);
         }
         assertEquals(5, ScreenController.selectedTeamIndex);
+        // the track's story where its picture could not be loaded
+        Harness.key(Harness.FIRE);
+        Harness.key(Harness.FIRE);
+        synchronized (GameState.class) {
+            Image picture = SpriteSheet.images[55];
+            SpriteSheet.images[55] = null;
+            try {
+                Harness.paint();
+            } finally {
+                SpriteSheet.images[55] = picture;
+            }
+        }
+        Harness.key(Harness.SOFT_RIGHT);
+        Harness.key(Harness.SOFT_RIGHT);
     }
 
     @Test
