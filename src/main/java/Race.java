@@ -807,7 +807,7 @@ public final class Race {
                     tapPending = true;
                 } else if (Controls.pointerIn(88, 83, 176, 137, false, true)) {
                     chooseLeft = false;
-                    advanceLocked = true;
+                    tapPending = true;
                 }
                 if (tapPending && Controls.pointerDown == 0) {
                     if (Controls.pointerY > 83 && Controls.pointerY < 137) {
@@ -1748,11 +1748,11 @@ public final class Race {
                 if (roundScore < roundTargets[trackIndex]) {
                     messageIds[0] = 327;
                 } else if (roundScore >= roundTargets[trackIndex]) {
-                    if (roundScore > targetThresholds[trackIndex][0]) {
+                    if (roundScore >= targetThresholds[trackIndex][2]) {
                         messageIds[0] = 390;
-                    } else if (roundScore > targetThresholds[trackIndex][1] && roundScore < targetThresholds[trackIndex][0]) {
+                    } else if (roundScore >= targetThresholds[trackIndex][1] && roundScore < targetThresholds[trackIndex][2]) {
                         messageIds[0] = 391;
-                    } else if (roundScore > targetThresholds[trackIndex][2] && roundScore < targetThresholds[trackIndex][1]) {
+                    } else if (roundScore >= targetThresholds[trackIndex][0] && roundScore < targetThresholds[trackIndex][1]) {
                         messageIds[0] = 392;
                     }
                 }
@@ -2597,7 +2597,7 @@ public final class Race {
             ScreenController.moveCount = comboCount;
         }
         if (gained > ScreenController.coinCount) {
-            ScreenController.coinCount = score;
+            ScreenController.coinCount = gained;
         }
         if (comboCount >= 12) {
             ScreenController.unlockedSlots[1] = true;
@@ -2938,7 +2938,7 @@ public final class Race {
         }
         for (int color = 0; color < rowColors.length; color++) {
             for (int step = 0; step < 24; step++) {
-                rowColors[color][step] = SpriteSheet.blend(baseColors[color], 16777215, step * 219 / 24);
+                rowColors[color][step] = SpriteSheet.blend(rowBaseColors[color], 16777215, step * 219 / 24);
             }
         }
         if (tintColors[trackPalette[trackIndex]] != 0) {
