@@ -234,7 +234,7 @@ public final class Rider {
                 state = 1;
             }
         }
-        if (verticalSpeed > 0 && findRail() && before <= railTop && height >= railTop) {
+        if (verticalSpeed > 0 && jumping && findRail() && before <= railTop && height >= railTop) {
             land();
             if (state != 6) {
                 state = 7;

@@ -98,6 +98,17 @@ public class RaceTest {
         Harness.placeAt(33, 0);
         Harness.waitRider("grinding", 7, 4000);
         assertEquals(1, Race.comboCount);
+        // leaning left until the balance is lost drops the rider off the box onto the snow
+        Harness.canvas.keyPressed(Harness.LEFT);
+        Harness.waitRider("off the box", 1, 2000);
+        Harness.canvas.keyReleased(Harness.LEFT);
+        assertTrue("lost the balance", rider.gauge <= 0);
+        Harness.waitFor("the snow", new Harness.Check() {
+            public boolean ok() {
+                assertTrue("not back on the box", rider.state != 7);
+                return !rider.airborne;
+            }
+        }, 2000);
     }
 
     @Test
