@@ -49,8 +49,8 @@ public final class TextRenderer {
 	private static int accentOffsetX;
 
 	private static final char[][] accentChars = {
-			{ '\u00b4', '`', '\u02c6', '\u02dc', '\u00a8' },
-			{ '\u00b4', '`', '\u02c6', '\u00a8' }
+			{ '`', '\u00b4', '\u02c6', '\u02dc', '\u00a8' },
+			{ '`', '\u00b4', '\u02c6', '\u00a8' }
 	};
 
 	private static String[] lines = new String[26];
