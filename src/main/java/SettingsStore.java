@@ -44,11 +44,14 @@ public final class SettingsStore {
             }
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("RadikalSnowboard", true);
-            while (store.getNumRecords() < 3) {
-                store.addRecord(null, 0, 0);
+            try {
+                while (store.getNumRecords() < 3) {
+                    store.addRecord(null, 0, 0);
+                }
+                store.setRecord(record + 1, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
             }
-            store.setRecord(record + 1, data, 0, data.length);
-            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
