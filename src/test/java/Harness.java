@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -34,6 +36,13 @@ final class Harness {
 
     static void paint() {
         canvas.paint(Image.createImage(176, 220).getGraphics());
+    }
+
+    // a private field of Race, opened for reading
+    static Field raceField(String name) throws Exception {
+        Field field = Race.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     static void hold(int keyCode, int frameCount) {

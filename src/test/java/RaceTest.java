@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -161,17 +159,11 @@ public class RaceTest {
         assertTrue(Race.bestRoundScores[0] >= Race.roundTargets[0]);
         // the message of the round's tier: 390 from the target + 20000, 391 from + 10000, else 392
         Harness.paint();
-        int score = field("roundScore").getInt(null);
+        int score = Harness.raceField("roundScore").getInt(null);
         int tier = score >= Race.targetThresholds[0][2] ? 390 : score >= Race.targetThresholds[0][1] ? 391 : 392;
-        assertEquals("score " + score, tier, ((short[]) field("messageIds").get(null))[0]);
+        assertEquals("score " + score, tier, ((short[]) Harness.raceField("messageIds").get(null))[0]);
         Harness.key(Harness.FIRE);
         Harness.waitState(21, 2000);
         assertEquals(1, Race.highestTrack);
-    }
-
-    private static Field field(String name) throws Exception {
-        Field field = Race.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
     }
 }

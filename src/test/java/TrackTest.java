@@ -53,8 +53,7 @@ public class TrackTest {
 
     @Test
     public void b_everyTrackOffersItsChallengesAndIsRiddenToItsEnd() throws Exception {
-        Field field = Race.class.getDeclaredField("obstacleDefs");
-        field.setAccessible(true);
+        Field field = Harness.raceField("obstacleDefs");
         for (int track = 0; track < 6; track++) {
             while (ScreenController.selectedTeamIndex != track) {
                 Harness.key(Harness.RIGHT);
