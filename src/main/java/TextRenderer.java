@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -9,7 +8,7 @@ public final class TextRenderer {
 			{ { 10, 9 }, { 11, 9 }, { 11, 9 }, { 14, 11 }, { 13, 11 }, { 13, 11 } },
 	};
 
-	private static byte[][][] offsets = {
+	private static byte[][][] accentOffsets = {
 			{
 					{ 0, -4 }, { 0, -4 }, { -1, -3 }, { 0, -4 }, { 0, -4 }, { 0, -3 }, { 0, -2 }, { -1, -2 }, { 0, -2 }, { 0, -2 }
 			}, {
@@ -38,14 +37,11 @@ public final class TextRenderer {
 
 	// Per font and glyph: x in image, width, y in image, row height, vertical offset
 	private static short[][][] glyphTable;
-	private static Font[] fonts = { Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_LARGE) };
-	private static byte[] lineHeight;
 	private static byte[] baseline;
-	private static byte[] maxAdvance;
 	static byte[] lineHeights;
 	static byte[] maxAdvances;
 	private static Image[][] glyphImages;
-	private static int glyphImportance;
+	private static int accentedLetter;
 	private static int accentOffsetX;
 
 	private static final char[][] accentChars = {
@@ -60,31 +56,23 @@ public final class TextRenderer {
 	private static int drawY;
 
 	static {
-		int[] colors = { 16777215, 5592575, 16776960, 12303291, 65793 };
-		int[] fontHeights = { fonts[0].getHeight(), fonts[1].getHeight() };
-		int[] fontLineHeights = { fonts[0].getHeight(), fonts[1].getHeight() };
-		int[] fontBaselines = { fonts[0].getBaselinePosition(), fonts[1].getBaselinePosition() };
-		lineHeight = new byte[2];
+		lineHeights = new byte[2];
 		baseline = new byte[2];
-		maxAdvance = new byte[2];
+		maxAdvances = new byte[2];
 
 		for (int font = 0; font < 2; ++font) {
-			lineHeight[font] = metrics[font][0][0];
+			lineHeights[font] = metrics[font][0][0];
 			baseline[font] = metrics[font][0][1];
-			maxAdvance[font] = 0;
+			maxAdvances[font] = 0;
 
 			for (int row = 0; row < metrics[font].length; ++row) {
-				if (metrics[font][row][0] > maxAdvance[font]) {
-					maxAdvance[font] = metrics[font][row][0];
+				if (metrics[font][row][0] > maxAdvances[font]) {
+					maxAdvances[font] = metrics[font][row][0];
 				}
 			}
 		}
 
-		lineHeights = lineHeight;
-		byte[] baselines = baseline;
-		maxAdvances = maxAdvance;
 		glyphImages = new Image[2][5];
-		byte[] heights = lineHeights;
 	}
 
 	static void loadImages() {
@@ -95,7 +83,6 @@ public final class TextRenderer {
 		}
 
 		try {
-			byte[][][] fontMetrics = metrics;
 			glyphTable = new short[metrics.length][255][5];
 
 			for (int font = 0; font < 2; ++font) {
@@ -111,10 +98,10 @@ public final class TextRenderer {
 							rowY += metrics[font][row][0];
 						}
 
-						glyphTable[font][glyph][0] = (short) glyphPositions[font][row][glyph - rowStart];
+						glyphTable[font][glyph][0] = glyphPositions[font][row][glyph - rowStart];
 						glyphTable[font][glyph][1] = (short) (glyphPositions[font][row][glyph - rowStart + 1] - glyphPositions[font][row][glyph - rowStart]);
 						glyphTable[font][glyph][2] = (short) rowY;
-						glyphTable[font][glyph][3] = (short) metrics[font][row][0];
+						glyphTable[font][glyph][3] = metrics[font][row][0];
 						glyphTable[font][glyph][4] = (short) (baseline[font] - metrics[font][row][1]);
 					}
 				} catch (Exception e) {
@@ -153,9 +140,9 @@ public final class TextRenderer {
 		}
 
 		if ((anchor & 0x40) != 0) {
-			drawTop = y - lineHeight[font];
+			drawTop = y - lineHeights[font];
 		} else if ((anchor & 2) != 0) {
-			drawTop = y - (lineHeight[font] >> 1);
+			drawTop = y - (lineHeights[font] >> 1);
 		}
 
 		for (; index < count; ++index) {
@@ -163,13 +150,13 @@ public final class TextRenderer {
 			int glyph;
 			glyph = glyphIndex(ch) & 255;
 			g.setClip(drawX, drawTop + glyphTable[font][glyph][4], glyphTable[font][glyph][1], glyphTable[font][glyph][3]);
-			g.drawImage(glyphImages[font][0], drawX - glyphTable[font][glyph][0], drawTop - glyphTable[font][glyph][2] + glyphTable[font][glyph][4], 20);
+			g.drawImage(glyphImages[font][0], drawX - glyphTable[font][glyph][0], drawTop - glyphTable[font][glyph][2] + glyphTable[font][glyph][4], Graphics.TOP | Graphics.LEFT);
 			if (accentOffsetX != 0) {
 				// Draw the accent centred over the base glyph
 				int accentX = drawX + (glyphTable[font][glyph][1] >> 1) - (glyphTable[font][accentOffsetX][1] >> 1);
-				int accentY = drawTop + glyphTable[font][accentOffsetX][4] + offsets[font][glyphImportance][1];
+				int accentY = drawTop + glyphTable[font][accentOffsetX][4] + accentOffsets[font][accentedLetter][1];
 				g.setClip(accentX, accentY, glyphTable[font][accentOffsetX][1], glyphTable[font][accentOffsetX][3]);
-				g.drawImage(glyphImages[font][0], accentX - glyphTable[font][accentOffsetX][0], accentY - glyphTable[font][accentOffsetX][2], 20);
+				g.drawImage(glyphImages[font][0], accentX - glyphTable[font][accentOffsetX][0], accentY - glyphTable[font][accentOffsetX][2], Graphics.TOP | Graphics.LEFT);
 				accentOffsetX = 0;
 			}
 
@@ -185,43 +172,43 @@ public final class TextRenderer {
 		if (ch >= 192 && ch <= 196) {
 			index = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf("A");
 			accentOffsetX = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf(accentChars[0][ch - 192]);
-			glyphImportance = 0;
+			accentedLetter = 0;
 		} else if (ch >= 200 && ch <= 203) {
 			index = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf("E");
 			accentOffsetX = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf(accentChars[1][ch - 200]);
-			glyphImportance = 1;
+			accentedLetter = 1;
 		} else if (ch >= 204 && ch <= 207) {
 			index = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf("I");
 			accentOffsetX = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf(accentChars[1][ch - 204]);
-			glyphImportance = 2;
+			accentedLetter = 2;
 		} else if (ch >= 210 && ch <= 214) {
 			index = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf("O");
 			accentOffsetX = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf(accentChars[0][ch - 210]);
-			glyphImportance = 3;
+			accentedLetter = 3;
 		} else if (ch >= 217 && ch <= 220) {
 			index = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf("U");
 			accentOffsetX = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf(accentChars[1][ch - 217]);
-			glyphImportance = 4;
+			accentedLetter = 4;
 		} else if (ch >= 224 && ch <= 228) {
 			index = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf("a");
 			accentOffsetX = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf(accentChars[0][ch - 224]);
-			glyphImportance = 5;
+			accentedLetter = 5;
 		} else if (ch >= 232 && ch <= 235) {
 			index = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf("e");
 			accentOffsetX = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf(accentChars[1][ch - 232]);
-			glyphImportance = 6;
+			accentedLetter = 6;
 		} else if (ch >= 236 && ch <= 239) {
 			index = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf("i");
 			accentOffsetX = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf(accentChars[1][ch - 236]);
-			glyphImportance = 7;
+			accentedLetter = 7;
 		} else if (ch >= 242 && ch <= 246) {
 			index = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf("o");
 			accentOffsetX = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf(accentChars[0][ch - 242]);
-			glyphImportance = 8;
+			accentedLetter = 8;
 		} else if (ch >= 249 && ch <= 252) {
 			index = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf("u");
 			accentOffsetX = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789\u00d1\u00f1\u00c7\u00e7\u00df!\"().,/:;?_\u00a1\u00bf-|+\u00b4`\u02c6\u02dc\u00a8'\u00b9\u00b0*#\u20ac$\u00a3%&\u00a4 ".indexOf(accentChars[1][ch - 249]);
-			glyphImportance = 9;
+			accentedLetter = 9;
 		}
 
 		if (index == -1) {
