@@ -1,4 +1,3 @@
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -139,7 +138,6 @@ public final class ScreenController
     private static int listTextOffsetY;
     
     static {
-        new Random();
         ScreenController.selectedIndex = -1;
         ScreenController.introStep = 0;
         ScreenController.introSpriteIds = new short[] { 0, 3 };
@@ -148,10 +146,8 @@ public final class ScreenController
         ScreenController.screenItemActions = new short[][] { null, { 2, 2, 2, 2, 2 }, { 3, 3, 3, 3 }, { 4, 8, 14, 9, 10, 11, 12 }, { 5, 6, 7 }, null, null, null, { 16, 19, 17, 18 }, { -1, -1, -1, -1 }, null, null, null, null, { -1, 3 }, { 2, 2, 2, 2, 2 }, null, null, null, null, null, null, null };
         ScreenController.screenNextStates = new short[] { -1, -1, -1, -1, 3, -1, -1, -1, 3, 3, 3, 3, 3, 3, -1, 9, 8, 8, 8, 8, 3, -1, -1 };
         ScreenController.screenTitleIds = new short[] { -1, -1, 177, -1, 169, 132, 133, 168, 180, 136, 137, 138, 139, 140, 188, 166, 180, 165, 182, 128, 132, 226, 225 };
-        final short[][] s_menuPositions1 = { { 40 }, { 39 } };
         ScreenController.s_menuPositions = new short[] { 66, 110 };
         ScreenController.layoutLeft = TextRenderer.maxAdvances[0] + TextRenderer.maxAdvances[1];
-        final byte[] maxAdvances1 = TextRenderer.maxAdvances;
         ScreenController.layoutTop = 110 - ScreenController.layoutLeft + 13;
         ScreenController.layoutHeight = 220 - ScreenController.layoutTop - 18;
         ScreenController.isScrolling = false;
@@ -163,18 +159,11 @@ public final class ScreenController
         ScreenController.gapSpacing = (short)(TextRenderer.maxAdvances[1] * 3 >> 1);
         unitWidth = (short)(TextRenderer.maxAdvances[1] * 3);
         ScreenController.sumSpacing = (short)((ScreenController.doubleSpacing = (short)(110 + ScreenController.layoutLeft + ScreenController.halfSpacing << 1)) + ScreenController.halfSpacing);
-        final short gapSpacing1 = ScreenController.gapSpacing;
-        final short sumSpacing1 = ScreenController.sumSpacing;
-        final short gapSpacing2 = ScreenController.gapSpacing;
-        final byte[] maxAdvances2 = TextRenderer.maxAdvances;
-        final int panelHalfHeight1 = ScreenController.panelHalfHeight;
         ScreenController.slidePositions = new short[] { 165, 55, 55, 55, 55 };
-        final short[] slideExtents = { -1, -1, ScreenController.sumSpacing, ScreenController.sumSpacing, ScreenController.sumSpacing };
         ScreenController.slideOffset = 176;
         ScreenController.facingRight = true;
         ScreenController.touchHeld = false;
         ScreenController.gapWidth = ScreenController.halfSpacing - ScreenController.gapSpacing;
-        final short halfSpacing1 = ScreenController.halfSpacing;
         ScreenController.savedChoice = 0;
         ScreenController.choiceIndex = 0;
         ScreenController.confirmedChoice = 0;
@@ -191,13 +180,10 @@ public final class ScreenController
         ScreenController.scrollOffsetX = 0;
         ScreenController.scrollOffsetY = 0;
         ScreenController.unlockedSlots = new boolean[4];
-        final short[][] spriteRects1 = SpriteSheet.frames;
         ScreenController.carouselBaseWidth = SpriteSheet.frames[32][6] / 2;
         ScreenController.carouselFrames = new short[][][] { { { 248 }, { 249 } }, { { 250 }, { 251 } }, { { 252 }, { 253 } }, { { 254 }, { 255 } }, { { 256 }, { 257 } }, { { 258 }, { 259 } }, { { 260 }, { 261 } } };
         ScreenController.portraitSprites = new short[][] { { 263 }, { 264 }, { 265 }, { 266 }, { 267 }, { 268 } };
         ScreenController.choiceTextLines = new short[][][] { { { 313 }, { 314 } }, { { 315 }, { 316 }, { 317 } }, { { 318 }, { 319 } } };
-        final short[][] s_menuPositions2 = { { 2, 2, 0, 0, 3, 1 }, { 3, 1, 2, 0 }, { 2, 0, 0, 3 }, { 3, 1, 0, 2, 0, 1 } };
-        final int[] inputCounters = { 0, 0, 0, 0 };
         ScreenController.inputPattern = new int[] { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
         ScreenController.inputEnabled = true;
         ScreenController.isPaused = false;
@@ -207,11 +193,7 @@ public final class ScreenController
         ScreenController.gradientTick = 80;
         ScreenController.gradientIndex = 0;
         ScreenController.gradientPalettes = new short[][] { { 0, 80, 150 }, { 40, 40, 150 }, { 80, 0, 150 }, { 150, 0, 80 }, { 150, 40, 40 }, { 150, 80, 0 }, { 80, 150, 0 }, { 40, 150, 40 }, { 0, 150, 80 } };
-        final short[][] spriteRects2 = SpriteSheet.frames;
         ScreenController.tileTypes = new byte[] { 0, 1, 2, 3, 4, 2, 3, 4, 7, 4, 5, 5, 6, 6, 7, 1, 6, 6, 6, 6, 0, 0, 0, 4, 0, 0, 9, 0, 0, 9, 0, 0, 0 };
-        final short[][][] s_menuPositions3 = { null, { { 0, 0 }, { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } }, new short[0][], { { 8, 11 }, { 17, 0 }, { 26, 11 }, { 35, 0 }, { 44, 11 }, { 52, 0 }, { 61, 11 }, { 70, 0 }, { 79, 11 }, { 88, 0 }, { 96, 11 }, { 105, 0 }, { 114, 11 }, { 123, 0 }, { 132, 11 }, { 140, 0 }, { 149, 11 }, { 158, 0 }, { 167, 11 }, { 176, 0 } } };
-        final byte[] waveOffsets = { 0, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5, 4, 4, 3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 2, 2, 3, 3, 4, 4, 5, 6, 5, 4, 4, 3, 3, 2, 2, 1, 1, 1, 0, 0, 0 };
-        final byte[] waveOffsetsSmall = { 0, 1, 1, 1, 2, 2, 3, 3, 4, 3, 3, 2, 2, 1, 1, 1, 0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 4, 4, 5, 4, 4, 3, 3, 2, 2, 2, 1, 1, 1, 0, 0, 0 };
         ScreenController.skyTick = 0;
         ScreenController.skyPhaseDay = 1020;
         ScreenController.skyPhaseDusk = 1785;
@@ -233,8 +215,6 @@ public final class ScreenController
         ScreenController.needsRedraw = false;
         stopMusicForScreen(screenId);
         if (screenId < 99) {
-            final int screen = screenId;
-            final byte[] tiles = ScreenController.tileTypes;
             ScreenController.frameTick = 0;
         }
         if (GameState.lastState > 99) {
@@ -293,7 +273,6 @@ public final class ScreenController
                     ScreenController.phaseIndex = 0;
                 }
                 ScreenController.slideCurrentX = ScreenController.slidePositions[ScreenController.phaseIndex];
-                final int gap = ScreenController.gapWidth;
                 ScreenController.panelOffsetX = 0;
                 ScreenController.slideEndX = 176;
                 ScreenController.slideTargetX = 176;
@@ -309,12 +288,6 @@ public final class ScreenController
                         GameState.texts[217] = new StringBuffer().append(GameState.texts[215]).append(countLockedSlots()).append(GameState.texts[216]).toString();
                         ScreenController.textIdBuffer[0] = 217;
                         ScreenController.textBlockHeight = (ScreenController.textLineCount = TextRenderer.wrapLines(ScreenController.textIdBuffer, GameState.texts, 166, 1, -1)) * TextRenderer.maxAdvances[1];
-                        final short[] positions1 = ScreenController.slidePositions;
-                        final short spacing1 = ScreenController.halfSpacing;
-                        final short[] positions2 = ScreenController.slidePositions;
-                        final short spacing2 = ScreenController.halfSpacing;
-                        final int halfHeight = ScreenController.panelHalfHeight;
-                        final int blockHeight = ScreenController.textBlockHeight;
                     }
                     Race.gameMode = 0;
                 }
@@ -346,10 +319,6 @@ public final class ScreenController
             case 11: {
                 ScreenController.subpageIndex = 0;
                 ScreenController.subpageLineCount = TextRenderer.wrapLines(ScreenController.singlePageLines[0], GameState.texts, 166, 1, -1);
-                final int top = ScreenController.layoutTop;
-                final int height = ScreenController.layoutHeight;
-                final int lineCount = ScreenController.subpageLineCount;
-                final byte[] advances = TextRenderer.maxAdvances;
                 Controls.softKeyLeft = 0;
                 Controls.softKeyRight = 2;
                 return;
@@ -503,15 +472,13 @@ public final class ScreenController
             return;
         }
         else if (GameState.state == 9) {
-            ScreenController.activeItemCount = 0;
-            ScreenController.activeItemCount = (byte)(0 + 1);
+            ScreenController.activeItemCount = 1;
             if (Controls.vibrationSupported) {
                 ++ScreenController.activeItemCount;
             }
             ScreenController.activeItemIds = new short[++ScreenController.activeItemCount][];
             ScreenController.activeItemActions = new short[ScreenController.activeItemCount];
-            int slot = -1;
-            ++slot;
+            int slot = 0;
             ScreenController.activeItemIds[0] = ScreenController.screenItemIds[screenId][0];
             ScreenController.activeItemActions[0] = ScreenController.screenItemActions[screenId][0];
             if (Controls.vibrationSupported) {
@@ -534,8 +501,7 @@ public final class ScreenController
         if (totalHeight > 220) {
             rowSpacing = TextRenderer.maxAdvances[0] - (TextRenderer.maxAdvances[0] >> 3);
         }
-        int centerY;
-        final int topY = (centerY = height + 11 + (220 - (height + 11) >> 1)) - (ScreenController.activeItemCount * rowSpacing >> 1);
+        final int topY = height + 11 + (220 - (height + 11) >> 1) - (ScreenController.activeItemCount * rowSpacing >> 1);
         Menu.init(GameState.texts, ScreenController.activeItemIds, (short)(-1), ScreenController.s_menuPositions[0], (short)topY, 0, ScreenController.activeItemIds.length, 3, 1, 0, 0, -1, rowSpacing);
         if (GameState.state == 9) {
             Menu.setOption(0, SoundPlayer.enabled ? 1 : 0);
@@ -636,7 +602,6 @@ public final class ScreenController
                         }
                         case 2: {
                             ScreenController.panelOffsetX = 0;
-                            final int gap = ScreenController.gapWidth;
                             ScreenController.phaseIndex = 0;
                             ScreenController.slideTargetX = 176;
                             break;
@@ -678,7 +643,6 @@ public final class ScreenController
                             ScreenController.panelOffsetX = 0;
                             ScreenController.slideTargetX = 176;
                             ScreenController.slideEndX = 0;
-                            final int team = ScreenController.selectedTeamIndex;
                         }
                     }
                     if (Controls.pointerIn(33, 150, 83, 178, true, false) || Controls.keyPressed((byte)2, true) || Controls.keyPressed((byte)14, true)) {
@@ -711,7 +675,6 @@ public final class ScreenController
                             ScreenController.panelOffsetX = 0;
                             ScreenController.slideTargetX = 176;
                             ScreenController.slideEndX = 0;
-                            final int team = ScreenController.selectedTeamIndex;
                         }
                     }
                 }
@@ -731,9 +694,7 @@ public final class ScreenController
                         ScreenController.slideTargetX = 176;
                         if (ScreenController.carouselSlot + 1 < ScreenController.carouselFrames[ScreenController.carouselIndex].length) {
                             ++ScreenController.carouselSlot;
-                            final int frameSet = ScreenController.carouselIndex;
-                            final int slot = ScreenController.carouselSlot;
-                            layoutCarousel(frameSet, false);
+                            layoutCarousel(ScreenController.carouselIndex, false);
                         }
                         if (ScreenController.carouselHeight <= 0) {
                             if (GameState.state == 22) {
@@ -935,9 +896,7 @@ public final class ScreenController
                 if (Controls.keyPressed((byte)5, true) || Controls.keyPressed((byte)4, true) || Controls.keyPressed((byte)15, true) || Controls.softKey(0, true)) {
                     if (ScreenController.carouselSlot + 1 < ScreenController.carouselFrames[ScreenController.carouselIndex].length) {
                         ++ScreenController.carouselSlot;
-                        final int frameSet = ScreenController.carouselIndex;
-                        final int slot = ScreenController.carouselSlot;
-                        layoutCarousel(frameSet, false);
+                        layoutCarousel(ScreenController.carouselIndex, false);
                     }
                     else {
                         ScreenController.carouselHeight = 0;
@@ -981,9 +940,6 @@ public final class ScreenController
                 if (ScreenController.introStep < ScreenController.introFrameCount) {
                     graphics.setColor(ScreenController.introColors[ScreenController.introStep]);
                     graphics.fillRect(0, 0, 176, 220);
-                    if (ScreenController.introStep == 1) {
-                        ScreenController.introStep = 1;
-                    }
                     final int halfWidth = SpriteSheet.images[ScreenController.introSpriteIds[ScreenController.introStep]].getWidth() >> 1;
                     final int halfHeight = SpriteSheet.images[ScreenController.introSpriteIds[ScreenController.introStep]].getHeight() >> 1;
                     SpriteSheet.draw(ScreenController.introSpriteIds[ScreenController.introStep], 88 - halfWidth, 110 - halfHeight, 0);
@@ -1093,36 +1049,33 @@ public final class ScreenController
                 if (ScreenController.phaseIndex == 2) {
                     final int panelX = ScreenController.slideTargetX;
                     final int panelTop = 123;
-                    final int left = panelX;
-                    final Graphics panelGraphics = graphics;
                     final int courseCount = Race.courseData[ScreenController.selectedTeamIndex].length;
-                    panelGraphics.setColor(169, 19, 27);
-                    panelGraphics.fillRect(left + 11, 123, 154, ScreenController.listTotalHeight);
-                    TextRenderer.drawText(panelGraphics, 1, GameState.texts[80], left + 15, 123 + ScreenController.listRowSpan / 3, -1, 20, -1);
-                    TextRenderer.drawText(panelGraphics, 1, new StringBuffer().append(countUnlockedInRow(ScreenController.selectedTeamIndex)).append("/").append(courseCount).toString(), left + 11 + 154 - 19 - 4, 123 + ScreenController.listRowSpan / 3, -1, 24, -1);
+                    graphics.setColor(169, 19, 27);
+                    graphics.fillRect(panelX + 11, panelTop, 154, ScreenController.listTotalHeight);
+                    TextRenderer.drawText(graphics, 1, GameState.texts[80], panelX + 15, panelTop + ScreenController.listRowSpan / 3, -1, 20, -1);
+                    TextRenderer.drawText(graphics, 1, new StringBuffer().append(countUnlockedInRow(ScreenController.selectedTeamIndex)).append("/").append(courseCount).toString(), panelX + 11 + 154 - 19 - 4, panelTop + ScreenController.listRowSpan / 3, -1, 24, -1);
                     final int labelY = ScreenController.listTextOffsetY + (TextRenderer.lineHeights[1] >> 2);
-                    TextRenderer.drawText(panelGraphics, 1, GameState.texts[81], left + 15, labelY + 123, -1, 20, -1);
+                    TextRenderer.drawText(graphics, 1, GameState.texts[81], panelX + 15, labelY + panelTop, -1, 20, -1);
                     final int targetY = labelY + TextRenderer.maxAdvances[1];
-                    TextRenderer.drawText(panelGraphics, 1, GameState.texts[83], left + 15, targetY + 123, -1, 20, -1);
-                    TextRenderer.drawText(panelGraphics, 1, String.valueOf(Race.roundTargets[ScreenController.selectedTeamIndex]), left + 11 + 154 - 19 - 4, targetY + 123, -1, 24, -1);
+                    TextRenderer.drawText(graphics, 1, GameState.texts[83], panelX + 15, targetY + panelTop, -1, 20, -1);
+                    TextRenderer.drawText(graphics, 1, String.valueOf(Race.roundTargets[ScreenController.selectedTeamIndex]), panelX + 11 + 154 - 19 - 4, targetY + panelTop, -1, 24, -1);
                     final int scoreY = targetY + TextRenderer.maxAdvances[1];
-                    TextRenderer.drawText(panelGraphics, 1, GameState.texts[84], left + 15, scoreY + 123, -1, 20, -1);
-                    TextRenderer.drawText(panelGraphics, 1, String.valueOf(Race.bestRoundScores[ScreenController.selectedTeamIndex]), left + 11 + 154 - 19 - 4, scoreY + 123, -1, 24, -1);
+                    TextRenderer.drawText(graphics, 1, GameState.texts[84], panelX + 15, scoreY + panelTop, -1, 20, -1);
+                    TextRenderer.drawText(graphics, 1, String.valueOf(Race.bestRoundScores[ScreenController.selectedTeamIndex]), panelX + 11 + 154 - 19 - 4, scoreY + panelTop, -1, 24, -1);
                     if (countUnlockedInRow(ScreenController.selectedTeamIndex) == courseCount) {
-                        SpriteSheet.draw(49, left + 156, 123 + ScreenController.listRowSpan / 2, 0);
+                        SpriteSheet.draw(49, panelX + 156, panelTop + ScreenController.listRowSpan / 2, 0);
                     }
                     if (Race.bestRoundScores[ScreenController.selectedTeamIndex] >= Race.roundTargets[ScreenController.selectedTeamIndex]) {
-                        SpriteSheet.draw(49, left + 156, 123 + ScreenController.listRowSpan + ScreenController.listRowSpanBig / 2, 0);
+                        SpriteSheet.draw(49, panelX + 156, panelTop + ScreenController.listRowSpan + ScreenController.listRowSpanBig / 2, 0);
                     }
-                    panelGraphics.setColor(8421504);
-                    panelGraphics.drawRect(left + 11, 123, 153, ScreenController.listTotalHeight - 1);
-                    panelGraphics.fillRect(left + 11, 123 + ScreenController.listRowSpan, 154, 1);
-                    panelGraphics.fillRect(left + 11 + 154 - 19, 123, 1, ScreenController.listTotalHeight);
+                    graphics.setColor(8421504);
+                    graphics.drawRect(panelX + 11, panelTop, 153, ScreenController.listTotalHeight - 1);
+                    graphics.fillRect(panelX + 11, panelTop + ScreenController.listRowSpan, 154, 1);
+                    graphics.fillRect(panelX + 11 + 154 - 19, panelTop, 1, ScreenController.listTotalHeight);
                 }
                 if (ScreenController.phaseIndex == 3) {
                     setCarouselIndex(ScreenController.selectedTeamIndex);
                     final int panelX = ScreenController.slideTargetX;
-                    final Graphics panelGraphics = graphics;
                     graphics.setColor(169, 19, 27);
                     final int height = SpriteSheet.images[55] == null ? 0 : SpriteSheet.images[55].getHeight();
                     final int width = SpriteSheet.images[55] == null ? 0 : SpriteSheet.images[55].getWidth();
@@ -1130,30 +1083,30 @@ public final class ScreenController
                     final int bandHeight = height - (height >> 4);
                     int textWidth = 176 - width - 5;
                     int textX = 5 + (textWidth >> 1);
-                    panelGraphics.fillRect(0, bandTop, 176, bandHeight);
+                    graphics.fillRect(0, bandTop, 176, bandHeight);
                     if (SpriteSheet.images[55] != null) {
                         if (ScreenController.selectedTeamIndex != 0 && ScreenController.selectedTeamIndex != 1) {
                             if (ScreenController.selectedTeamIndex != 2 && ScreenController.selectedTeamIndex != 3) {
                                 if (ScreenController.selectedTeamIndex == 4) {
-                                    panelGraphics.drawImage(SpriteSheet.images[56], 176 - width - panelX, bandTop + bandHeight - height, 0);
+                                    graphics.drawImage(SpriteSheet.images[56], 176 - width - panelX, bandTop + bandHeight - height, 0);
                                 }
                                 else if (ScreenController.selectedTeamIndex == 5) {
-                                    panelGraphics.drawImage(SpriteSheet.images[57], 176 - width - panelX, bandTop + bandHeight - height, 0);
+                                    graphics.drawImage(SpriteSheet.images[57], 176 - width - panelX, bandTop + bandHeight - height, 0);
                                 }
                             }
                             else {
-                                panelGraphics.drawImage(SpriteSheet.images[58], 176 - width - panelX, bandTop + bandHeight - height, 0);
+                                graphics.drawImage(SpriteSheet.images[58], 176 - width - panelX, bandTop + bandHeight - height, 0);
                             }
                         }
                         else {
-                            panelGraphics.drawImage(SpriteSheet.images[55], 176 - width - panelX, bandTop + bandHeight - height, 0);
+                            graphics.drawImage(SpriteSheet.images[55], 176 - width - panelX, bandTop + bandHeight - height, 0);
                         }
                     }
                     else {
                         textWidth = 165;
                         textX = 88;
                     }
-                    TextRenderer.drawWrapped(panelGraphics, ScreenController.carouselFrames[ScreenController.selectedTeamIndex][ScreenController.carouselSlot], GameState.texts, textX, bandTop + (bandHeight >> 1), textWidth, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 2, true);
+                    TextRenderer.drawWrapped(graphics, ScreenController.carouselFrames[ScreenController.selectedTeamIndex][ScreenController.carouselSlot], GameState.texts, textX, bandTop + (bandHeight >> 1), textWidth, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 2, true);
                 }
                 if (ScreenController.phaseIndex == 4) {
                     graphics.setColor(169, 19, 27);
@@ -1273,7 +1226,6 @@ public final class ScreenController
             case 21:
             case 22: {
                 paintBackground(graphics);
-                final Graphics panelGraphics = graphics;
                 int portraitIndex = 0;
                 if (ScreenController.savedChoice == 0) {
                     portraitIndex = ((ScreenController.selectedTeamIndex % 2 == 0) ? 0 : 2);
@@ -1294,10 +1246,10 @@ public final class ScreenController
                 final int bandTop = 202 - bandHeight;
                 final int textWidth = 176 - imageWidth - 5;
                 final int textX = 5 + (textWidth >> 1);
-                panelGraphics.setColor(169, 19, 27);
-                panelGraphics.fillRect(0, bandTop, 176, bandHeight);
+                graphics.setColor(169, 19, 27);
+                graphics.fillRect(0, bandTop, 176, bandHeight);
                 SpriteSheet.draw(portraitIndex + 32, 176, bandTop + bandHeight, 0);
-                TextRenderer.drawWrapped(panelGraphics, ScreenController.portraitSprites[ScreenController.selectedTeamIndex], GameState.texts, textX, bandTop + (bandHeight >> 1), textWidth, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 2, true);
+                TextRenderer.drawWrapped(graphics, ScreenController.portraitSprites[ScreenController.selectedTeamIndex], GameState.texts, textX, bandTop + (bandHeight >> 1), textWidth, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 2, true);
                 paintTitle(graphics);
                 break;
             }
@@ -1432,7 +1384,6 @@ public final class ScreenController
                 graphics.setColor(ScreenController.skyRed, ScreenController.skyGreen, ScreenController.skyBlue);
                 graphics.fillRect(0, 0, 176, 220);
             }
-            final int skyTick = ScreenController.skyTick;
         }
         int logoY = 11;
         if (GameState.state == 5 || GameState.state == 6 || GameState.state == 7) {
@@ -1480,7 +1431,6 @@ public final class ScreenController
         ScreenController.listScrollIndex = 0;
         ScreenController.rowHeight = TextRenderer.maxAdvances[0] + TextRenderer.maxAdvances[1];
         ScreenController.visibleRowCount = height / ScreenController.rowHeight;
-        ScreenController.listOriginY = originY;
         if (ScreenController.rowLabels == null) {
             ScreenController.rowLabels = new String[15];
         }
@@ -1607,7 +1557,6 @@ public final class ScreenController
         ScreenController.carouselIndex = carouselIndex;
         ScreenController.carouselSlot = 0;
         layoutCarousel(carouselIndex, true);
-        final int carouselHeight = ScreenController.carouselHeight;
     }
     
     private static void layoutCarousel(final int frameSet, final boolean remeasure) {
@@ -1618,7 +1567,7 @@ public final class ScreenController
                     maxLines = ScreenController.carouselItemWidth;
                 }
             }
-            if ((ScreenController.carouselTotalWidth = maxLines * (TextRenderer.maxAdvances[1] - 2) - -2) < ScreenController.carouselBaseWidth) {
+            if ((ScreenController.carouselTotalWidth = maxLines * (TextRenderer.maxAdvances[1] - 2) + 2) < ScreenController.carouselBaseWidth) {
                 ScreenController.carouselHeight = ScreenController.carouselBaseWidth;
                 ScreenController.carouselPadding = (ScreenController.carouselBaseWidth - ScreenController.carouselTotalWidth) / 2;
             }
@@ -1628,16 +1577,10 @@ public final class ScreenController
             }
             ScreenController.carouselHeight += 22;
             ScreenController.carouselTop = 110 + ScreenController.layoutLeft + (220 - (110 + ScreenController.layoutLeft) - ScreenController.carouselHeight) / 2;
-            final int carouselHeight = ScreenController.carouselHeight;
         }
         else {
             ScreenController.carouselItemWidth = TextRenderer.wrapLines(ScreenController.carouselFrames[frameSet][ScreenController.carouselSlot], GameState.texts, 176, 1, -1);
         }
-        final int carouselItemWidth = ScreenController.carouselItemWidth;
-        final byte[] maxAdvances = TextRenderer.maxAdvances;
-        final int carouselTop = ScreenController.carouselTop;
-        final int carouselPadding = ScreenController.carouselPadding;
-        final int carouselTotalWidth = ScreenController.carouselTotalWidth;
     }
     
     private static int sumStatValues() {
