@@ -399,12 +399,11 @@ public final class Race {
         switch (GameState.state) {
             case 100: {
                 SettingsStore.load((byte) 2);
-                int track = trackIndex;
                 DataInputStream stream = null;
                 InputStream input = null;
                 try {
                     input = RadikalSnowboard.instance.getClass()
-                            .getResourceAsStream(new StringBuffer().append(trackPrefix).append("_").append(track).toString());
+                            .getResourceAsStream(new StringBuffer().append(trackPrefix).append("_").append(trackIndex).toString());
                     (stream = new DataInputStream(input)).readInt();
                     segmentStartX = new int[segmentCount = stream.readShort()];
                     segmentLength = new int[segmentCount];
@@ -449,14 +448,11 @@ public final class Race {
                 tileWidth = 176;
                 if (SpriteSheet.images[14 + trackPalette[trackIndex]] != null) {
                     tileWidth = SpriteSheet.images[14 + trackPalette[trackIndex]].getWidth();
-                    SpriteSheet.images[14 + trackPalette[trackIndex]].getHeight();
                 }
                 if (SpriteSheet.images[40 + trackLayout[trackIndex]] != null) {
                     tileSpacing = SpriteSheet.images[40 + trackLayout[trackIndex]].getWidth();
-                    SpriteSheet.images[40 + trackLayout[trackIndex]].getHeight();
                 } else if (SpriteSheet.images[40] != null) {
                     tileSpacing = SpriteSheet.images[40].getWidth();
-                    SpriteSheet.images[40].getHeight();
                 } else {
                     tileSpacing = 50;
                 }
@@ -739,9 +735,6 @@ public final class Race {
     }
 
     static void updateState() {
-        if (GameState.lastState == 102) {
-            GameState.lastState = GameState.lastState;
-        }
         switch (GameState.state) {
             case 103:
                 updateRace();
@@ -1350,7 +1343,6 @@ public final class Race {
                                 pickupCount++;
                                 Controls.vibrate();
                                 if (type == 8) {
-                                    activeObjectDone[scanIndex] = true;
                                     GameState.setState(105);
                                     if (pickupCount < targetPickups) {
                                         GameState.setState(104);
@@ -1372,7 +1364,6 @@ public final class Race {
                         pickupCount++;
                         Controls.vibrate();
                         if (missedType == 8) {
-                            activeObjectDone[scanIndex] = true;
                             if (rider.state == 0) {
                                 score += comboPoints;
                             }
@@ -1613,7 +1604,6 @@ public final class Race {
             trackOffset = yPositions[nearSegment] + (slopeDeltas[nearSegment] * (trackTime - segmentDistances[nearSegment]) >> 13);
             slopeDelta = slopeDeltas[nearSegment] + ((slopeDeltas[farSegment] - slopeDeltas[nearSegment])
                     * (trackTime - segmentDistances[nearSegment]) >> 13);
-            heightDelta = cameraZs[farSegment] - cameraZs[nearSegment];
             heightDelta = cameraZs[farSegment] - cameraZs[nearSegment];
             riders[0].farSegment = farSegment;
             riders[0].nearSegment = nearSegment;
@@ -1893,11 +1883,10 @@ public final class Race {
         scanIndex = objectCursor;
         // draws the road from the farthest slot towards the camera
         while (segmentDistances[slot] > farLimit) {
-            int previousSlot = slot;
+            int farSlot = slot;
             if (--slot < 0) {
                 slot = 9;
             }
-            int farSlot = previousSlot;
             int nearSlot = slot;
             accumD -= slopeDelta;
             screenYs[nearSlot] = yPositions[nearSlot] - accumD;
@@ -2140,9 +2129,8 @@ public final class Race {
                         int nearHalfWidth;
                         int farHalfWidth;
                         if (kind == 1) {
-                            int halfWidth;
-                            nearHalfWidth = halfWidth = featureDefs[spriteIndex[nearSlot][nearLane]][6] >> 1;
-                            farHalfWidth = halfWidth;
+                            nearHalfWidth = featureDefs[spriteIndex[nearSlot][nearLane]][6] >> 1;
+                            farHalfWidth = nearHalfWidth;
                         } else if (kind == 0) {
                             nearHalfWidth = 10;
                             farHalfWidth = 10;
@@ -2213,19 +2201,17 @@ public final class Race {
                                 projectXFar(screenYs[nearSlot] + spriteX[nearSlot][nearLane] + nearHalfWidth, nearDepth);
                                 nearRight = projectedX;
                                 int groundLevel = baseY + cameraZs[nearSlot];
-                                int depth = nearDepth;
                                 nearBase = projectedY = 110
-                                        + (groundLevel + ((tiltCurrent >> 8) * (depth + 4096 - 5096) >> 10) << 14)
-                                        / (depth + 4096 + 4096);
+                                        + (groundLevel + ((tiltCurrent >> 8) * (nearDepth + 4096 - 5096) >> 10) << 14)
+                                        / (nearDepth + 4096 + 4096);
                             }
                             int fog;
                             if ((fog = segmentDistances[nearSlot] - (trackTime - 1000 - 1000) >> 12) < 0) {
                                 fog = 0;
                             }
                             if (kind == 1) {
-                                int shade;
                                 int shadeFog;
-                                if ((shadeFog = (shade = 10 - Math.abs(cameraZs[farSlot] - cameraZs[nearSlot]) / 50)
+                                if ((shadeFog = 10 - Math.abs(cameraZs[farSlot] - cameraZs[nearSlot]) / 50
                                         + (segmentDistances[nearSlot] - (trackTime - 1000 - 1000) >> 12)) < 0) {
                                     shadeFog = 0;
                                 }
@@ -2332,7 +2318,7 @@ public final class Race {
         projectedPoints[1][1] = nearY;
         for (int point = sceneryPoints[shape].length - 1; point >= 0; point--) {
             int pointX = ((screenYs[farSlot] - screenYs[nearSlot]) * sceneryPoints[shape][point][2] >> 13)
-                    + screenYs[nearSlot] + (leftSide ? (int) sceneryPoints[shape][point][0] : -sceneryPoints[shape][point][0]);
+                    + screenYs[nearSlot] + (leftSide ? sceneryPoints[shape][point][0] : -sceneryPoints[shape][point][0]);
             int pointY = ((cameraZs[farSlot] - cameraZs[nearSlot]) * sceneryPoints[shape][point][2] >> 13)
                     + cameraZs[nearSlot] + sceneryPoints[shape][point][1];
             projectPoint(pointX + (leftSide ? -640 : 640), horizonY + pointY - riders[0].heightOffset,
@@ -2353,9 +2339,6 @@ public final class Race {
                             projectedPoints[shapeDefs[shape][part][2]][1]);
                     break;
                 case 1:
-                    if (shape == 17) {
-                        shape = 17;
-                    }
                     graphics.setColor(gradientColors[shapeDefs[shape][part][3]][fog]);
                     if (leftSide) {
                         graphics.fillRect(projectedPoints[shapeDefs[shape][part][1]][0],
@@ -2393,7 +2376,6 @@ public final class Race {
         int depth = 4096;
         int slot = 0;
         fogLevels = new int[56];
-        int[] widths = new int[56];
         projectPoint(1000, 0, 4096);
         int baseWidth = projectedX - 88;
         int level = 0;
@@ -2402,7 +2384,6 @@ public final class Race {
                 projectPoint(1000, 0, depth);
                 int ratio = (projectedX - 88) * 1000 / baseWidth;
                 for (; level < 11 && ratio <= fogDistances[level + 1]; level++) {}
-                widths[slot] = projectedX - 88;
             }
             depth += 1024;
             fogLevels[slot] = level;
@@ -2425,7 +2406,6 @@ public final class Race {
                 targetScore = courseEntry[4];
                 break;
             case 1:
-                speedMask = 0;
                 progress = 0;
                 speedCounter = 0;
                 speedMask = speedIncrements[courseEntry[5]];
@@ -2476,9 +2456,7 @@ public final class Race {
 
     private static void resetTrack(int position, boolean resetCamera) {
         currentSegment = 0;
-        int seg = 0;
-        while (segmentStartX[seg] + segmentLength[seg] <= position) {
-            seg++;
+        while (segmentStartX[currentSegment] + segmentLength[currentSegment] <= position) {
             currentSegment++;
         }
         riders[0].travelTimer = 0;
