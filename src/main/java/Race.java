@@ -19,45 +19,45 @@ public final class Race {
     private static int[] segmentZMax;
     private static int[] segmentZMin;
     private static int[] segmentZRate;
-    static int[] segmentSlope;
+    static int[] segmentCurve;
     private static short[][] segmentPoints;
     private static int segmentCount;
     private static int trackLength;
     static final int[] stateSteps = {0, 3, 6, 8, 10, 12};
-    static int[] cameraZs = new int[10];
+    static int[] roadZs = new int[10];
     static int[] segmentDistances = new int[10];
     private static int[] segmentIndexAt = new int[10];
-    private static int[] yPositions = new int[10];
-    private static int[] slopeDeltas = new int[10];
-    private static int[] screenYs = new int[10];
+    private static int[] curveXs = new int[10];
+    private static int[] curveSteps = new int[10];
+    private static int[] roadXs = new int[10];
     private static int[][] topTypes = new int[10][2];
     private static int[][] bottomTypes = new int[10][2];
-    static int[][] spriteX = new int[10][4];
-    static int[][] spriteY = new int[10][4];
-    static int[][] spriteIndex = new int[10][4];
-    static byte[] objectFlags = new byte[10];
-    static byte[] objectIndex = new byte[10];
+    static int[][] featureXs = new int[10][4];
+    static int[][] featureYs = new int[10][4];
+    static int[][] featureIds = new int[10][4];
+    static byte[] challengeFlags = new byte[10];
+    static byte[] challengeIds = new byte[10];
     private static int headSegment;
     static int segmentIndex;
     private static int segmentOffset;
-    private static int zAccum;
-    private static int accumA;
-    private static int accumB;
-    private static int accumC;
-    private static int accumD;
+    private static int zRate;
+    private static int roadZ;
+    private static int curveX;
+    private static int curveRate;
+    private static int headingX;
     static int[] powerupCounts = new int[4];
     static int horizonY;
     private static int tiltTarget;
     private static int tiltCurrent;
     static int projectedX;
     static int projectedY;
-    static int trackTime;
+    static int trackPosition;
     static int currentSegment;
     static int nearSegment;
     private static int farSegment;
     static int trackOffset;
-    private static int riderScreenX;
-    private static int slopeDelta;
+    private static int cameraX;
+    private static int curveStep;
     private static int heightDelta;
     private static int[] baseColors;
     static final int[][] gradientColors = new int[(baseColors = new int[]{14869218, 0, 12619776, 16750865, 13487565,
@@ -165,8 +165,8 @@ public final class Race {
     private static int[][] projectedPoints;
     static int riderCount;
     static Rider[] riders;
-    private static int[] fogLevels;
-    private static short[] fogDistances;
+    private static int[] scaleLevels;
+    private static short[] scaleRatios;
     static int[][] featureDefs;
     static int[] pickupCounts;
     static int[] pickupTimers;
@@ -175,8 +175,8 @@ public final class Race {
     private static short[] obstacleWidths;
     private static short[] obstacleHeights;
     private static short[] jumpOffsets;
-    private static int[] spriteTints;
-    private static int[] spriteDriftX;
+    private static int[] hopMirrorFlags;
+    private static int[] hopDriftX;
     private static short[] pickupSpriteBases;
     private static short[] obstacleRadiiX;
     private static short[] obstacleRadiiY;
@@ -186,12 +186,12 @@ public final class Race {
     private static int[] activeObjectDistances;
     private static int[] activeObjectOffsets;
     private static int[] activeObjectHeights;
-    private static byte[] activeObjectLanes;
+    private static byte[] activeObjectChallenges;
     private static boolean[] activeObjectDone;
     private static int objectCursor;
     private static int scanIndex;
     static final int[] scoreValues;
-    private static int[] speedIconIds;
+    private static int[] trickGroupTextIds;
     private static int digitHeight;
     private static String[] trickMessages;
     private static int comboPoints;
@@ -211,7 +211,7 @@ public final class Race {
     static int[][] thresholdResults;
     static boolean[][] courseCleared;
     static int offeredChallenge;
-    static int levelUpStep;
+    static int activeChallenge;
     private static int[] courseEntry;
     static int courseType;
     private static int timer;
@@ -219,33 +219,33 @@ public final class Race {
     private static int hitCount;
     private static int doubleCount;
     private static int pickupCount;
-    private static int collisionCount;
+    private static int gateCount;
     private static int crateCount;
     private static int targetScore;
     private static int targetPickups;
     private static int targetDoubles;
-    private static int pickupLimit;
+    private static int gateLimit;
     private static int targetHits;
     private static int targetCrates;
-    private static int speedMask;
-    private static int speedIconId;
-    private static int speedCounter;
-    static int[] bestDistances;
+    private static int trickGroupMask;
+    private static int trickGroupTextId;
+    private static int trickGroupPoints;
+    static int[] freeRideBests;
     private static int pendingMessageKind;
-    private static int[] speedIncrements;
+    private static int[] trickGroupMasks;
     static int gameMode;
     static int modeOption;
-    private static short[] menuIconsA;
-    private static short[] menuIconsB;
-    private static short[] menuIconsC;
-    private static short[] menuIconsD;
-    private static short[] menuIconsE;
-    private static short[] menuIconsF;
-    private static int startIndex;
+    private static short[] resumeItemIds;
+    private static short[] soundItemIds;
+    private static short[] vibrationItemIds;
+    private static short[] backItemIds;
+    private static short[] quitChallengeItemIds;
+    private static short[] statsItemIds;
+    private static int resumeIndex;
     private static int soundToggleIndex;
-    private static int musicToggleIndex;
+    private static int vibrationToggleIndex;
     private static int backIndex;
-    private static int retryIndex;
+    private static int quitChallengeIndex;
     private static int statsIndex;
     private static int panelHeight;
     private static int panelY;
@@ -259,7 +259,7 @@ public final class Race {
     private static int barX;
     private static int roundScore;
     private static int savedRoundScore;
-    private static final int labelBaseY;
+    private static final int scoreBarY;
     private static final int scoreDigitWidth;
     private static int timerSlideOffset;
     private static int sideSlideOffset;
@@ -273,25 +273,25 @@ public final class Race {
     private static boolean chooseLeft;
     private static int panelHeightBase;
     private static int panelTopY;
-    private static int bestDistance;
+    private static int previousFreeRideBest;
     private static int introLineCount;
     private static int topRowHeight;
     private static int bottomRowHeight;
     private static int rowsHeight;
     private static int rowsOffsetY;
-    private static int panelWidth;
+    private static int resultsPanelHeight;
     private static int panelTopOffset;
     private static boolean showPlusTwo;
     private static int plusTwoStart;
-    private static boolean introPlayed;
+    private static boolean messageWrapped;
     static boolean advanceLocked;
     private static boolean tapPending;
-    static int introProgress;
+    static int loadBarProgress;
     private static int groundY;
     static final int[] menuColors;
-    private static char[] trickCodes;
-    private static int[] trickCounts;
-    private static char[] trickTargets;
+    private static char[] challengeTypeCodes;
+    private static int[] challengeParamCounts;
+    private static char[] challengeGoalCodes;
     private static int[] tintColors;
 
     static {
@@ -325,15 +325,15 @@ public final class Race {
         projectedPoints = new int[40][2];
         riderCount = 1;
         riders = new Rider[3];
-        fogDistances = new short[]{1000, 900, 765, 650, 520, 416, 312, 234, 163, 114, 80, 56};
+        scaleRatios = new short[]{1000, 900, 765, 650, 520, 416, 312, 234, 163, 114, 80, 56};
         pickupCounts = new int[4];
         pickupTimers = new int[4];
         obstacleSpriteIds = new short[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 213, 225, 275, 287};
         obstacleWidths = new short[]{20, 650, 330, 330, 170, 330, 170, 75, 75, 1280, 1280, 40, 40, 22, 44};
         obstacleHeights = new short[]{1, 1, 1, 1, 1, 1, 1, 150, 150, 50, 50, 50, 50, 50, 50};
         jumpOffsets = new short[]{14, 8, 4, 2, 1, -1, -2, -4, -8, -14};
-        spriteTints = new int[]{0, 2, 0, 2};
-        spriteDriftX = new int[]{10, -10, 10, -10};
+        hopMirrorFlags = new int[]{0, 2, 0, 2};
+        hopDriftX = new int[]{10, -10, 10, -10};
         pickupSpriteBases = new short[]{189, 177, 177, 201};
         obstacleRadiiX = new short[]{44, 20, 20, 88};
         obstacleRadiiY = new short[]{27, 10, 10, 1};
@@ -341,11 +341,11 @@ public final class Race {
         activeObjectDistances = new int[20];
         activeObjectOffsets = new int[20];
         activeObjectHeights = new int[20];
-        activeObjectLanes = new byte[20];
+        activeObjectChallenges = new byte[20];
         activeObjectDone = new boolean[20];
         scoreValues = new int[]{25, 34, 36, 38, 40, 500, 1000, 1500, 2000, 2500, 501, 1001, 1501, 2001, 2501, 1000, 2000,
                 3000, 1001, 2001, 3001, 15, 25, 3001, 1200};
-        speedIconIds = new int[]{56, 77, 78, 79, 73, 75};
+        trickGroupTextIds = new int[]{56, 77, 78, 79, 73, 75};
         digitHeight = SpriteSheet.frames[334][4];
         trickMessages = new String[2];
         bestRoundScores = new int[6];
@@ -353,14 +353,14 @@ public final class Race {
         levelFlags = new byte[6];
         targetThresholds = new int[6][3];
         thresholdResults = new int[6][1];
-        bestDistances = new int[6];
-        speedIncrements = new int[]{16, 32736, 2064384, 12582912, 2097152, 8388608};
-        menuIconsA = new short[]{321};
-        menuIconsB = new short[]{47, 46};
-        menuIconsC = new short[]{44, 45};
-        menuIconsD = new short[]{322};
-        menuIconsE = new short[]{372};
-        menuIconsF = new short[]{128};
+        freeRideBests = new int[6];
+        trickGroupMasks = new int[]{16, 32736, 2064384, 12582912, 2097152, 8388608};
+        resumeItemIds = new short[]{321};
+        soundItemIds = new short[]{47, 46};
+        vibrationItemIds = new short[]{44, 45};
+        backItemIds = new short[]{322};
+        quitChallengeItemIds = new short[]{372};
+        statsItemIds = new short[]{128};
         menuRowIds = new short[][]{{323}, {322}};
         markerHeight = SpriteSheet.frames[348][4];
         markerWidth = SpriteSheet.frames[348][3] + SpriteSheet.frames[348][3] / 2;
@@ -369,7 +369,7 @@ public final class Race {
         barWidth = SpriteSheet.frames[352][3] - SpriteSheet.frames[352][3] / 3;
         barHeight = SpriteSheet.frames[352][4] >> 2;
         barX = 176 - barWidth >> 1;
-        labelBaseY = 0 + TextRenderer.maxAdvances[0] + 6;
+        scoreBarY = 0 + TextRenderer.maxAdvances[0] + 6;
         scoreDigitWidth = TextRenderer.textWidth(0, ".00000", 0);
         halfLineHeight = TextRenderer.maxAdvances[1] >> 1;
         messageIds = new short[1];
@@ -380,18 +380,18 @@ public final class Race {
         bottomRowHeight = Math.max(TextRenderer.maxAdvances[1] << 2, SpriteSheet.frames[49][4] + 6);
         rowsHeight = topRowHeight + bottomRowHeight;
         rowsOffsetY = topRowHeight + (bottomRowHeight - (TextRenderer.maxAdvances[1] << 2) >> 1);
-        panelWidth = rowsHeight + TextRenderer.maxAdvances[0] + 26;
-        panelTopOffset = 220 - panelWidth >> 1;
+        resultsPanelHeight = rowsHeight + TextRenderer.maxAdvances[0] + 26;
+        panelTopOffset = 220 - resultsPanelHeight >> 1;
         showPlusTwo = false;
         plusTwoStart = 0;
-        introPlayed = false;
+        messageWrapped = false;
         advanceLocked = false;
         tapPending = false;
-        introProgress = 0;
+        loadBarProgress = 0;
         menuColors = new int[]{13421772, 14540253, 15658734};
-        trickCodes = new char[]{'Q', 'C', 'H', 'S', 'L', 'F', 'V', 'I', 'P', 'Y', 'B'};
-        trickCounts = new int[]{4, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3, 4, 3};
-        trickTargets = new char[]{'P', 'T', 'S', 'N'};
+        challengeTypeCodes = new char[]{'Q', 'C', 'H', 'S', 'L', 'F', 'V', 'I', 'P', 'Y', 'B'};
+        challengeParamCounts = new int[]{4, 4, 3, 3, 4, 3, 3, 3, 3, 3, 3, 4, 3};
+        challengeGoalCodes = new char[]{'P', 'T', 'S', 'N'};
         tintColors = new int[]{6711005, 0, 16750848};
     }
 
@@ -407,7 +407,7 @@ public final class Race {
                     (stream = new DataInputStream(input)).readInt();
                     segmentStartX = new int[segmentCount = stream.readShort()];
                     segmentLength = new int[segmentCount];
-                    segmentSlope = new int[segmentCount];
+                    segmentCurve = new int[segmentCount];
                     segmentZRate = new int[segmentCount];
                     segmentZMin = new int[segmentCount];
                     segmentZMax = new int[segmentCount];
@@ -415,7 +415,7 @@ public final class Race {
                     for (int seg = 0; seg < segmentCount; seg++) {
                         segmentStartX[seg] = stream.readInt();
                         segmentLength[seg] = stream.readInt();
-                        segmentSlope[seg] = stream.readInt();
+                        segmentCurve[seg] = stream.readInt();
                         segmentZRate[seg] = stream.readInt();
                         segmentZMin[seg] = stream.readInt();
                         segmentZMax[seg] = stream.readInt();
@@ -458,7 +458,7 @@ public final class Race {
                 }
                 scrollOffset = 1073741823;
                 scorePopupShown = false;
-                levelUpStep = -1;
+                activeChallenge = -1;
                 roundScore = 0;
                 horizonY = 110;
                 tiltTarget = 0;
@@ -473,7 +473,7 @@ public final class Race {
                 for (int seg = 0; seg < segmentCount; seg++) {
                     trackLength += segmentLength[seg];
                 }
-                trackTime = trackLength + 2000;
+                trackPosition = trackLength + 2000;
                 trackOffset = 0;
                 for (int i = 0; i < activeObjectIds.length; i++) {
                     activeObjectIds[i] = 0;
@@ -490,12 +490,12 @@ public final class Race {
                     riders[i].reset(0);
                 }
                 buildColorTables();
-                if (fogLevels == null) {
-                    buildFogTable();
+                if (scaleLevels == null) {
+                    buildScaleTable();
                 }
                 generateSegments(true);
                 GameState.setState(102);
-                startTimer(true);
+                resetCombo(true);
                 SoundPlayer.play((byte) (1 + ScreenController.selectedTeamIndex), true, 0);
                 GameState.setFrameDelay(30);
                 Controls.softKeyLeft = 0;
@@ -525,34 +525,34 @@ public final class Race {
                     case 0:
                     case 6:
                     case 7:
-                        if (score > bestScores[trackIndex][levelUpStep]) {
-                            bestScores[trackIndex][levelUpStep] = score;
+                        if (score > bestScores[trackIndex][activeChallenge]) {
+                            bestScores[trackIndex][activeChallenge] = score;
                         }
                         break;
                     case 1:
-                        if (progress > bestScores[trackIndex][levelUpStep]) {
-                            bestScores[trackIndex][levelUpStep] = progress;
+                        if (progress > bestScores[trackIndex][activeChallenge]) {
+                            bestScores[trackIndex][activeChallenge] = progress;
                         }
                         break;
                     case 2:
-                        if (hitCount > bestScores[trackIndex][levelUpStep]) {
-                            bestScores[trackIndex][levelUpStep] = hitCount;
+                        if (hitCount > bestScores[trackIndex][activeChallenge]) {
+                            bestScores[trackIndex][activeChallenge] = hitCount;
                         }
                         break;
                     case 3:
                     case 4:
-                        if (pickupCount > bestScores[trackIndex][levelUpStep]) {
-                            bestScores[trackIndex][levelUpStep] = pickupCount;
+                        if (pickupCount > bestScores[trackIndex][activeChallenge]) {
+                            bestScores[trackIndex][activeChallenge] = pickupCount;
                         }
                         break;
                     case 5:
-                        if (crateCount > bestScores[trackIndex][levelUpStep]) {
-                            bestScores[trackIndex][levelUpStep] = crateCount;
+                        if (crateCount > bestScores[trackIndex][activeChallenge]) {
+                            bestScores[trackIndex][activeChallenge] = crateCount;
                         }
                         break;
                     case 8:
-                        if (doubleCount > bestScores[trackIndex][levelUpStep]) {
-                            bestScores[trackIndex][levelUpStep] = doubleCount;
+                        if (doubleCount > bestScores[trackIndex][activeChallenge]) {
+                            bestScores[trackIndex][activeChallenge] = doubleCount;
                         }
                         break;
                     default:
@@ -563,14 +563,14 @@ public final class Race {
                 return;
             }
             case 106: {
-                startIndex = -1;
+                resumeIndex = -1;
                 statsIndex = -1;
-                retryIndex = -1;
+                quitChallengeIndex = -1;
                 soundToggleIndex = -1;
-                musicToggleIndex = -1;
+                vibrationToggleIndex = -1;
                 backIndex = -1;
                 int itemCount = 3;
-                if (gameMode == 0 && levelUpStep != -1) {
+                if (gameMode == 0 && activeChallenge != -1) {
                     itemCount++;
                 }
                 if (Controls.vibrationSupported) {
@@ -579,32 +579,32 @@ public final class Race {
                 itemCount++;
                 int row = 0;
                 short[][] items = new short[itemCount][];
-                startIndex = 0;
-                items[0] = menuIconsA;
+                resumeIndex = 0;
+                items[0] = resumeItemIds;
                 row++;
-                if (gameMode == 0 && levelUpStep != -1) {
-                    retryIndex = 1;
-                    items[1] = menuIconsE;
+                if (gameMode == 0 && activeChallenge != -1) {
+                    quitChallengeIndex = 1;
+                    items[1] = quitChallengeItemIds;
                     row++;
                 }
                 statsIndex = row;
-                items[row] = menuIconsF;
+                items[row] = statsItemIds;
                 row++;
                 soundToggleIndex = row;
-                items[row] = menuIconsB;
+                items[row] = soundItemIds;
                 row++;
                 if (Controls.vibrationSupported) {
-                    musicToggleIndex = row;
-                    items[row] = menuIconsC;
+                    vibrationToggleIndex = row;
+                    items[row] = vibrationItemIds;
                     row++;
                 }
                 backIndex = row;
-                items[row] = menuIconsD;
+                items[row] = backItemIds;
                 Menu.init(GameState.texts, items, (short) -1, (short) 66, (short) 55, 0, itemCount, 3, 0, 0, 0, 0,
                         TextRenderer.maxAdvances[0]);
                 Menu.setOption(soundToggleIndex, SoundPlayer.enabled ? 1 : 0);
                 if (Controls.vibrationSupported) {
-                    Menu.setOption(musicToggleIndex, Controls.vibrationOn ? 0 : 1);
+                    Menu.setOption(vibrationToggleIndex, Controls.vibrationOn ? 0 : 1);
                 }
                 Controls.softKeyLeft = 1;
                 Controls.softKeyRight = 2;
@@ -657,9 +657,9 @@ public final class Race {
                 SoundPlayer.play((byte) 7, false, 0);
                 break;
             case 116:
-                bestDistance = bestDistances[trackIndex];
-                if (score > bestDistances[trackIndex]) {
-                    bestDistances[trackIndex] = score;
+                previousFreeRideBest = freeRideBests[trackIndex];
+                if (score > freeRideBests[trackIndex]) {
+                    freeRideBests[trackIndex] = score;
                 }
                 SettingsStore.save(0);
                 SettingsStore.save(1);
@@ -710,11 +710,11 @@ public final class Race {
                 }
                 SpriteSheet.load(8);
                 SpriteSheet.load(60);
-                if (!introPlayed) {
+                if (!messageWrapped) {
                     int hint = Controls.randomInt(5);
                     messageIds[0] = (short) (hint + 108);
                     introLineCount = TextRenderer.wrapLines(messageIds, GameState.texts, 165, 1, -1);
-                    introPlayed = true;
+                    messageWrapped = true;
                 }
                 GameState.loadingPending = false;
                 SpriteSheet.finishLoad();
@@ -775,13 +775,13 @@ public final class Race {
                             break;
                         }
                         if (chooseLeft) {
-                            loadLevel(offeredChallenge, false);
+                            startChallenge(offeredChallenge, false);
                             riders[0].farSegment = farSegment;
                             riders[0].nearSegment = nearSegment;
-                            riders[0].groundHeight = riders[0].previousHeight = cameraZs[riders[0].nearSegment];
+                            riders[0].groundHeight = riders[0].previousHeight = roadZs[riders[0].nearSegment];
                             riders[0].height = riders[0].previousHeight = riders[0].groundHeight;
                         } else {
-                            levelUpStep = -1;
+                            activeChallenge = -1;
                         }
                         GameState.setState(102);
                         advanceLocked = true;
@@ -815,15 +815,15 @@ public final class Race {
                         break;
                     }
                     if (chooseLeft) {
-                        loadLevel(levelUpStep, false);
+                        startChallenge(activeChallenge, false);
                         riders[0].farSegment = farSegment;
                         riders[0].nearSegment = nearSegment;
-                        riders[0].groundHeight = riders[0].previousHeight = cameraZs[riders[0].nearSegment];
+                        riders[0].groundHeight = riders[0].previousHeight = roadZs[riders[0].nearSegment];
                         riders[0].height = riders[0].previousHeight = riders[0].groundHeight;
                         GameState.setState(102);
                         break;
                     }
-                    levelUpStep = -1;
+                    activeChallenge = -1;
                     GameState.setState(102);
                     break;
                 }
@@ -838,27 +838,27 @@ public final class Race {
                         && !Controls.keyPressed((byte) 5, true) && !Controls.tapped(true, false)) {
                     break;
                 }
-                if (!courseCleared[trackIndex][levelUpStep] && courseEntry[1] != 3) {
+                if (!courseCleared[trackIndex][activeChallenge] && courseEntry[1] != 3) {
                     GameState.setState(112);
                 } else {
                     GameState.setState(102);
                 }
-                courseCleared[trackIndex][levelUpStep] = true;
-                levelUpStep = -1;
+                courseCleared[trackIndex][activeChallenge] = true;
+                activeChallenge = -1;
                 break;
             case 106:
                 updateRace();
                 if (!Controls.keyPressed((byte) 6, true) && !Controls.softKey(1, true)) {
                     Menu.update();
                     if (Menu.selected) {
-                        if (Menu.selectedIndex == startIndex) {
+                        if (Menu.selectedIndex == resumeIndex) {
                             GameState.setState(102);
                             SettingsStore.save(2);
                             SoundPlayer.stop();
                             SoundPlayer.play((byte) (1 + ScreenController.selectedTeamIndex), true, 250);
                             break;
                         }
-                        if (Menu.selectedIndex == retryIndex) {
+                        if (Menu.selectedIndex == quitChallengeIndex) {
                             GameState.setState(111);
                             break;
                         }
@@ -878,8 +878,8 @@ public final class Race {
                             }
                             break;
                         }
-                        if (Controls.vibrationSupported && Menu.selectedIndex == musicToggleIndex) {
-                            Controls.vibrationOn = Menu.optionValues[musicToggleIndex] != 1;
+                        if (Controls.vibrationSupported && Menu.selectedIndex == vibrationToggleIndex) {
+                            Controls.vibrationOn = Menu.optionValues[vibrationToggleIndex] != 1;
                             SettingsStore.save(2);
                             if (Controls.vibrationOn) {
                                 Controls.vibrate();
@@ -934,10 +934,10 @@ public final class Race {
                     ScreenController.handleChoiceInput();
                     if (ScreenController.menuActive) {
                         if (ScreenController.dialogYesSelected) {
-                            loadLevel(levelUpStep, false);
+                            startChallenge(activeChallenge, false);
                             riders[0].farSegment = farSegment;
                             riders[0].nearSegment = nearSegment;
-                            riders[0].groundHeight = riders[0].previousHeight = cameraZs[riders[0].nearSegment];
+                            riders[0].groundHeight = riders[0].previousHeight = roadZs[riders[0].nearSegment];
                             riders[0].height = riders[0].previousHeight = riders[0].groundHeight;
                             GameState.setState(102);
                             break;
@@ -956,7 +956,7 @@ public final class Race {
                     ScreenController.handleChoiceInput();
                     if (ScreenController.menuActive) {
                         if (ScreenController.dialogYesSelected) {
-                            levelUpStep = -1;
+                            activeChallenge = -1;
                             offeredChallenge = -1;
                             GameState.setState(102);
                             break;
@@ -974,7 +974,7 @@ public final class Race {
                         && !Controls.keyPressed((byte) 5, true) && !Controls.tapped(true, false)) {
                     break;
                 }
-                levelUpStep = -1;
+                activeChallenge = -1;
                 GameState.setState(102);
                 break;
             case 113:
@@ -1047,7 +1047,7 @@ public final class Race {
                 break;
             case 117:
                 if (!Controls.keyPressed((byte) 5, true) && !Controls.keyPressed((byte) 4, true)
-                        && !Controls.keyPressed((byte) 15, true) && !Controls.tapped(true, false) || introProgress < 10) {
+                        && !Controls.keyPressed((byte) 15, true) && !Controls.tapped(true, false) || loadBarProgress < 10) {
                     break;
                 }
                 GameState.setState(100);
@@ -1057,8 +1057,8 @@ public final class Race {
                 Menu.update();
                 if (Menu.selected) {
                     if (Menu.selectedIndex == 0) {
-                        startTimer(true);
-                        levelUpStep = -1;
+                        resetCombo(true);
+                        activeChallenge = -1;
                         offeredChallenge = -1;
                         roundScore = 0;
                         resetTrack(0, false);
@@ -1111,7 +1111,7 @@ public final class Race {
                 GameState.setState(106);
                 SoundPlayer.stop();
             }
-            if (levelUpStep != -1 && (timer -= GameState.frameStep) <= 0) {
+            if (activeChallenge != -1 && (timer -= GameState.frameStep) <= 0) {
                 timer = 0;
                 switch (courseType) {
                     case 0:
@@ -1180,7 +1180,7 @@ public final class Race {
                 if (gameMode == 0) {
                     GameState.setState(115);
                 } else if (gameMode == 1) {
-                    introPlayed = false;
+                    messageWrapped = false;
                     GameState.setState(116);
                 }
             }
@@ -1206,10 +1206,10 @@ public final class Race {
                 riders[r].animate();
             }
             if (riders[0].state < 12) {
-                scrollOffset -= (segmentSlope[currentSegment] << 4) * GameState.frameStep * riders[0].speed / riders[0].maxSpeed;
+                scrollOffset -= (segmentCurve[currentSegment] << 4) * GameState.frameStep * riders[0].speed / riders[0].maxSpeed;
             }
         }
-        riderScreenX = trackOffset + riders[0].lateralX - (riders[0].lateralX >> 4);
+        cameraX = trackOffset + riders[0].lateralX - (riders[0].lateralX >> 4);
         if (snowingTracks[trackIndex] && GameState.frameCounter % 2 == 0) {
             SpriteSheet.addParticle(Controls.random.nextInt() % 176, -20 + Controls.random.nextInt() % 15, (byte) 2,
                     (byte) 3, (byte) 0, (byte) 0, (byte) 2, (byte) 3, (byte) 1, (byte) 2, (byte) 72, 16777215, (byte) 2);
@@ -1223,7 +1223,7 @@ public final class Race {
         while (activeObjectDistances[scanIndex] >= rider.previousDistance) {
             if (activeObjectDistances[scanIndex] <= rider.distance) {
                 int type;
-                if (((type = obstacleDefs[activeObjectIds[scanIndex]][0]) == 9 || type == 10) && levelUpStep != -1) {
+                if (((type = obstacleDefs[activeObjectIds[scanIndex]][0]) == 9 || type == 10) && activeChallenge != -1) {
                     if ((type == 9 && rider.state == 11 || type == 10 && rider.airborne
                             || rider.height < activeObjectHeights[scanIndex]) && !activeObjectDone[scanIndex]) {
                         activeObjectDone[scanIndex] = true;
@@ -1231,7 +1231,7 @@ public final class Race {
                     } else {
                         Controls.vibrate();
                     }
-                    if (++collisionCount >= pickupLimit) {
+                    if (++gateCount >= gateLimit) {
                         if (pickupCount < targetPickups) {
                             GameState.setState(104);
                             pendingMessageKind = 5;
@@ -1283,14 +1283,14 @@ public final class Race {
                                 rider.airborne = true;
                                 rider.setAnimation(0, 0);
                             } else {
-                                finishRun(rider.isPlayer, false);
+                                endCombo(rider.isPlayer, false);
                                 rider.crash();
                             }
                         } else if (type <= 6) {
                             // ramps: the lower the ramp type, the stronger the launch
                             if (!trickEnded && rider.state != 10) {
-                                finishRun(rider.isPlayer, true);
-                                startTimer(rider.isPlayer);
+                                endCombo(rider.isPlayer, true);
+                                resetCombo(rider.isPlayer);
                             }
                             rider.verticalSpeed = -4693;
                             if (type <= 6) {
@@ -1313,8 +1313,8 @@ public final class Race {
                             rider.jumpStarted = true;
                             rider.jumping = true;
                             rider.setAnimation(0, 0);
-                        } else if (activeObjectLanes[scanIndex] == levelUpStep && !activeObjectDone[scanIndex]
-                                && levelUpStep != -1) {
+                        } else if (activeObjectChallenges[scanIndex] == activeChallenge && !activeObjectDone[scanIndex]
+                                && activeChallenge != -1) {
                             if (type != 7 && type != 8) {
                                 if (type == 11 && courseType == 2) {
                                     activeObjectDone[scanIndex] = true;
@@ -1356,7 +1356,7 @@ public final class Race {
                     }
                 } else {
                     int missedType = obstacleDefs[activeObjectIds[scanIndex]][0];
-                    if (activeObjectLanes[scanIndex] == levelUpStep && !activeObjectDone[scanIndex]
+                    if (activeObjectChallenges[scanIndex] == activeChallenge && !activeObjectDone[scanIndex]
                             && (missedType == 7 || missedType == 8) && offset + (radiusX + (radiusX >> 2)) > minX
                             && offset - (radiusX + (radiusX >> 2)) < maxX) {
                         activeObjectDone[scanIndex] = true;
@@ -1409,12 +1409,12 @@ public final class Race {
     // perspective projection onto the 176x220 screen, centred at (88, 110)
     static void projectPoint(int x, int y, int depth) {
         int tilt = (tiltCurrent >> 8) * (depth - 5096) >> 10;
-        projectedX = 88 + (x - riderScreenX << 12) / depth;
+        projectedX = 88 + (x - cameraX << 12) / depth;
         projectedY = 110 + (y + tilt << 12) / depth;
     }
 
     private static void projectX(int x, int depth) {
-        projectedX = 88 + (x - riderScreenX << 12) / depth;
+        projectedX = 88 + (x - cameraX << 12) / depth;
     }
 
     private static void projectY(int y, int depth) {
@@ -1423,12 +1423,12 @@ public final class Race {
 
     private static void projectPointFar(int x, int y, int depth) {
         int tilt = (tiltCurrent >> 8) * (depth - 5096) >> 10;
-        projectedX = 88 + (x - riderScreenX << 14) / (depth + 4096 + 4096);
+        projectedX = 88 + (x - cameraX << 14) / (depth + 4096 + 4096);
         projectedY = 110 + (y + tilt << 14) / (depth + 4096 + 4096);
     }
 
     private static void projectXFar(int x, int depth) {
-        projectedX = 88 + (x - riderScreenX << 14) / (depth + 4096 + 4096);
+        projectedX = 88 + (x - cameraX << 14) / (depth + 4096 + 4096);
     }
 
     // fills the ring of 10 slots, each 8192 track units long, up to the view distance
@@ -1436,41 +1436,41 @@ public final class Race {
         try {
             if (reset) {
                 headSegment = 0;
-                zAccum = 0;
-                accumA = 0;
-                accumB = 0;
-                accumC = 0;
+                zRate = 0;
+                roadZ = 0;
+                curveX = 0;
+                curveRate = 0;
                 segmentIndex = segmentCount - 1;
                 segmentOffset = segmentLength[segmentIndex] - 8192;
                 segmentDistances[0] = trackLength - 8192;
-                yPositions[0] = 0;
-                cameraZs[0] = 0;
-                objectFlags[0] = 0;
-                objectIndex[0] = -1;
+                curveXs[0] = 0;
+                roadZs[0] = 0;
+                challengeFlags[0] = 0;
+                challengeIds[0] = -1;
                 segmentIndexAt[0] = segmentCount - 1;
-                for (int slot = 0; slot < spriteX.length; slot++) {
+                for (int slot = 0; slot < featureXs.length; slot++) {
                     for (int lane = 0; lane < 4; lane++) {
-                        spriteX[slot][lane] = 641;
+                        featureXs[slot][lane] = 641;
                     }
                 }
             }
-            int fillLimit = trackTime - 1000 + 55904;
+            int fillLimit = trackPosition - 1000 + 55904;
             while (segmentDistances[headSegment] < fillLimit) {
                 int next = headSegment;
                 if (++next >= 10) {
                     next = 0;
                 }
                 for (int step = 8; step > 0; step--) {
-                    if ((zAccum += segmentZRate[segmentIndex]) > segmentZMax[segmentIndex]) {
-                        zAccum = segmentZMax[segmentIndex];
+                    if ((zRate += segmentZRate[segmentIndex]) > segmentZMax[segmentIndex]) {
+                        zRate = segmentZMax[segmentIndex];
                     }
-                    if (zAccum < segmentZMin[segmentIndex]) {
-                        zAccum = segmentZMin[segmentIndex];
+                    if (zRate < segmentZMin[segmentIndex]) {
+                        zRate = segmentZMin[segmentIndex];
                     }
-                    accumA += zAccum;
-                    accumC += segmentSlope[segmentIndex];
-                    accumB += accumC;
-                    yPositions[next] = accumB;
+                    roadZ += zRate;
+                    curveRate += segmentCurve[segmentIndex];
+                    curveX += curveRate;
+                    curveXs[next] = curveX;
                 }
                 int position;
                 for (position = segmentDistances[headSegment]; position >= trackLength; position -= trackLength) {}
@@ -1482,31 +1482,31 @@ public final class Race {
                     activeObjectDone[objectCursor] = false;
                     activeObjectDistances[objectCursor] = segmentDistances[headSegment] + 8192;
                     activeObjectOffsets[objectCursor] = obstacleDefs[nextObjectIndex][3] * 1280 / 100 - 640;
-                    activeObjectHeights[objectCursor] = cameraZs[headSegment] - obstacleDefs[nextObjectIndex][5];
-                    activeObjectLanes[objectCursor] = (byte) obstacleDefs[nextObjectIndex][4];
+                    activeObjectHeights[objectCursor] = roadZs[headSegment] - obstacleDefs[nextObjectIndex][5];
+                    activeObjectChallenges[objectCursor] = (byte) obstacleDefs[nextObjectIndex][4];
                     if (++nextObjectIndex >= obstacleDefs.length) {
                         nextObjectIndex = 0;
                     }
                 }
                 for (int lane = 0; lane < 4; lane++) {
-                    spriteX[next][lane] = 641;
-                    spriteIndex[next][lane] = 0;
+                    featureXs[next][lane] = 641;
+                    featureIds[next][lane] = 0;
                 }
                 int lane = 0;
                 for (int feature = 0; feature < featureDefs.length; feature++) {
                     if (position >= featureDefs[feature][0] && position < featureDefs[feature][0] + featureDefs[feature][1]) {
                         int spanX = featureDefs[feature][3] - featureDefs[feature][2];
                         int spanY = featureDefs[feature][5] - featureDefs[feature][4];
-                        spriteX[next][lane] = featureDefs[feature][2]
+                        featureXs[next][lane] = featureDefs[feature][2]
                                 + spanX * (position - featureDefs[feature][0]) / featureDefs[feature][1];
-                        spriteY[next][lane] = accumA + featureDefs[feature][4]
+                        featureYs[next][lane] = roadZ + featureDefs[feature][4]
                                 + spanY * (position - featureDefs[feature][0]) / featureDefs[feature][1];
-                        spriteIndex[next][lane] = feature;
+                        featureIds[next][lane] = feature;
                         lane++;
                     }
                 }
-                cameraZs[next] = accumA;
-                slopeDeltas[headSegment] = yPositions[next] - yPositions[headSegment];
+                roadZs[next] = roadZ;
+                curveSteps[headSegment] = curveXs[next] - curveXs[headSegment];
                 segmentDistances[next] = segmentDistances[headSegment] + 8192;
                 if ((segmentOffset += 8192) >= segmentLength[segmentIndex]) {
                     if (++segmentIndex >= segmentCount) {
@@ -1567,8 +1567,8 @@ public final class Race {
                             break;
                     }
                 }
-                objectFlags[next] = 0;
-                objectIndex[next] = -1;
+                challengeFlags[next] = 0;
+                challengeIds[next] = -1;
                 int challenge = 0;
                 while (challenge < courseData[trackIndex].length) {
                     if (courseData[trackIndex][challenge][3] > position + 8192
@@ -1577,14 +1577,14 @@ public final class Race {
                         continue;
                     }
                     if (courseData[trackIndex][challenge][3] == position + 8192) {
-                        objectFlags[next] |= 1;
-                        objectFlags[next] |= 4;
-                        objectIndex[next] = (byte) challenge;
+                        challengeFlags[next] |= 1;
+                        challengeFlags[next] |= 4;
+                        challengeIds[next] = (byte) challenge;
                     } else if (courseData[trackIndex][challenge][3] + 32768 == position + 8192) {
-                        objectFlags[next] |= 2;
+                        challengeFlags[next] |= 2;
                     } else {
-                        objectFlags[next] |= 4;
-                        objectIndex[next] = (byte) challenge;
+                        challengeFlags[next] |= 4;
+                        challengeIds[next] = (byte) challenge;
                     }
                     break;
                 }
@@ -1592,7 +1592,7 @@ public final class Race {
             }
             farSegment = headSegment;
             nearSegment = headSegment;
-            while (segmentDistances[nearSegment] > trackTime) {
+            while (segmentDistances[nearSegment] > trackPosition) {
                 farSegment = nearSegment;
                 if (--nearSegment < 0) {
                     nearSegment = 9;
@@ -1601,15 +1601,15 @@ public final class Race {
             if (GameState.state == 102 || GameState.state == 114) {
                 riders[0].heightOffset = 0;
             }
-            trackOffset = yPositions[nearSegment] + (slopeDeltas[nearSegment] * (trackTime - segmentDistances[nearSegment]) >> 13);
-            slopeDelta = slopeDeltas[nearSegment] + ((slopeDeltas[farSegment] - slopeDeltas[nearSegment])
-                    * (trackTime - segmentDistances[nearSegment]) >> 13);
-            heightDelta = cameraZs[farSegment] - cameraZs[nearSegment];
+            trackOffset = curveXs[nearSegment] + (curveSteps[nearSegment] * (trackPosition - segmentDistances[nearSegment]) >> 13);
+            curveStep = curveSteps[nearSegment] + ((curveSteps[farSegment] - curveSteps[nearSegment])
+                    * (trackPosition - segmentDistances[nearSegment]) >> 13);
+            heightDelta = roadZs[farSegment] - roadZs[nearSegment];
             riders[0].farSegment = farSegment;
             riders[0].nearSegment = nearSegment;
-            riders[0].groundHeight = cameraZs[nearSegment] + (heightDelta * (trackTime - segmentDistances[nearSegment]) >> 13);
-            accumD = slopeDelta * (segmentDistances[headSegment] - trackTime) >> 13;
-            screenYs[headSegment] = yPositions[headSegment] - accumD;
+            riders[0].groundHeight = roadZs[nearSegment] + (heightDelta * (trackPosition - segmentDistances[nearSegment]) >> 13);
+            headingX = curveStep * (segmentDistances[headSegment] - trackPosition) >> 13;
+            roadXs[headSegment] = curveXs[headSegment] - headingX;
             currentSegment = segmentIndexAt[nearSegment];
             return;
         } catch (Exception exception) {
@@ -1719,7 +1719,7 @@ public final class Race {
                             55 + (TextRenderer.maxAdvances[1] >> 1), 143, 1, -1, TextRenderer.maxAdvances[1], 3,
                             2, true);
                 }
-                introPlayed = true;
+                messageWrapped = true;
                 if (courseEntry[1] == 1) {
                     TextRenderer.drawText(graphics, 1,
                             GameState.texts[ScreenController.statLabelPairs[5 + unlockProgress - 1][0]], 88, 110, -1, 3, -1);
@@ -1747,8 +1747,8 @@ public final class Race {
                     }
                 }
                 TextRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88, panelTopOffset + 13, 207, 1, -1,
-                        TextRenderer.maxAdvances[1], 17, 32, !introPlayed);
-                introPlayed = true;
+                        TextRenderer.maxAdvances[1], 17, 32, !messageWrapped);
+                messageWrapped = true;
                 int top = panelTopOffset + 13 + TextRenderer.maxAdvances[0];
                 int total = courseData[ScreenController.selectedTeamIndex].length;
                 graphics.setColor(169, 19, 27);
@@ -1757,19 +1757,19 @@ public final class Race {
                 TextRenderer.drawText(graphics, 1, new StringBuffer()
                         .append(ScreenController.countUnlockedInRow(ScreenController.selectedTeamIndex)).append("/")
                         .append(total).toString(), 142, top + (topRowHeight >> 1), -1, 10, -1);
-                int rowY1 = rowsOffsetY + (TextRenderer.lineHeights[1] >> 2);
-                TextRenderer.drawText(graphics, 1, GameState.texts[81], 15, top + rowY1, -1, 20, -1);
-                int rowY2 = rowY1 + TextRenderer.maxAdvances[1];
-                TextRenderer.drawText(graphics, 1, GameState.texts[83], 15, top + rowY2, -1, 20, -1);
+                int roundRowY = rowsOffsetY + (TextRenderer.lineHeights[1] >> 2);
+                TextRenderer.drawText(graphics, 1, GameState.texts[81], 15, top + roundRowY, -1, 20, -1);
+                int targetRowY = roundRowY + TextRenderer.maxAdvances[1];
+                TextRenderer.drawText(graphics, 1, GameState.texts[83], 15, top + targetRowY, -1, 20, -1);
                 TextRenderer.drawText(graphics, 1, String.valueOf(roundTargets[ScreenController.selectedTeamIndex]),
-                        142, top + rowY2, -1, 24, -1);
-                int rowY3 = rowY2 + TextRenderer.maxAdvances[1];
-                TextRenderer.drawText(graphics, 1, GameState.texts[82], 15, top + rowY3, -1, 20, -1);
-                TextRenderer.drawText(graphics, 1, String.valueOf(roundScore), 142, top + rowY3, -1, 24, -1);
-                int rowY4 = rowY3 + TextRenderer.maxAdvances[1];
-                TextRenderer.drawText(graphics, 1, GameState.texts[84], 15, top + rowY4, -1, 20, -1);
+                        142, top + targetRowY, -1, 24, -1);
+                int scoreRowY = targetRowY + TextRenderer.maxAdvances[1];
+                TextRenderer.drawText(graphics, 1, GameState.texts[82], 15, top + scoreRowY, -1, 20, -1);
+                TextRenderer.drawText(graphics, 1, String.valueOf(roundScore), 142, top + scoreRowY, -1, 24, -1);
+                int bestRowY = scoreRowY + TextRenderer.maxAdvances[1];
+                TextRenderer.drawText(graphics, 1, GameState.texts[84], 15, top + bestRowY, -1, 20, -1);
                 TextRenderer.drawText(graphics, 1,
-                        String.valueOf(bestRoundScores[ScreenController.selectedTeamIndex]), 142, top + rowY4, -1, 24, -1);
+                        String.valueOf(bestRoundScores[ScreenController.selectedTeamIndex]), 142, top + bestRowY, -1, 24, -1);
                 if (ScreenController.countUnlockedInRow(ScreenController.selectedTeamIndex) == total) {
                     SpriteSheet.draw(49, 156, top + (topRowHeight >> 1), 0);
                 }
@@ -1795,19 +1795,19 @@ public final class Race {
             case 116: {
                 drawBackground(graphics);
                 int lineY = panelTopY + 13 + TextRenderer.maxAdvances[1] + 13;
-                TextRenderer.drawText(graphics, 1, new StringBuffer().append(GameState.texts[336]).append(bestDistance)
+                TextRenderer.drawText(graphics, 1, new StringBuffer().append(GameState.texts[336]).append(previousFreeRideBest)
                         .toString(), 88, lineY, -1, 17, -1);
                 int nextLineY = lineY + TextRenderer.maxAdvances[1];
                 TextRenderer.drawText(graphics, 1, new StringBuffer().append(GameState.texts[347]).append(score)
                         .toString(), 88, nextLineY, -1, 17, -1);
-                int resultText = score > bestDistance ? 348 : 349;
+                int resultText = score > previousFreeRideBest ? 348 : 349;
                 messageIds[0] = (short) resultText;
-                if (score > bestDistance && GameState.frameCounter % 6 < 2) {
+                if (score > previousFreeRideBest && GameState.frameCounter % 6 < 2) {
                     break;
                 }
                 TextRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88, 137, 207, 1, -1,
-                        TextRenderer.maxAdvances[1], 17, 0, !introPlayed);
-                introPlayed = true;
+                        TextRenderer.maxAdvances[1], 17, 0, !messageWrapped);
+                messageWrapped = true;
                 break;
             }
             case 117: {
@@ -1815,17 +1815,17 @@ public final class Race {
                 graphics.fillRect(0, 0, 176, 220);
                 int barY = 220 - Controls.loadBarHeight - 9;
                 graphics.drawImage(Controls.loadBarFrame, 88 - (Controls.loadBarWidth >> 1), barY, 0);
-                if (introProgress < Controls.loadBarFill.getWidth() && GameState.state % 3 == 0) {
-                    graphics.setClip(88 - (Controls.loadBarWidth >> 1), barY, introProgress, Controls.loadBarHeight);
-                    introProgress += Controls.loadBarFill.getWidth() / 10;
+                if (loadBarProgress < Controls.loadBarFill.getWidth() && GameState.state % 3 == 0) {
+                    graphics.setClip(88 - (Controls.loadBarWidth >> 1), barY, loadBarProgress, Controls.loadBarHeight);
+                    loadBarProgress += Controls.loadBarFill.getWidth() / 10;
                 } else {
-                    graphics.setClip(88 - (Controls.loadBarWidth >> 1), barY, introProgress, Controls.loadBarHeight);
+                    graphics.setClip(88 - (Controls.loadBarWidth >> 1), barY, loadBarProgress, Controls.loadBarHeight);
                 }
                 graphics.drawImage(Controls.loadBarFill, 88 - (Controls.loadBarWidth >> 1), barY, 0);
                 graphics.setClip(0, 0, 176, 220);
                 try {
                     if (SpriteSheet.loadedCount == SpriteSheet.totalCount) {
-                        if (introProgress >= 10) {
+                        if (loadBarProgress >= 10) {
                             TextRenderer.drawText(graphics, 0, GameState.texts[107], 88,
                                     barY - TextRenderer.maxAdvances[0], -1, 17, -1);
                         }
@@ -1850,8 +1850,8 @@ public final class Race {
                 messageIds[0] = 333;
                 TextRenderer.drawWrapped(graphics, messageIds, GameState.texts, 88,
                         panelY + 13 - (TextRenderer.maxAdvances[0] >> 1), 207, 1, -1, TextRenderer.maxAdvances[1],
-                        17, 0, !introPlayed);
-                introPlayed = true;
+                        17, 0, !messageWrapped);
+                messageWrapped = true;
                 Menu.paint(graphics);
                 break;
             default:
@@ -1878,7 +1878,7 @@ public final class Race {
         for (; hillX < 176; hillX += tileSpacing) {
             SpriteSheet.draw(39 + trackLayout[trackIndex], hillX, groundY - 27, 0);
         }
-        int farLimit = trackTime - 1000 - 1000;
+        int farLimit = trackPosition - 1000 - 1000;
         int slot = headSegment;
         scanIndex = objectCursor;
         // draws the road from the farthest slot towards the camera
@@ -1888,42 +1888,42 @@ public final class Race {
                 slot = 9;
             }
             int nearSlot = slot;
-            accumD -= slopeDelta;
-            screenYs[nearSlot] = yPositions[nearSlot] - accumD;
-            int nearDepth = segmentDistances[nearSlot] - (trackTime - 5096);
-            int farDepth = segmentDistances[farSlot] - (trackTime - 5096);
+            headingX -= curveStep;
+            roadXs[nearSlot] = curveXs[nearSlot] - headingX;
+            int nearDepth = segmentDistances[nearSlot] - (trackPosition - 5096);
+            int farDepth = segmentDistances[farSlot] - (trackPosition - 5096);
             int roadNearLeft;
             int roadNearY;
             int roadNearRight;
             if (nearDepth > 0) {
-                projectPoint(screenYs[nearSlot] - 640, horizonY + cameraZs[nearSlot] - riders[0].heightOffset, nearDepth);
+                projectPoint(roadXs[nearSlot] - 640, horizonY + roadZs[nearSlot] - riders[0].heightOffset, nearDepth);
                 roadNearLeft = projectedX;
                 roadNearY = projectedY;
-                projectX(screenYs[nearSlot] + 640, nearDepth);
+                projectX(roadXs[nearSlot] + 640, nearDepth);
                 roadNearRight = projectedX;
             } else {
                 int overshoot = 0 - nearDepth;
-                int clippedX = screenYs[nearSlot] + (overshoot * (screenYs[farSlot] - screenYs[nearSlot]) >> 13);
-                int clippedZ = cameraZs[nearSlot] + (overshoot * (cameraZs[farSlot] - cameraZs[nearSlot]) >> 13);
+                int clippedX = roadXs[nearSlot] + (overshoot * (roadXs[farSlot] - roadXs[nearSlot]) >> 13);
+                int clippedZ = roadZs[nearSlot] + (overshoot * (roadZs[farSlot] - roadZs[nearSlot]) >> 13);
                 projectPoint(clippedX - 640, horizonY + clippedZ - riders[0].heightOffset, 1);
                 roadNearLeft = projectedX;
                 roadNearY = projectedY;
                 projectX(clippedX + 640, 1);
                 roadNearRight = projectedX;
             }
-            projectPoint(screenYs[farSlot] - 640, horizonY + cameraZs[farSlot] - riders[0].heightOffset, farDepth);
+            projectPoint(roadXs[farSlot] - 640, horizonY + roadZs[farSlot] - riders[0].heightOffset, farDepth);
             int roadFarLeft = projectedX;
             int roadFarY = projectedY;
-            projectX(screenYs[farSlot] + 640, farDepth);
+            projectX(roadXs[farSlot] + 640, farDepth);
             int roadFarRight = projectedX;
             if (roadFarY < roadNearY) {
                 int shade;
-                if ((shade = 10 - Math.abs(cameraZs[farSlot] - cameraZs[nearSlot]) / 50) < 0) {
+                if ((shade = 10 - Math.abs(roadZs[farSlot] - roadZs[nearSlot]) / 50) < 0) {
                     shade = 0;
                 }
                 if (nearDepth > 0) {
                     int fog;
-                    if ((fog = shade + (segmentDistances[nearSlot] - (trackTime - 1000 - 1000) >> 12)) < 0) {
+                    if ((fog = shade + (segmentDistances[nearSlot] - (trackPosition - 1000 - 1000) >> 12)) < 0) {
                         fog = 0;
                     }
                     graphics.setColor(rowColors[0][fog]);
@@ -1937,7 +1937,7 @@ public final class Race {
                 graphics.fillRect(0, roadFarY, 176, stripHeight);
             }
             if (nearDepth > 0) {
-                if (slopeDeltas[nearSlot] > 0) {
+                if (curveSteps[nearSlot] > 0) {
                     if (topTypes[nearSlot][0] != 255) {
                         drawSegmentScenery(graphics, topTypes[nearSlot][0], true, nearSlot, farSlot, roadFarLeft, roadFarY,
                                 roadNearLeft, roadNearY);
@@ -1956,7 +1956,7 @@ public final class Race {
                                 roadFarY, roadNearRight, roadNearY);
                     }
                 }
-                if (slopeDeltas[nearSlot] > 0) {
+                if (curveSteps[nearSlot] > 0) {
                     if (topTypes[nearSlot][1] != 255) {
                         drawSegmentScenery(graphics, topTypes[nearSlot][1], false, nearSlot, farSlot, roadFarRight,
                                 roadFarY, roadNearRight, roadNearY);
@@ -1982,49 +1982,49 @@ public final class Race {
                 riders[0].paintInScene(graphics);
             }
             if (gameMode == 0) {
-                if ((objectFlags[farSlot] & 1) != 0) {
+                if ((challengeFlags[farSlot] & 1) != 0) {
                     int fog;
-                    if ((fog = segmentDistances[farSlot] - trackTime + 1000 + 1000 >> 10) < 0) {
+                    if ((fog = segmentDistances[farSlot] - trackPosition + 1000 + 1000 >> 10) < 0) {
                         fog = 0;
-                    } else if (fog > fogLevels.length - 1) {
-                        fog = fogLevels.length - 1;
+                    } else if (fog > scaleLevels.length - 1) {
+                        fog = scaleLevels.length - 1;
                     }
-                    drawTicks(roadFarLeft, roadFarRight, roadFarY, fogLevels[fog], true);
-                } else if ((objectFlags[farSlot] & 2) != 0) {
+                    drawTicks(roadFarLeft, roadFarRight, roadFarY, scaleLevels[fog], true);
+                } else if ((challengeFlags[farSlot] & 2) != 0) {
                     int fog;
-                    if ((fog = segmentDistances[farSlot] - trackTime + 1000 + 1000 >> 10) < 0) {
+                    if ((fog = segmentDistances[farSlot] - trackPosition + 1000 + 1000 >> 10) < 0) {
                         fog = 0;
-                    } else if (fog > fogLevels.length - 1) {
-                        fog = fogLevels.length - 1;
+                    } else if (fog > scaleLevels.length - 1) {
+                        fog = scaleLevels.length - 1;
                     }
-                    drawTicks(roadFarLeft, roadFarRight, roadFarY, fogLevels[fog], false);
+                    drawTicks(roadFarLeft, roadFarRight, roadFarY, scaleLevels[fog], false);
                 }
             }
             while (segmentDistances[nearSlot] + 8192 == activeObjectDistances[scanIndex]) {
                 int type = obstacleDefs[activeObjectIds[scanIndex]][0];
                 int subtype = obstacleDefs[activeObjectIds[scanIndex]][1];
-                projectPoint(screenYs[farSlot] + activeObjectOffsets[scanIndex], horizonY - riders[0].heightOffset
-                        + cameraZs[farSlot] - obstacleDefs[activeObjectIds[scanIndex]][5], farDepth);
+                projectPoint(roadXs[farSlot] + activeObjectOffsets[scanIndex], horizonY - riders[0].heightOffset
+                        + roadZs[farSlot] - obstacleDefs[activeObjectIds[scanIndex]][5], farDepth);
                 int objectX = projectedX;
                 int objectY = projectedY;
                 if (type == 0) {
                     int fog;
-                    if ((fog = segmentDistances[farSlot] - trackTime + 1000 + 1000 >> 10) < 0) {
+                    if ((fog = segmentDistances[farSlot] - trackPosition + 1000 + 1000 >> 10) < 0) {
                         fog = 0;
-                    } else if (fog > fogLevels.length - 1) {
-                        fog = fogLevels.length - 1;
+                    } else if (fog > scaleLevels.length - 1) {
+                        fog = scaleLevels.length - 1;
                     }
-                    SpriteSheet.draw(pickupSpriteBases[subtype] + fogLevels[fog], objectX, objectY, 0);
+                    SpriteSheet.draw(pickupSpriteBases[subtype] + scaleLevels[fog], objectX, objectY, 0);
                     if (subtype == 1 || subtype == 2) {
-                        SpriteSheet.draw(pickupSpriteBases[subtype] + fogLevels[fog], objectX + 1, objectY, 2);
+                        SpriteSheet.draw(pickupSpriteBases[subtype] + scaleLevels[fog], objectX + 1, objectY, 2);
                     }
                 } else if (obstacleSpriteIds[type] != -1) {
-                    if (activeObjectLanes[scanIndex] == levelUpStep && !activeObjectDone[scanIndex]) {
+                    if (activeObjectChallenges[scanIndex] == activeChallenge && !activeObjectDone[scanIndex]) {
                         int fog;
-                        if ((fog = segmentDistances[farSlot] - trackTime + 1000 + 1000 >> 10) < 0) {
+                        if ((fog = segmentDistances[farSlot] - trackPosition + 1000 + 1000 >> 10) < 0) {
                             fog = 0;
-                        } else if (fog > fogLevels.length - 1) {
-                            fog = fogLevels.length - 1;
+                        } else if (fog > scaleLevels.length - 1) {
+                            fog = scaleLevels.length - 1;
                         }
                         if (type == 12 && courseType == 5) {
                             int frame = 0;
@@ -2034,8 +2034,8 @@ public final class Race {
                                     frame++;
                                 }
                             }
-                            SpriteSheet.draw(frame + 225 + fogLevels[fog] * 3, objectX, objectY,
-                                    spriteTints[obstacleDefs[activeObjectIds[scanIndex]][6]]);
+                            SpriteSheet.draw(frame + 225 + scaleLevels[fog] * 3, objectX, objectY,
+                                    hopMirrorFlags[obstacleDefs[activeObjectIds[scanIndex]][6]]);
                         } else if (type == 14 && courseType == 8) {
                             if (obstacleDefs[activeObjectIds[scanIndex]][6] == 0) {
                                 for (int step = GameState.frameStep; step > 0; step--) {
@@ -2047,17 +2047,17 @@ public final class Race {
                                     obstacleDefs[activeObjectIds[scanIndex]][6] = 1;
                                 }
                             }
-                            SpriteSheet.draw(obstacleSpriteIds[type] + fogLevels[fog], objectX, objectY, 0);
-                            short halfSize = SpriteSheet.frames[obstacleSpriteIds[type] + fogLevels[fog]][4];
+                            SpriteSheet.draw(obstacleSpriteIds[type] + scaleLevels[fog], objectX, objectY, 0);
+                            short halfSize = SpriteSheet.frames[obstacleSpriteIds[type] + scaleLevels[fog]][4];
                             graphics.setColor(GameState.frameCounter % 10 < 5 ? 16777215 : 16711680);
                             graphics.drawRect(objectX - halfSize, objectY - halfSize, halfSize << 1, halfSize << 1);
                         } else if (type != 11 || courseType == 2) {
-                            SpriteSheet.draw(obstacleSpriteIds[type] + fogLevels[fog], objectX, objectY, 0);
+                            SpriteSheet.draw(obstacleSpriteIds[type] + scaleLevels[fog], objectX, objectY, 0);
                         }
                         if (type == 12) {
                             if (obstacleDefs[activeObjectIds[scanIndex]][6] > 1) {
                                 obstacleDefs[activeObjectIds[scanIndex]][5] += jumpOffsets[obstacleDefs[activeObjectIds[scanIndex]][7]];
-                                activeObjectOffsets[scanIndex] += spriteDriftX[obstacleDefs[activeObjectIds[scanIndex]][6]];
+                                activeObjectOffsets[scanIndex] += hopDriftX[obstacleDefs[activeObjectIds[scanIndex]][6]];
                                 obstacleDefs[activeObjectIds[scanIndex]][7]++;
                                 if (obstacleDefs[activeObjectIds[scanIndex]][7] >= jumpOffsets.length) {
                                     obstacleDefs[activeObjectIds[scanIndex]][6] -= 2;
@@ -2070,25 +2070,25 @@ public final class Race {
                         }
                     }
                 } else if (type <= 10 && farSlot != headSegment
-                        && (type != 7 && type != 8 && type != 9 && type != 10 || activeObjectLanes[scanIndex] == levelUpStep)) {
+                        && (type != 7 && type != 8 && type != 9 && type != 10 || activeObjectChallenges[scanIndex] == activeChallenge)) {
                     int beyondSlot;
                     if ((beyondSlot = farSlot + 1) >= 10) {
                         beyondSlot = 0;
                     }
                     int offset = activeObjectOffsets[scanIndex];
                     for (int point = 0; point < sceneryShapes[type].length; point++) {
-                        int pointX = ((screenYs[beyondSlot] - screenYs[farSlot]) * sceneryShapes[type][point][2] >> 13)
-                                + screenYs[farSlot] + sceneryShapes[type][point][0];
-                        int pointY = ((cameraZs[beyondSlot] - cameraZs[farSlot]) * sceneryShapes[type][point][2] >> 13)
-                                + cameraZs[farSlot] + sceneryShapes[type][point][1];
+                        int pointX = ((roadXs[beyondSlot] - roadXs[farSlot]) * sceneryShapes[type][point][2] >> 13)
+                                + roadXs[farSlot] + sceneryShapes[type][point][0];
+                        int pointY = ((roadZs[beyondSlot] - roadZs[farSlot]) * sceneryShapes[type][point][2] >> 13)
+                                + roadZs[farSlot] + sceneryShapes[type][point][1];
                         projectPoint(offset + pointX, horizonY + pointY - riders[0].heightOffset
                                 - obstacleDefs[activeObjectIds[scanIndex]][5],
-                                segmentDistances[farSlot] - (trackTime - 5096) + sceneryShapes[type][point][2]);
+                                segmentDistances[farSlot] - (trackPosition - 5096) + sceneryShapes[type][point][2]);
                         projectedPoints[point][0] = projectedX;
                         projectedPoints[point][1] = projectedY;
                     }
                     int fog;
-                    if ((fog = segmentDistances[farSlot] - (trackTime - 1000 - 1000) >> 12) < 0) {
+                    if ((fog = segmentDistances[farSlot] - (trackPosition - 1000 - 1000) >> 12) < 0) {
                         fog = 0;
                     }
                     int side;
@@ -2120,16 +2120,16 @@ public final class Race {
             }
             for (int nearLane = 0; nearLane < 4; nearLane++) {
                 for (int farLane = 0; farLane < 4; farLane++) {
-                    if (spriteX[nearSlot][nearLane] <= 640 && spriteX[farSlot][farLane] <= 640
-                            && (spriteIndex[nearSlot][nearLane] == spriteIndex[farSlot][farLane]
-                            || featureDefs[spriteIndex[nearSlot][nearLane]][5] == featureDefs[spriteIndex[farSlot][farLane]][4]
-                            && featureDefs[spriteIndex[nearSlot][nearLane]][0] + featureDefs[spriteIndex[nearSlot][nearLane]][1]
-                            == featureDefs[spriteIndex[farSlot][farLane]][0])) {
-                        int kind = featureDefs[spriteIndex[nearSlot][nearLane]][8];
+                    if (featureXs[nearSlot][nearLane] <= 640 && featureXs[farSlot][farLane] <= 640
+                            && (featureIds[nearSlot][nearLane] == featureIds[farSlot][farLane]
+                            || featureDefs[featureIds[nearSlot][nearLane]][5] == featureDefs[featureIds[farSlot][farLane]][4]
+                            && featureDefs[featureIds[nearSlot][nearLane]][0] + featureDefs[featureIds[nearSlot][nearLane]][1]
+                            == featureDefs[featureIds[farSlot][farLane]][0])) {
+                        int kind = featureDefs[featureIds[nearSlot][nearLane]][8];
                         int nearHalfWidth;
                         int farHalfWidth;
                         if (kind == 1) {
-                            nearHalfWidth = featureDefs[spriteIndex[nearSlot][nearLane]][6] >> 1;
+                            nearHalfWidth = featureDefs[featureIds[nearSlot][nearLane]][6] >> 1;
                             farHalfWidth = nearHalfWidth;
                         } else if (kind == 0) {
                             nearHalfWidth = 10;
@@ -2139,14 +2139,14 @@ public final class Race {
                             farHalfWidth = 5;
                         }
                         int baseY = horizonY - riders[0].heightOffset;
-                        projectPoint(screenYs[farSlot] + spriteX[farSlot][farLane] - farHalfWidth,
-                                baseY + spriteY[farSlot][farLane], farDepth);
+                        projectPoint(roadXs[farSlot] + featureXs[farSlot][farLane] - farHalfWidth,
+                                baseY + featureYs[farSlot][farLane], farDepth);
                         int farLeft = projectedX;
                         int farTop = projectedY;
-                        projectPoint(screenYs[farSlot] + spriteX[farSlot][farLane] + farHalfWidth,
-                                baseY + spriteY[farSlot][farLane], farDepth);
+                        projectPoint(roadXs[farSlot] + featureXs[farSlot][farLane] + farHalfWidth,
+                                baseY + featureYs[farSlot][farLane], farDepth);
                         int farRight = projectedX;
-                        projectY(baseY + cameraZs[farSlot], farDepth);
+                        projectY(baseY + roadZs[farSlot], farDepth);
                         int farBase = projectedY;
                         int nearRampRight = 0;
                         int nearRampLeft = 0;
@@ -2155,11 +2155,11 @@ public final class Race {
                         int nearRampY = 0;
                         int farRampY = 0;
                         if (kind == 1) {
-                            projectPoint(screenYs[farSlot] + spriteX[farSlot][farLane] - (nearHalfWidth + 40),
-                                    baseY + cameraZs[farSlot], farDepth);
+                            projectPoint(roadXs[farSlot] + featureXs[farSlot][farLane] - (nearHalfWidth + 40),
+                                    baseY + roadZs[farSlot], farDepth);
                             farRampLeft = projectedX;
                             farRampY = projectedY;
-                            projectX(screenYs[farSlot] + spriteX[farSlot][farLane] + (nearHalfWidth + 40), farDepth);
+                            projectX(roadXs[farSlot] + featureXs[farSlot][farLane] + (nearHalfWidth + 40), farDepth);
                             farRampRight = projectedX;
                         }
                         if (farTop < 220) {
@@ -2169,50 +2169,50 @@ public final class Race {
                             int nearBase;
                             if (nearDepth > 0) {
                                 if (kind == 1) {
-                                    projectPoint(screenYs[nearSlot] + spriteX[nearSlot][nearLane] - (nearHalfWidth + 40),
-                                            baseY + cameraZs[nearSlot], nearDepth);
+                                    projectPoint(roadXs[nearSlot] + featureXs[nearSlot][nearLane] - (nearHalfWidth + 40),
+                                            baseY + roadZs[nearSlot], nearDepth);
                                     nearRampLeft = projectedX;
                                     nearRampY = projectedY;
-                                    projectX(screenYs[nearSlot] + spriteX[nearSlot][nearLane] + (nearHalfWidth + 40), nearDepth);
+                                    projectX(roadXs[nearSlot] + featureXs[nearSlot][nearLane] + (nearHalfWidth + 40), nearDepth);
                                     nearRampRight = projectedX;
                                 }
-                                projectPoint(screenYs[nearSlot] + spriteX[nearSlot][nearLane] - nearHalfWidth,
-                                        baseY + spriteY[nearSlot][nearLane], nearDepth);
+                                projectPoint(roadXs[nearSlot] + featureXs[nearSlot][nearLane] - nearHalfWidth,
+                                        baseY + featureYs[nearSlot][nearLane], nearDepth);
                                 nearLeft = projectedX;
                                 nearTop = projectedY;
-                                projectX(screenYs[nearSlot] + spriteX[nearSlot][nearLane] + nearHalfWidth, nearDepth);
+                                projectX(roadXs[nearSlot] + featureXs[nearSlot][nearLane] + nearHalfWidth, nearDepth);
                                 nearRight = projectedX;
-                                projectY(baseY + cameraZs[nearSlot], nearDepth);
+                                projectY(baseY + roadZs[nearSlot], nearDepth);
                                 nearBase = projectedY;
                             } else {
                                 if (kind == 1) {
-                                    projectPointFar(screenYs[nearSlot] + spriteX[nearSlot][nearLane] - (nearHalfWidth + 40),
-                                            baseY + cameraZs[nearSlot], nearDepth);
+                                    projectPointFar(roadXs[nearSlot] + featureXs[nearSlot][nearLane] - (nearHalfWidth + 40),
+                                            baseY + roadZs[nearSlot], nearDepth);
                                     nearRampLeft = projectedX;
                                     nearRampY = projectedY;
-                                    projectXFar(screenYs[nearSlot] + spriteX[nearSlot][nearLane] + (nearHalfWidth + 40),
+                                    projectXFar(roadXs[nearSlot] + featureXs[nearSlot][nearLane] + (nearHalfWidth + 40),
                                             nearDepth);
                                     nearRampRight = projectedX;
                                 }
-                                projectPointFar(screenYs[nearSlot] + spriteX[nearSlot][nearLane] - nearHalfWidth,
-                                        baseY + spriteY[nearSlot][nearLane], nearDepth);
+                                projectPointFar(roadXs[nearSlot] + featureXs[nearSlot][nearLane] - nearHalfWidth,
+                                        baseY + featureYs[nearSlot][nearLane], nearDepth);
                                 nearLeft = projectedX;
                                 nearTop = projectedY;
-                                projectXFar(screenYs[nearSlot] + spriteX[nearSlot][nearLane] + nearHalfWidth, nearDepth);
+                                projectXFar(roadXs[nearSlot] + featureXs[nearSlot][nearLane] + nearHalfWidth, nearDepth);
                                 nearRight = projectedX;
-                                int groundLevel = baseY + cameraZs[nearSlot];
+                                int groundLevel = baseY + roadZs[nearSlot];
                                 nearBase = projectedY = 110
                                         + (groundLevel + ((tiltCurrent >> 8) * (nearDepth + 4096 - 5096) >> 10) << 14)
                                         / (nearDepth + 4096 + 4096);
                             }
                             int fog;
-                            if ((fog = segmentDistances[nearSlot] - (trackTime - 1000 - 1000) >> 12) < 0) {
+                            if ((fog = segmentDistances[nearSlot] - (trackPosition - 1000 - 1000) >> 12) < 0) {
                                 fog = 0;
                             }
                             if (kind == 1) {
                                 int shadeFog;
-                                if ((shadeFog = 10 - Math.abs(cameraZs[farSlot] - cameraZs[nearSlot]) / 50
-                                        + (segmentDistances[nearSlot] - (trackTime - 1000 - 1000) >> 12)) < 0) {
+                                if ((shadeFog = 10 - Math.abs(roadZs[farSlot] - roadZs[nearSlot]) / 50
+                                        + (segmentDistances[nearSlot] - (trackPosition - 1000 - 1000) >> 12)) < 0) {
                                     shadeFog = 0;
                                 }
                                 if (nearDepth <= 0) {
@@ -2277,9 +2277,9 @@ public final class Race {
                 if (riders[r].distance < segmentDistances[farSlot]) {
                     riders[r].farSegment = farSlot;
                     riders[r].nearSegment = nearSlot;
-                    riders[r].groundHeight = cameraZs[nearSlot] + ((cameraZs[farSlot] - cameraZs[nearSlot])
+                    riders[r].groundHeight = roadZs[nearSlot] + ((roadZs[farSlot] - roadZs[nearSlot])
                             * (riders[r].distance - segmentDistances[nearSlot]) >> 13);
-                    int riderX = riders[r].lateralX + screenYs[nearSlot] + ((screenYs[farSlot] - screenYs[nearSlot])
+                    int riderX = riders[r].lateralX + roadXs[nearSlot] + ((roadXs[farSlot] - roadXs[nearSlot])
                             * (riders[r].distance - segmentDistances[nearSlot]) >> 13);
                     int riderY = horizonY - riders[0].heightOffset + riders[r].height;
                     projectPoint(riderX, riderY, 5096 - (riders[0].distance - riders[r].distance));
@@ -2297,7 +2297,7 @@ public final class Race {
                             riders[r].shadowSize >> 5, riders[r].shadowSize >> 3, riders[r].shadowSize >> 5);
                     riders[r].paint(graphics);
                 } else if (riders[r].distance < riders[0].distance - 4096 && roadNearY >= 220) {
-                    projectX(riders[r].lateralX + screenYs[nearSlot], 5096);
+                    projectX(riders[r].lateralX + roadXs[nearSlot], 5096);
                     riders[r].previousScreenX = riders[r].screenX;
                     riders[r].screenX = projectedX;
                     graphics.setColor(0);
@@ -2317,17 +2317,17 @@ public final class Race {
         projectedPoints[1][0] = nearX;
         projectedPoints[1][1] = nearY;
         for (int point = sceneryPoints[shape].length - 1; point >= 0; point--) {
-            int pointX = ((screenYs[farSlot] - screenYs[nearSlot]) * sceneryPoints[shape][point][2] >> 13)
-                    + screenYs[nearSlot] + (leftSide ? sceneryPoints[shape][point][0] : -sceneryPoints[shape][point][0]);
-            int pointY = ((cameraZs[farSlot] - cameraZs[nearSlot]) * sceneryPoints[shape][point][2] >> 13)
-                    + cameraZs[nearSlot] + sceneryPoints[shape][point][1];
+            int pointX = ((roadXs[farSlot] - roadXs[nearSlot]) * sceneryPoints[shape][point][2] >> 13)
+                    + roadXs[nearSlot] + (leftSide ? sceneryPoints[shape][point][0] : -sceneryPoints[shape][point][0]);
+            int pointY = ((roadZs[farSlot] - roadZs[nearSlot]) * sceneryPoints[shape][point][2] >> 13)
+                    + roadZs[nearSlot] + sceneryPoints[shape][point][1];
             projectPoint(pointX + (leftSide ? -640 : 640), horizonY + pointY - riders[0].heightOffset,
-                    segmentDistances[nearSlot] - (trackTime - 5096) + sceneryPoints[shape][point][2]);
+                    segmentDistances[nearSlot] - (trackPosition - 5096) + sceneryPoints[shape][point][2]);
             projectedPoints[point + 2][0] = projectedX;
             projectedPoints[point + 2][1] = projectedY;
         }
         int fog;
-        if ((fog = segmentDistances[nearSlot] - (trackTime - 1000 - 1000) >> 12) < 0) {
+        if ((fog = segmentDistances[nearSlot] - (trackPosition - 1000 - 1000) >> 12) < 0) {
             fog = 0;
         }
         for (int part = 0; part < shapeDefs[shape].length; part++) {
@@ -2372,10 +2372,10 @@ public final class Race {
     }
 
     // maps each 1024-unit depth step to a sprite level by its on-screen scale
-    private static void buildFogTable() {
+    private static void buildScaleTable() {
         int depth = 4096;
         int slot = 0;
-        fogLevels = new int[56];
+        scaleLevels = new int[56];
         projectPoint(1000, 0, 4096);
         int baseWidth = projectedX - 88;
         int level = 0;
@@ -2383,19 +2383,19 @@ public final class Race {
             if (level < 10) {
                 projectPoint(1000, 0, depth);
                 int ratio = (projectedX - 88) * 1000 / baseWidth;
-                for (; level < 11 && ratio <= fogDistances[level + 1]; level++) {}
+                for (; level < 11 && ratio <= scaleRatios[level + 1]; level++) {}
             }
             depth += 1024;
-            fogLevels[slot] = level;
+            scaleLevels[slot] = level;
             slot++;
         }
-        for (; slot < fogLevels.length; slot++) {
-            fogLevels[slot] = fogLevels[slot - 1];
+        for (; slot < scaleLevels.length; slot++) {
+            scaleLevels[slot] = scaleLevels[slot - 1];
         }
     }
 
-    private static void loadLevel(int challenge, boolean unused) {
-        levelUpStep = challenge;
+    private static void startChallenge(int challenge, boolean unused) {
+        activeChallenge = challenge;
         courseType = (courseEntry = courseData[trackIndex][challenge])[0];
         timer = courseEntry[2] * 30;
         score = 0;
@@ -2407,9 +2407,9 @@ public final class Race {
                 break;
             case 1:
                 progress = 0;
-                speedCounter = 0;
-                speedMask = speedIncrements[courseEntry[5]];
-                speedIconId = speedIconIds[courseEntry[5]];
+                trickGroupPoints = 0;
+                trickGroupMask = trickGroupMasks[courseEntry[5]];
+                trickGroupTextId = trickGroupTextIds[courseEntry[5]];
                 targetScore = courseEntry[4];
                 break;
             case 2:
@@ -2422,9 +2422,9 @@ public final class Race {
                 break;
             case 4:
                 pickupCount = 0;
-                collisionCount = 0;
+                gateCount = 0;
                 targetPickups = courseEntry[4];
-                pickupLimit = courseEntry[5];
+                gateLimit = courseEntry[5];
                 break;
             case 5:
                 crateCount = 0;
@@ -2444,7 +2444,7 @@ public final class Race {
             default:
                 break;
         }
-        startTimer(true);
+        resetCombo(true);
         timerSlideOffset = 44;
         sideSlideOffset = 352;
         topSlideOffset = 110;
@@ -2461,7 +2461,7 @@ public final class Race {
         }
         riders[0].travelTimer = 0;
         respawning = false;
-        trackTime = position + trackLength;
+        trackPosition = position + trackLength;
         for (int r = 0; r < riderCount; r++) {
             riders[r].reset(r);
         }
@@ -2492,7 +2492,7 @@ public final class Race {
         }
     }
 
-    static void startTimer(boolean reset) {
+    static void resetCombo(boolean reset) {
         if (!reset) {
             return;
         }
@@ -2502,14 +2502,14 @@ public final class Race {
         riders[0].lastComboTrick = -1;
         scoreDisplay = 0;
         if (courseType == 1) {
-            progress = speedCounter;
+            progress = trickGroupPoints;
         }
     }
 
     static void addScore(int trick, int points) {
         scoreDisplay = comboPoints += points;
-        if (courseType == 1 && (speedMask & 1 << trick) != 0) {
-            speedCounter += points;
+        if (courseType == 1 && (trickGroupMask & 1 << trick) != 0) {
+            trickGroupPoints += points;
         }
     }
 
@@ -2569,7 +2569,7 @@ public final class Race {
         score += gained;
         roundScore += gained;
         if (courseType == 1) {
-            progress = speedCounter;
+            progress = trickGroupPoints;
         }
         if (comboCount > ScreenController.moveCount) {
             ScreenController.moveCount = comboCount;
@@ -2585,7 +2585,7 @@ public final class Race {
         }
     }
 
-    static void finishRun(boolean end, boolean bank) {
+    static void endCombo(boolean end, boolean bank) {
         if (!end) {
             return;
         }
@@ -2599,7 +2599,7 @@ public final class Race {
         comboCount = 0;
         riders[0].lastComboTrick = -1;
         if (courseType == 1) {
-            speedCounter = progress;
+            trickGroupPoints = progress;
         }
     }
 
@@ -2643,7 +2643,7 @@ public final class Race {
             }
             int lineY = 82 - (TextRenderer.maxAdvances[1] << 1);
             for (int line = 0; line < 2; line++) {
-                if (trickMessages[line] != null && (levelUpStep == -1 || line == 1)) {
+                if (trickMessages[line] != null && (activeChallenge == -1 || line == 1)) {
                     TextRenderer.drawText(graphics, 1, trickMessages[line], 88, lineY, 0, 17, -1);
                 }
                 lineY += TextRenderer.maxAdvances[1];
@@ -2671,14 +2671,14 @@ public final class Race {
                     barFill = roundScore / (roundTargets[trackIndex] / 1000) * 58 / 1000;
                 }
                 graphics.setColor(GameState.frameCounter % 5 == 0 ? -2130771968 : -2130706688);
-                graphics.fillRect(8, labelBaseY + 1, barFill, 3);
+                graphics.fillRect(8, scoreBarY + 1, barFill, 3);
                 graphics.setClip(0, 0, 176, 220);
                 graphics.setColor(0);
-                graphics.fillRect(7, labelBaseY + 1, 2, 4);
-                graphics.fillRect(8, labelBaseY, 58, 2);
-                graphics.fillRect(65, labelBaseY + 1, 2, 4);
-                graphics.fillRect(8, labelBaseY + 4, 58, 2);
-                if (levelUpStep != -1) {
+                graphics.fillRect(7, scoreBarY + 1, 2, 4);
+                graphics.fillRect(8, scoreBarY, 58, 2);
+                graphics.fillRect(65, scoreBarY + 1, 2, 4);
+                graphics.fillRect(8, scoreBarY + 4, 58, 2);
+                if (activeChallenge != -1) {
                     if (courseType == 4 || courseType == 3) {
                         drawLabel(graphics, 110, 27, 0, new StringBuffer().append(pickupCount).append(" of ")
                                 .append(targetPickups).toString(), 354, 0, false);
@@ -2721,11 +2721,11 @@ public final class Race {
                         graphics.fillRect(barX, 52 - (barHeight >> 1), barWidth, barHeight);
                         graphics.setClip(barX, 52 - (barHeight >> 1), barWidth, barHeight);
                         graphics.setColor(6316128);
-                        graphics.fillRect(barX, 52 - (barHeight >> 1), speedCounter * barWidth / targetScore, barHeight);
+                        graphics.fillRect(barX, 52 - (barHeight >> 1), trickGroupPoints * barWidth / targetScore, barHeight);
                         graphics.setColor(16776960);
                         graphics.fillRect(barX, 52 - (barHeight >> 1), progress * barWidth / targetScore, barHeight);
                         graphics.setClip(0, 0, 176, 220);
-                        TextRenderer.drawText(graphics, 1, GameState.texts[speedIconId], 88,
+                        TextRenderer.drawText(graphics, 1, GameState.texts[trickGroupTextId], 88,
                                 52 - TextRenderer.maxAdvances[1], 0, 17, -1);
                     }
                 }
@@ -2852,15 +2852,15 @@ public final class Race {
                     for (char skipChar = (char) stream.readByte(); skipChar != '#'; skipChar = (char) stream.readByte()) {}
                     char typeChar = (char) stream.readByte();
                     int type;
-                    for (type = 0; typeChar != trickCodes[type]; type++) {}
-                    courseData[track][challenge] = new int[2 + trickCounts[type]];
+                    for (type = 0; typeChar != challengeTypeCodes[type]; type++) {}
+                    courseData[track][challenge] = new int[2 + challengeParamCounts[type]];
                     courseData[track][challenge][0] = type;
                     for (char skipChar = (char) stream.readByte(); skipChar != '$'; skipChar = (char) stream.readByte()) {}
                     char targetChar = (char) stream.readByte();
                     int target;
-                    for (target = 0; targetChar != trickTargets[target]; target++) {}
+                    for (target = 0; targetChar != challengeGoalCodes[target]; target++) {}
                     courseData[track][challenge][1] = target;
-                    for (int param = 0; param < trickCounts[type]; param++) {
+                    for (int param = 0; param < challengeParamCounts[type]; param++) {
                         courseData[track][challenge][param + 2] = 0;
                         int paramDigits = 0;
                         int paramScale = 1;

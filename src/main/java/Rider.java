@@ -58,7 +58,7 @@ public final class Rider {
         isPlayer = index == 0;
         state = 0;
         stateTimer = 0;
-        distance = Race.trackTime;
+        distance = Race.trackPosition;
         previousDistance = distance;
         lateralX = 0;
         previousX = 0;
@@ -182,7 +182,7 @@ public final class Rider {
                 stateTimer = 0;
             }
         } else if (state != 6) {
-            speed += 4 + (Race.cameraZs[farSegment] - Race.cameraZs[nearSegment] >> 4);
+            speed += 4 + (Race.roadZs[farSegment] - Race.roadZs[nearSegment] >> 4);
             if (speed > maxSpeed) {
                 speed = maxSpeed;
             } else if (speed < 0) {
@@ -190,7 +190,7 @@ public final class Rider {
             }
         }
         if (isPlayer) {
-            Race.trackTime += speed;
+            Race.trackPosition += speed;
         }
         distance += speed;
         if (state == 6) {
@@ -255,13 +255,13 @@ public final class Rider {
         verticalSpeed = 0;
         layer = 1;
         if (lastComboTrick != -1) {
-            Race.finishRun(isPlayer, false);
+            Race.endCombo(isPlayer, false);
             crash();
             return;
         }
         landed = true;
         if (!Race.trickEnded) {
-            Race.finishRun(isPlayer, true);
+            Race.endCombo(isPlayer, true);
         }
         lastTrick = -1;
         if (state != 12) {
@@ -273,18 +273,18 @@ public final class Rider {
     // looks for a rail or box under the rider in its slot; railTop is its top there
     private boolean findRail() {
         for (int lane = 0; lane < 4; lane++) {
-            int railX = Race.spriteX[nearSegment][lane];
+            int railX = Race.featureXs[nearSegment][lane];
             if (railX <= 640) {
-                int[] feature = Race.featureDefs[Race.spriteIndex[nearSegment][lane]];
+                int[] feature = Race.featureDefs[Race.featureIds[nearSegment][lane]];
                 int halfWidth = feature[8] == 1 ? feature[6] >> 1 : feature[8] == 0 ? 10 : 5;
                 if (Math.abs(lateralX - railX) <= halfWidth + 24) {
                     this.railX = railX;
-                    railFeature = Race.spriteIndex[nearSegment][lane];
-                    railTop = Race.spriteY[nearSegment][lane];
+                    railFeature = Race.featureIds[nearSegment][lane];
+                    railTop = Race.featureYs[nearSegment][lane];
                     for (int farLane = 0; farLane < 4; farLane++) {
-                        if (Race.spriteX[farSegment][farLane] <= 640
-                                && Race.spriteIndex[farSegment][farLane] == railFeature) {
-                            railTop += (Race.spriteY[farSegment][farLane] - railTop)
+                        if (Race.featureXs[farSegment][farLane] <= 640
+                                && Race.featureIds[farSegment][farLane] == railFeature) {
+                            railTop += (Race.featureYs[farSegment][farLane] - railTop)
                                     * (distance - Race.segmentDistances[nearSegment]) >> 13;
                         }
                     }
@@ -355,13 +355,13 @@ public final class Rider {
 
     // offers the challenge whose start marker the rider just passed (career only)
     private void offerChallenge() {
-        if (!isPlayer || Race.gameMode != 0 || Race.levelUpStep != -1 || GameState.state != 102) {
+        if (!isPlayer || Race.gameMode != 0 || Race.activeChallenge != -1 || GameState.state != 102) {
             return;
         }
         for (int slot = 0; slot < 10; slot++) {
-            if ((Race.objectFlags[slot] & 1) != 0 && Race.segmentDistances[slot] > previousDistance
+            if ((Race.challengeFlags[slot] & 1) != 0 && Race.segmentDistances[slot] > previousDistance
                     && Race.segmentDistances[slot] <= distance) {
-                Race.offeredChallenge = Race.objectIndex[slot];
+                Race.offeredChallenge = Race.challengeIds[slot];
                 GameState.setState(103);
                 return;
             }

@@ -252,7 +252,7 @@ public final class ScreenController
                 return;
             }
             case 3: {
-                Race.introProgress = 0;
+                Race.loadBarProgress = 0;
                 loadItemList(screenId);
                 SettingsStore.save(2);
                 Controls.softKeyLeft = 1;

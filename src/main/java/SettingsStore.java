@@ -22,7 +22,7 @@ public final class SettingsStore {
                 for (int track = 0; track < 6; track++) {
                     out.writeInt(Race.bestRoundScores[track]);
                     out.writeInt(Race.thresholdResults[track][0]);
-                    out.writeInt(Race.bestDistances[track]);
+                    out.writeInt(Race.freeRideBests[track]);
                     for (int challenge = 0; challenge < Race.bestScores[track].length; challenge++) {
                         out.writeInt(Race.bestScores[track][challenge]);
                         out.writeBoolean(Race.courseCleared[track][challenge]);
@@ -72,7 +72,7 @@ public final class SettingsStore {
                 for (int track = 0; track < 6; track++) {
                     Race.bestRoundScores[track] = in.readInt();
                     Race.thresholdResults[track][0] = in.readInt();
-                    Race.bestDistances[track] = in.readInt();
+                    Race.freeRideBests[track] = in.readInt();
                     for (int challenge = 0; challenge < Race.bestScores[track].length; challenge++) {
                         Race.bestScores[track][challenge] = in.readInt();
                         Race.courseCleared[track][challenge] = in.readBoolean();

@@ -135,7 +135,7 @@ final class Harness {
         frames(12);
         key(FIRE);
         waitState(102, 5000);
-        trackLength = Race.trackTime - 2000;
+        trackLength = Race.trackPosition - 2000;
     }
 
     // results below the target: the retry menu, then back to the track select
@@ -151,9 +151,9 @@ final class Harness {
     static void placeAt(int slot, int x) {
         synchronized (GameState.class) {
             Rider rider = Race.riders[0];
-            Race.trackTime = trackLength + slot * 8192;
-            rider.distance = Race.trackTime;
-            rider.previousDistance = Race.trackTime;
+            Race.trackPosition = trackLength + slot * 8192;
+            rider.distance = Race.trackPosition;
+            rider.previousDistance = Race.trackPosition;
             rider.lateralX = x;
             rider.previousX = x;
             rider.turnSpeed = 0;

@@ -21,21 +21,21 @@ public class RaceTest {
 
     @Test
     public void a_startsAfterTheCountdownScrollsAndOffersTheChallengeAtItsMarker() {
-        int start = Race.trackTime;
+        int start = Race.trackPosition;
         Harness.frames(60);
-        assertEquals("held by the countdown", start, Race.trackTime);
+        assertEquals("held by the countdown", start, Race.trackPosition);
         Harness.waitFor("the run", new Harness.Check() {
             public boolean ok() {
-                return Race.trackTime > start + 8192;
+                return Race.trackPosition > start + 8192;
             }
         }, 4000);
         // the score attack of track 1 starts at slot 6
         Harness.waitState(103, 8000);
         assertEquals(0, Race.offeredChallenge);
-        assertTrue(Race.trackTime - Harness.trackLength >= 6 * 8192);
+        assertTrue(Race.trackPosition - Harness.trackLength >= 6 * 8192);
         Harness.key(Harness.FIRE);
         Harness.waitState(102, 1000);
-        assertEquals(0, Race.levelUpStep);
+        assertEquals(0, Race.activeChallenge);
     }
 
     @Test
@@ -48,9 +48,9 @@ public class RaceTest {
 
         Harness.key(Harness.SOFT_RIGHT);
         Harness.waitState(106, 500);
-        int time = Race.trackTime;
+        int time = Race.trackPosition;
         Harness.frames(5);
-        assertEquals("paused", time, Race.trackTime);
+        assertEquals("paused", time, Race.trackPosition);
         Harness.key(Harness.DOWN);
         assertEquals(1, Menu.selectedIndex);
         Harness.key(Harness.UP);
@@ -147,7 +147,7 @@ public class RaceTest {
         Harness.key(Harness.RIGHT);
         Harness.key(Harness.FIRE);
         Harness.waitState(102, 500);
-        assertEquals(-1, Race.levelUpStep);
+        assertEquals(-1, Race.activeChallenge);
     }
 
     @Test
