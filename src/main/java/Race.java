@@ -496,7 +496,7 @@ public final class Race {
                 generateSegments(true);
                 GameState.setState(102);
                 resetCombo(true);
-                SoundPlayer.play((byte) (1 + ScreenController.selectedTeamIndex), true, 0);
+                SoundPlayer.play((byte) (1 + ScreenController.selectedTrack), true, 0);
                 GameState.setFrameDelay(30);
                 Controls.softKeyLeft = 0;
                 Controls.softKeyRight = 5;
@@ -855,7 +855,7 @@ public final class Race {
                             GameState.setState(102);
                             SettingsStore.save(2);
                             SoundPlayer.stop();
-                            SoundPlayer.play((byte) (1 + ScreenController.selectedTeamIndex), true, 250);
+                            SoundPlayer.play((byte) (1 + ScreenController.selectedTrack), true, 250);
                             break;
                         }
                         if (Menu.selectedIndex == quitChallengeIndex) {
@@ -894,13 +894,13 @@ public final class Race {
                 }
                 GameState.setState(102);
                 SoundPlayer.stop();
-                SoundPlayer.play((byte) (1 + ScreenController.selectedTeamIndex), true, 250);
+                SoundPlayer.play((byte) (1 + ScreenController.selectedTrack), true, 250);
                 break;
             case 107:
                 updateRace();
                 if (!Controls.keyPressed((byte) 6, true) && !Controls.softKey(1, true)) {
                     ScreenController.handleChoiceInput();
-                    if (ScreenController.menuActive) {
+                    if (ScreenController.choiceMade) {
                         if (ScreenController.dialogYesSelected) {
                             ScreenController.nextStateCode = 3;
                             GameState.setState(99);
@@ -927,12 +927,12 @@ public final class Race {
                     }
                     if (tapPending && Controls.pointerDown == 0) {
                         if (Controls.pointerY > 137 && Controls.pointerY < 193) {
-                            ScreenController.menuActive = true;
+                            ScreenController.choiceMade = true;
                         }
                         tapPending = false;
                     }
                     ScreenController.handleChoiceInput();
-                    if (ScreenController.menuActive) {
+                    if (ScreenController.choiceMade) {
                         if (ScreenController.dialogYesSelected) {
                             startChallenge(activeChallenge, false);
                             riders[0].farSegment = farSegment;
@@ -954,7 +954,7 @@ public final class Race {
                 updateRace();
                 if (!Controls.keyPressed((byte) 6, true) && !Controls.softKey(1, true)) {
                     ScreenController.handleChoiceInput();
-                    if (ScreenController.menuActive) {
+                    if (ScreenController.choiceMade) {
                         if (ScreenController.dialogYesSelected) {
                             activeChallenge = -1;
                             offeredChallenge = -1;
@@ -1012,7 +1012,7 @@ public final class Race {
                 if (bestRoundScores[trackIndex] < roundTargets[trackIndex]) {
                     passed = 0;
                 }
-                if (passed != 0 && highestTrack == ScreenController.selectedTeamIndex) {
+                if (passed != 0 && highestTrack == ScreenController.selectedTrack) {
                     if (++highestTrack > 5) {
                         highestTrack = 5;
                         ScreenController.nextStateCode = 22;
@@ -1750,18 +1750,18 @@ public final class Race {
                         TextRenderer.maxAdvances[1], 17, 32, !messageWrapped);
                 messageWrapped = true;
                 int top = panelTopOffset + 13 + TextRenderer.maxAdvances[0];
-                int total = courseData[ScreenController.selectedTeamIndex].length;
+                int total = courseData[ScreenController.selectedTrack].length;
                 graphics.setColor(169, 19, 27);
                 graphics.fillRect(11, top, 154, rowsHeight);
                 TextRenderer.drawText(graphics, 1, GameState.texts[80], 15, top + (topRowHeight >> 1), -1, 6, -1);
                 TextRenderer.drawText(graphics, 1, new StringBuffer()
-                        .append(ScreenController.countUnlockedInRow(ScreenController.selectedTeamIndex)).append("/")
+                        .append(ScreenController.countChallengesWonOnTrack(ScreenController.selectedTrack)).append("/")
                         .append(total).toString(), 142, top + (topRowHeight >> 1), -1, 10, -1);
                 int roundRowY = rowsOffsetY + (TextRenderer.lineHeights[1] >> 2);
                 TextRenderer.drawText(graphics, 1, GameState.texts[81], 15, top + roundRowY, -1, 20, -1);
                 int targetRowY = roundRowY + TextRenderer.maxAdvances[1];
                 TextRenderer.drawText(graphics, 1, GameState.texts[83], 15, top + targetRowY, -1, 20, -1);
-                TextRenderer.drawText(graphics, 1, String.valueOf(roundTargets[ScreenController.selectedTeamIndex]),
+                TextRenderer.drawText(graphics, 1, String.valueOf(roundTargets[ScreenController.selectedTrack]),
                         142, top + targetRowY, -1, 24, -1);
                 int scoreRowY = targetRowY + TextRenderer.maxAdvances[1];
                 TextRenderer.drawText(graphics, 1, GameState.texts[82], 15, top + scoreRowY, -1, 20, -1);
@@ -1769,11 +1769,11 @@ public final class Race {
                 int bestRowY = scoreRowY + TextRenderer.maxAdvances[1];
                 TextRenderer.drawText(graphics, 1, GameState.texts[84], 15, top + bestRowY, -1, 20, -1);
                 TextRenderer.drawText(graphics, 1,
-                        String.valueOf(bestRoundScores[ScreenController.selectedTeamIndex]), 142, top + bestRowY, -1, 24, -1);
-                if (ScreenController.countUnlockedInRow(ScreenController.selectedTeamIndex) == total) {
+                        String.valueOf(bestRoundScores[ScreenController.selectedTrack]), 142, top + bestRowY, -1, 24, -1);
+                if (ScreenController.countChallengesWonOnTrack(ScreenController.selectedTrack) == total) {
                     SpriteSheet.draw(49, 156, top + (topRowHeight >> 1), 0);
                 }
-                int selected = ScreenController.selectedTeamIndex;
+                int selected = ScreenController.selectedTrack;
                 if (bestRoundScores[selected] >= targetThresholds[selected][2]) {
                     thresholdResults[selected][0] = 2;
                     SpriteSheet.draw(374, 146, top + topRowHeight + (bottomRowHeight >> 1), 0);
@@ -2571,11 +2571,11 @@ public final class Race {
         if (courseType == 1) {
             progress = trickGroupPoints;
         }
-        if (comboCount > ScreenController.moveCount) {
-            ScreenController.moveCount = comboCount;
+        if (comboCount > ScreenController.longestCombo) {
+            ScreenController.longestCombo = comboCount;
         }
-        if (gained > ScreenController.coinCount) {
-            ScreenController.coinCount = gained;
+        if (gained > ScreenController.bestComboGain) {
+            ScreenController.bestComboGain = gained;
         }
         if (comboCount >= 12) {
             ScreenController.unlockedSlots[1] = true;
@@ -2664,7 +2664,7 @@ public final class Race {
                 TextRenderer.drawText(graphics, 0, String.valueOf(roundScore), 7 + scoreDigitWidth,
                         0 + TextRenderer.maxAdvances[0], 0, 72, -1);
                 TextRenderer.drawText(graphics, 1, new StringBuffer("/")
-                        .append(roundTargets[ScreenController.selectedTeamIndex]).toString(), 7 + scoreDigitWidth,
+                        .append(roundTargets[ScreenController.selectedTrack]).toString(), 7 + scoreDigitWidth,
                         0 + TextRenderer.maxAdvances[0], 0, 68, -1);
                 int barFill = 58;
                 if (roundScore < roundTargets[trackIndex]) {

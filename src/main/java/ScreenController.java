@@ -5,7 +5,7 @@ public final class ScreenController
 {
     private static boolean needsRedraw;
     static boolean useAltLabels;
-    static int selectedIndex;
+    static int languageIndex;
     private static long stateStartTime;
     private static int introStep;
     private static short[] introSpriteIds;
@@ -13,13 +13,13 @@ public final class ScreenController
     private static byte introFrameCount;
     private static short[][][] screenItemIds;
     private static short[][] screenItemActions;
-    private static short[] screenNextStates;
+    private static short[] screenBackStates;
     private static short[] screenTitleIds;
     private static short[][] activeItemIds;
     private static short[] activeItemActions;
     private static byte activeItemCount;
-    private static short[] s_menuPositions;
-    private static int layoutLeft;
+    private static short[] menuPosition;
+    private static int layoutOffsetY;
     private static int layoutTop;
     private static int layoutHeight;
     private static int frameTick;
@@ -36,21 +36,21 @@ public final class ScreenController
     private static short[][] singlePageLines;
     static final int panelHalfHeight;
     private static int phaseIndex;
-    static int selectedTeamIndex;
+    static int selectedTrack;
     private static int panelScrollX;
-    private static int panelOffsetX;
+    private static int titleCharsShown;
     private static short baseSpacing;
     private static short halfSpacing;
     private static short gapSpacing;
     static final short unitWidth;
     private static short doubleSpacing;
     private static short sumSpacing;
-    private static short[] slidePositions;
+    private static short[] slideTargetYs;
     private static int slideOffset;
-    private static int slideCurrentX;
-    private static int slideTargetX;
-    private static int slideEndX;
-    private static boolean facingRight;
+    private static int slideY;
+    private static int panelSlideX;
+    private static int panelSlideTargetX;
+    private static boolean rideYesSelected;
     private static boolean touchHeld;
     private static int gapWidth;
     private static int textLineCount;
@@ -80,20 +80,20 @@ public final class ScreenController
     private static int valueFontId;
     private static int rowHeight;
     static boolean[] unlockedSlots;
-    static int moveCount;
-    static int coinCount;
+    static int longestCombo;
+    static int bestComboGain;
     static int playTimeTicks;
-    private static int carouselBaseWidth;
+    private static int carouselMinHeight;
     private static int carouselIndex;
-    private static int carouselItemWidth;
+    private static int carouselLineCount;
     private static int carouselTop;
     private static int carouselHeight;
     private static int carouselPadding;
-    private static int carouselTotalWidth;
+    private static int carouselTextHeight;
     private static int carouselSlot;
     private static int carouselSubSlot;
-    private static short[][][] carouselFrames;
-    private static short[][] portraitSprites;
+    private static short[][][] carouselPages;
+    private static short[][] portraitTextIds;
     private static short[][][] choiceTextLines;
     private static int[] inputPattern;
     private static int inputStep;
@@ -124,12 +124,12 @@ public final class ScreenController
     private static int skyGreen;
     private static int skyBlue;
     private static int dialogTopY;
-    private static int dialogTextY;
-    private static int dialogRowIndex;
+    private static int dialogButtonsY;
+    private static int dialogTextFontId;
     private static int dialogFontId;
     private static int dialogHeight;
-    static boolean menuActive;
-    private static boolean dialogLeftSelected;
+    static boolean choiceMade;
+    private static boolean yesOnLeft;
     static boolean dialogYesSelected;
     static final int[][] statLabelPairs;
     private static int listRowSpan;
@@ -138,17 +138,17 @@ public final class ScreenController
     private static int listTextOffsetY;
     
     static {
-        ScreenController.selectedIndex = -1;
+        ScreenController.languageIndex = -1;
         ScreenController.introStep = 0;
         ScreenController.introSpriteIds = new short[] { 0, 3 };
         ScreenController.introFrameCount = (byte)(ScreenController.introColors = new int[] { 16777215, 5273773 }).length;
         ScreenController.screenItemIds = new short[][][] { null, { { 1 }, { 2 }, { 3 }, { 4 }, { 5 } }, { { 47 }, { 46 } }, { { 169 }, { 134 }, { 135 }, { 136 }, { 137 }, { 138 }, { 139 }, { 140 } }, { { 132 }, { 133 } }, null, null, null, { { 180 }, { 128 }, { 181 } }, { { 47, 46 }, { 44, 45 }, { 143 } }, null, null, null, null, { { 147, 148, 149 }, { 148 } }, { { 1 }, { 2 }, { 3 }, { 4 }, { 5 } }, null, null, null, null, null, null, null, { { 210 }, { 211 } }, null };
         ScreenController.screenItemActions = new short[][] { null, { 2, 2, 2, 2, 2 }, { 3, 3, 3, 3 }, { 4, 8, 14, 9, 10, 11, 12 }, { 5, 6, 7 }, null, null, null, { 16, 19, 17, 18 }, { -1, -1, -1, -1 }, null, null, null, null, { -1, 3 }, { 2, 2, 2, 2, 2 }, null, null, null, null, null, null, null };
-        ScreenController.screenNextStates = new short[] { -1, -1, -1, -1, 3, -1, -1, -1, 3, 3, 3, 3, 3, 3, -1, 9, 8, 8, 8, 8, 3, -1, -1 };
+        ScreenController.screenBackStates = new short[] { -1, -1, -1, -1, 3, -1, -1, -1, 3, 3, 3, 3, 3, 3, -1, 9, 8, 8, 8, 8, 3, -1, -1 };
         ScreenController.screenTitleIds = new short[] { -1, -1, 177, -1, 169, 132, 133, 168, 180, 136, 137, 138, 139, 140, 188, 166, 180, 165, 182, 128, 132, 226, 225 };
-        ScreenController.s_menuPositions = new short[] { 66, 110 };
-        ScreenController.layoutLeft = TextRenderer.maxAdvances[0] + TextRenderer.maxAdvances[1];
-        ScreenController.layoutTop = 110 - ScreenController.layoutLeft + 13;
+        ScreenController.menuPosition = new short[] { 66, 110 };
+        ScreenController.layoutOffsetY = TextRenderer.maxAdvances[0] + TextRenderer.maxAdvances[1];
+        ScreenController.layoutTop = 110 - ScreenController.layoutOffsetY + 13;
         ScreenController.layoutHeight = 220 - ScreenController.layoutTop - 18;
         ScreenController.isScrolling = false;
         ScreenController.scrollDelay = 6;
@@ -158,10 +158,10 @@ public final class ScreenController
         ScreenController.halfSpacing = (short)((ScreenController.baseSpacing = (short)(TextRenderer.maxAdvances[1] << 1)) >> 1);
         ScreenController.gapSpacing = (short)(TextRenderer.maxAdvances[1] * 3 >> 1);
         unitWidth = (short)(TextRenderer.maxAdvances[1] * 3);
-        ScreenController.sumSpacing = (short)((ScreenController.doubleSpacing = (short)(110 + ScreenController.layoutLeft + ScreenController.halfSpacing << 1)) + ScreenController.halfSpacing);
-        ScreenController.slidePositions = new short[] { 165, 55, 55, 55, 55 };
+        ScreenController.sumSpacing = (short)((ScreenController.doubleSpacing = (short)(110 + ScreenController.layoutOffsetY + ScreenController.halfSpacing << 1)) + ScreenController.halfSpacing);
+        ScreenController.slideTargetYs = new short[] { 165, 55, 55, 55, 55 };
         ScreenController.slideOffset = 176;
-        ScreenController.facingRight = true;
+        ScreenController.rideYesSelected = true;
         ScreenController.touchHeld = false;
         ScreenController.gapWidth = ScreenController.halfSpacing - ScreenController.gapSpacing;
         ScreenController.savedChoice = 0;
@@ -180,9 +180,9 @@ public final class ScreenController
         ScreenController.scrollOffsetX = 0;
         ScreenController.scrollOffsetY = 0;
         ScreenController.unlockedSlots = new boolean[4];
-        ScreenController.carouselBaseWidth = SpriteSheet.frames[32][6] / 2;
-        ScreenController.carouselFrames = new short[][][] { { { 248 }, { 249 } }, { { 250 }, { 251 } }, { { 252 }, { 253 } }, { { 254 }, { 255 } }, { { 256 }, { 257 } }, { { 258 }, { 259 } }, { { 260 }, { 261 } } };
-        ScreenController.portraitSprites = new short[][] { { 263 }, { 264 }, { 265 }, { 266 }, { 267 }, { 268 } };
+        ScreenController.carouselMinHeight = SpriteSheet.frames[32][6] / 2;
+        ScreenController.carouselPages = new short[][][] { { { 248 }, { 249 } }, { { 250 }, { 251 } }, { { 252 }, { 253 } }, { { 254 }, { 255 } }, { { 256 }, { 257 } }, { { 258 }, { 259 } }, { { 260 }, { 261 } } };
+        ScreenController.portraitTextIds = new short[][] { { 263 }, { 264 }, { 265 }, { 266 }, { 267 }, { 268 } };
         ScreenController.choiceTextLines = new short[][][] { { { 313 }, { 314 } }, { { 315 }, { 316 }, { 317 } }, { { 318 }, { 319 } } };
         ScreenController.inputPattern = new int[] { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
         ScreenController.inputEnabled = true;
@@ -213,7 +213,7 @@ public final class ScreenController
         Controls.softKeyRight = 2;
         ScreenController.pendingAnim = 0;
         ScreenController.needsRedraw = false;
-        stopMusicForScreen(screenId);
+        playMenuMusic(screenId);
         if (screenId < 99) {
             ScreenController.frameTick = 0;
         }
@@ -272,20 +272,20 @@ public final class ScreenController
                 if (ScreenController.phaseIndex > 1) {
                     ScreenController.phaseIndex = 0;
                 }
-                ScreenController.slideCurrentX = ScreenController.slidePositions[ScreenController.phaseIndex];
-                ScreenController.panelOffsetX = 0;
-                ScreenController.slideEndX = 176;
-                ScreenController.slideTargetX = 176;
+                ScreenController.slideY = ScreenController.slideTargetYs[ScreenController.phaseIndex];
+                ScreenController.titleCharsShown = 0;
+                ScreenController.panelSlideTargetX = 176;
+                ScreenController.panelSlideX = 176;
                 ScreenController.panelScrollX = 0;
                 if (screenId == 5) {
-                    ScreenController.selectedTeamIndex = Math.min(Race.highestTrack, 5);
+                    ScreenController.selectedTrack = Math.min(Race.highestTrack, 5);
                 }
                 else {
-                    ScreenController.selectedTeamIndex = (Race.trackIndex + 1) / 6;
+                    ScreenController.selectedTrack = (Race.trackIndex + 1) / 6;
                 }
                 if (GameState.state == 5) {
                     if (!ScreenController.unlockedSlots[0]) {
-                        GameState.texts[217] = new StringBuffer().append(GameState.texts[215]).append(countLockedSlots()).append(GameState.texts[216]).toString();
+                        GameState.texts[217] = new StringBuffer().append(GameState.texts[215]).append(countChallengesLeft()).append(GameState.texts[216]).toString();
                         ScreenController.textIdBuffer[0] = 217;
                         ScreenController.textBlockHeight = (ScreenController.textLineCount = TextRenderer.wrapLines(ScreenController.textIdBuffer, GameState.texts, 166, 1, -1)) * TextRenderer.maxAdvances[1];
                     }
@@ -324,11 +324,11 @@ public final class ScreenController
                 return;
             }
             case 12: {
-                initChoiceDialog(110 + ScreenController.layoutLeft, 144, 0, 1, true, false);
+                initChoiceDialog(110 + ScreenController.layoutOffsetY, 144, 0, 1, true, false);
                 return;
             }
             case 14: {
-                showTutorialHints();
+                loadMenuSprites();
                 SpriteSheet.load(11 + ScreenController.choiceIndex);
                 SpriteSheet.reset();
                 SpriteSheet.commit();
@@ -356,9 +356,9 @@ public final class ScreenController
                     secondsPad = "0";
                 }
                 addTextRow(GameState.texts[183], new StringBuffer().append(hoursPad).append(hours).append(":").append(minutesPad).append(minutes).append(":").append(secondsPad).append(seconds).toString());
-                addTextRow(GameState.texts[184], String.valueOf(sumStatValues()));
-                addTextRow(GameState.texts[185], String.valueOf(countUnlockedItems()));
-                addTextRow(GameState.texts[186], String.valueOf(ScreenController.moveCount));
+                addTextRow(GameState.texts[184], String.valueOf(sumBestRoundScores()));
+                addTextRow(GameState.texts[185], String.valueOf(countChallengesWon()));
+                addTextRow(GameState.texts[186], String.valueOf(ScreenController.longestCombo));
                 Controls.softKeyLeft = 0;
                 return;
             }
@@ -423,7 +423,7 @@ public final class ScreenController
                 return;
             }
             case 99: {
-                showTutorialHints();
+                loadMenuSprites();
                 GameState.setFrameDelay(30);
                 Controls.softKeyLeft = 0;
                 Controls.softKeyRight = 0;
@@ -468,7 +468,7 @@ public final class ScreenController
                 ScreenController.activeItemIds[j] = ScreenController.screenItemIds[screenId][j];
                 ScreenController.activeItemActions[j] = ScreenController.screenItemActions[screenId][j];
             }
-            Menu.init(GameState.texts, ScreenController.activeItemIds, (short)(-1), ScreenController.s_menuPositions[0], (short)110, 0, ScreenController.activeItemIds.length, 3, 1, 0, 0, -1, 22);
+            Menu.init(GameState.texts, ScreenController.activeItemIds, (short)(-1), ScreenController.menuPosition[0], (short)110, 0, ScreenController.activeItemIds.length, 3, 1, 0, 0, -1, 22);
             return;
         }
         else if (GameState.state == 9) {
@@ -502,7 +502,7 @@ public final class ScreenController
             rowSpacing = TextRenderer.maxAdvances[0] - (TextRenderer.maxAdvances[0] >> 3);
         }
         final int topY = height + 11 + (220 - (height + 11) >> 1) - (ScreenController.activeItemCount * rowSpacing >> 1);
-        Menu.init(GameState.texts, ScreenController.activeItemIds, (short)(-1), ScreenController.s_menuPositions[0], (short)topY, 0, ScreenController.activeItemIds.length, 3, 1, 0, 0, -1, rowSpacing);
+        Menu.init(GameState.texts, ScreenController.activeItemIds, (short)(-1), ScreenController.menuPosition[0], (short)topY, 0, ScreenController.activeItemIds.length, 3, 1, 0, 0, -1, rowSpacing);
         if (GameState.state == 9) {
             Menu.setOption(0, SoundPlayer.enabled ? 1 : 0);
             if (Controls.vibrationSupported) {
@@ -512,8 +512,8 @@ public final class ScreenController
     }
     
     static void updateScreen() {
-        if (GameState.state != 99 && ScreenController.screenNextStates[GameState.state] != -1 && (Controls.keyPressed((byte)6, true) || Controls.softKey(1, true))) {
-            GameState.setState(ScreenController.screenNextStates[GameState.state]);
+        if (GameState.state != 99 && ScreenController.screenBackStates[GameState.state] != -1 && (Controls.keyPressed((byte)6, true) || Controls.softKey(1, true))) {
+            GameState.setState(ScreenController.screenBackStates[GameState.state]);
             return;
         }
         switch (GameState.state) {
@@ -534,7 +534,7 @@ public final class ScreenController
             case 1: {
                 Menu.update();
                 if (Menu.selected) {
-                    ScreenController.selectedIndex = Menu.selectedIndex;
+                    ScreenController.languageIndex = Menu.selectedIndex;
                     SettingsStore.load((byte)1);
                     GameState.setState(2);
                     SettingsStore.save(2);
@@ -596,26 +596,26 @@ public final class ScreenController
                         }
                         case 3: {
                             ScreenController.phaseIndex = 2;
-                            ScreenController.panelOffsetX = 0;
-                            ScreenController.slideTargetX = 176;
+                            ScreenController.titleCharsShown = 0;
+                            ScreenController.panelSlideX = 176;
                             break;
                         }
                         case 2: {
-                            ScreenController.panelOffsetX = 0;
+                            ScreenController.titleCharsShown = 0;
                             ScreenController.phaseIndex = 0;
-                            ScreenController.slideTargetX = 176;
+                            ScreenController.panelSlideX = 176;
                             break;
                         }
                         case 4: {
                             ScreenController.phaseIndex = 3;
-                            ScreenController.slideTargetX = 176;
-                            ScreenController.panelOffsetX = 0;
-                            ScreenController.facingRight = true;
+                            ScreenController.panelSlideX = 176;
+                            ScreenController.titleCharsShown = 0;
+                            ScreenController.rideYesSelected = true;
                             break;
                         }
                         default: {
                             --ScreenController.phaseIndex;
-                            ScreenController.panelOffsetX = 0;
+                            ScreenController.titleCharsShown = 0;
                             break;
                         }
                     }
@@ -634,22 +634,22 @@ public final class ScreenController
                     if (Controls.keyPressed((byte)5, true) || Controls.keyPressed((byte)15, true) || Controls.keyPressed((byte)4, true) || Controls.softKey(0, true) || touchConfirmed) {
                         if (GameState.state == 6 || GameState.state == 7) {
                             ScreenController.phaseIndex = 4;
-                            ScreenController.slideTargetX = 0;
-                            ScreenController.slideEndX = -176;
-                            ScreenController.facingRight = true;
+                            ScreenController.panelSlideX = 0;
+                            ScreenController.panelSlideTargetX = -176;
+                            ScreenController.rideYesSelected = true;
                         }
                         else {
                             ScreenController.phaseIndex = 2;
-                            ScreenController.panelOffsetX = 0;
-                            ScreenController.slideTargetX = 176;
-                            ScreenController.slideEndX = 0;
+                            ScreenController.titleCharsShown = 0;
+                            ScreenController.panelSlideX = 176;
+                            ScreenController.panelSlideTargetX = 0;
                         }
                     }
                     if (Controls.pointerIn(33, 150, 83, 178, true, false) || Controls.keyPressed((byte)2, true) || Controls.keyPressed((byte)14, true)) {
-                        ScreenController.selectedTeamIndex = (ScreenController.selectedTeamIndex - 1 + (Race.highestTrack + 1)) % (Race.highestTrack + 1);
+                        ScreenController.selectedTrack = (ScreenController.selectedTrack - 1 + (Race.highestTrack + 1)) % (Race.highestTrack + 1);
                     }
                     else if (Controls.pointerIn(132, 150, 176, 178, true, false) || Controls.keyPressed((byte)3, true) || Controls.keyPressed((byte)16, true)) {
-                        ScreenController.selectedTeamIndex = (ScreenController.selectedTeamIndex + 1 + (Race.highestTrack + 1)) % (Race.highestTrack + 1);
+                        ScreenController.selectedTrack = (ScreenController.selectedTrack + 1 + (Race.highestTrack + 1)) % (Race.highestTrack + 1);
                     }
                 }
                 else if (ScreenController.phaseIndex == 2) {
@@ -666,15 +666,15 @@ public final class ScreenController
                     if (Controls.keyPressed((byte)5, true) || Controls.keyPressed((byte)4, true) || Controls.keyPressed((byte)15, true) || Controls.softKey(0, true) || touchConfirmed) {
                         if (GameState.state == 6 || GameState.state == 7) {
                             ScreenController.phaseIndex = 4;
-                            ScreenController.slideTargetX = 0;
-                            ScreenController.slideEndX = 176;
-                            ScreenController.facingRight = true;
+                            ScreenController.panelSlideX = 0;
+                            ScreenController.panelSlideTargetX = 176;
+                            ScreenController.rideYesSelected = true;
                         }
                         else {
                             ScreenController.phaseIndex = 3;
-                            ScreenController.panelOffsetX = 0;
-                            ScreenController.slideTargetX = 176;
-                            ScreenController.slideEndX = 0;
+                            ScreenController.titleCharsShown = 0;
+                            ScreenController.panelSlideX = 176;
+                            ScreenController.panelSlideTargetX = 0;
                         }
                     }
                 }
@@ -691,8 +691,8 @@ public final class ScreenController
                     }
                     if (Controls.keyPressed((byte)5, true) || Controls.keyPressed((byte)4, true) || Controls.keyPressed((byte)15, true) || Controls.softKey(0, true) || touchConfirmed) {
                         ScreenController.phaseIndex = 4;
-                        ScreenController.slideTargetX = 176;
-                        if (ScreenController.carouselSlot + 1 < ScreenController.carouselFrames[ScreenController.carouselIndex].length) {
+                        ScreenController.panelSlideX = 176;
+                        if (ScreenController.carouselSlot + 1 < ScreenController.carouselPages[ScreenController.carouselIndex].length) {
                             ++ScreenController.carouselSlot;
                             layoutCarousel(ScreenController.carouselIndex, false);
                         }
@@ -708,17 +708,17 @@ public final class ScreenController
                 }
                 else if (ScreenController.phaseIndex == 4) {
                     if (Controls.pointerIn(0, 110, 176, 193, false, true)) {
-                        ScreenController.facingRight = (Controls.pointerX > 88);
+                        ScreenController.rideYesSelected = (Controls.pointerX > 88);
                         ScreenController.touchHeld = true;
                     }
                     if (ScreenController.touchHeld && Controls.pointerDown == 0) {
                         if (Controls.pointerY > 110 && Controls.pointerY < 193) {
                             if (Controls.pointerX < 88) {
                                 ScreenController.phaseIndex = 0;
-                                ScreenController.panelOffsetX = 0;
+                                ScreenController.titleCharsShown = 0;
                             }
                             else {
-                                Race.trackIndex = ScreenController.selectedTeamIndex;
+                                Race.trackIndex = ScreenController.selectedTrack;
                                 Race.offeredChallenge = -1;
                                 GameState.setState(117);
                             }
@@ -726,18 +726,18 @@ public final class ScreenController
                         ScreenController.touchHeld = false;
                     }
                     if (Controls.keyPressed((byte)5, true) || Controls.keyPressed((byte)4, true) || Controls.keyPressed((byte)15, true) || Controls.softKey(0, true)) {
-                        if (ScreenController.facingRight) {
-                            Race.trackIndex = ScreenController.selectedTeamIndex;
+                        if (ScreenController.rideYesSelected) {
+                            Race.trackIndex = ScreenController.selectedTrack;
                             Race.offeredChallenge = -1;
                             GameState.setState(117);
                         }
                         else {
                             ScreenController.phaseIndex = 0;
-                            ScreenController.panelOffsetX = 0;
+                            ScreenController.titleCharsShown = 0;
                         }
                     }
                     else if (Controls.keyPressed((byte)2, true) || Controls.keyPressed((byte)3, true) || Controls.keyPressed((byte)14, true) || Controls.keyPressed((byte)16, true)) {
-                        ScreenController.facingRight = !ScreenController.facingRight;
+                        ScreenController.rideYesSelected = !ScreenController.rideYesSelected;
                     }
                 }
                 break;
@@ -818,7 +818,7 @@ public final class ScreenController
             }
             case 12: {
                 handleChoiceInput();
-                if (!ScreenController.menuActive) {
+                if (!ScreenController.choiceMade) {
                     break;
                 }
                 if (ScreenController.dialogYesSelected) {
@@ -852,7 +852,7 @@ public final class ScreenController
                 }
                 if (choiceChanged) {
                     GameState.suppressRedraw = true;
-                    showTutorialHints();
+                    loadMenuSprites();
                     SpriteSheet.load(11 + ScreenController.choiceIndex);
                     SpriteSheet.reset();
                     SpriteSheet.commit();
@@ -864,7 +864,7 @@ public final class ScreenController
             case 15: {
                 Menu.update();
                 if (Menu.selected) {
-                    ScreenController.selectedIndex = Menu.selectedIndex;
+                    ScreenController.languageIndex = Menu.selectedIndex;
                     SettingsStore.load((byte)1);
                     GameState.setState(9);
                     break;
@@ -894,7 +894,7 @@ public final class ScreenController
             }
             case 22: {
                 if (Controls.keyPressed((byte)5, true) || Controls.keyPressed((byte)4, true) || Controls.keyPressed((byte)15, true) || Controls.softKey(0, true)) {
-                    if (ScreenController.carouselSlot + 1 < ScreenController.carouselFrames[ScreenController.carouselIndex].length) {
+                    if (ScreenController.carouselSlot + 1 < ScreenController.carouselPages[ScreenController.carouselIndex].length) {
                         ++ScreenController.carouselSlot;
                         layoutCarousel(ScreenController.carouselIndex, false);
                     }
@@ -929,7 +929,7 @@ public final class ScreenController
                 SoundPlayer.enabled = true;
             }
             if (ScreenController.fadeTimer == 0) {
-                stopMusicForScreen(GameState.state);
+                playMenuMusic(GameState.state);
             }
         }
     }
@@ -945,8 +945,8 @@ public final class ScreenController
                     SpriteSheet.draw(ScreenController.introSpriteIds[ScreenController.introStep], 88 - halfWidth, 110 - halfHeight, 0);
                     return;
                 }
-                if (ScreenController.selectedIndex == -1) {
-                    ScreenController.selectedIndex = 0;
+                if (ScreenController.languageIndex == -1) {
+                    ScreenController.languageIndex = 0;
                     ScreenController.nextStateCode = 1;
                 }
                 else {
@@ -972,12 +972,12 @@ public final class ScreenController
             case 6:
             case 7: {
                 paintBackground(graphics);
-                if (ScreenController.slideCurrentX < ScreenController.slidePositions[ScreenController.phaseIndex]) {
-                    ScreenController.slideCurrentX += (ScreenController.slidePositions[ScreenController.phaseIndex] - ScreenController.slideCurrentX >> 1) + 1;
+                if (ScreenController.slideY < ScreenController.slideTargetYs[ScreenController.phaseIndex]) {
+                    ScreenController.slideY += (ScreenController.slideTargetYs[ScreenController.phaseIndex] - ScreenController.slideY >> 1) + 1;
                     ScreenController.needsRedraw = true;
                 }
-                else if (ScreenController.slideCurrentX > ScreenController.slidePositions[ScreenController.phaseIndex]) {
-                    ScreenController.slideCurrentX += (ScreenController.slidePositions[ScreenController.phaseIndex] - ScreenController.slideCurrentX >> 1) - 1;
+                else if (ScreenController.slideY > ScreenController.slideTargetYs[ScreenController.phaseIndex]) {
+                    ScreenController.slideY += (ScreenController.slideTargetYs[ScreenController.phaseIndex] - ScreenController.slideY >> 1) - 1;
                     ScreenController.needsRedraw = true;
                 }
                 else {
@@ -989,83 +989,83 @@ public final class ScreenController
                 }
                 boolean completed = false;
                 if (GameState.state == 7) {
-                    if (Race.levelFlags[ScreenController.selectedTeamIndex] == 1) {
+                    if (Race.levelFlags[ScreenController.selectedTrack] == 1) {
                         completed = true;
                     }
                 }
-                else if (Race.bestRoundScores[ScreenController.selectedTeamIndex] >= Race.roundTargets[ScreenController.selectedTeamIndex]) {
+                else if (Race.bestRoundScores[ScreenController.selectedTrack] >= Race.roundTargets[ScreenController.selectedTrack]) {
                     completed = true;
                 }
                 if (GameState.state != 6) {
                     final int medalX = -39 + (176 - ScreenController.slideOffset);
-                    SpriteSheet.draw(370, medalX, ScreenController.slideCurrentX, 0);
+                    SpriteSheet.draw(370, medalX, ScreenController.slideY, 0);
                     if (completed) {
-                        if (Race.bestRoundScores[ScreenController.selectedTeamIndex] >= Race.targetThresholds[ScreenController.selectedTeamIndex][2]) {
-                            Race.thresholdResults[ScreenController.selectedTeamIndex][0] = 2;
-                            SpriteSheet.draw(374, medalX, ScreenController.slideCurrentX, 0);
+                        if (Race.bestRoundScores[ScreenController.selectedTrack] >= Race.targetThresholds[ScreenController.selectedTrack][2]) {
+                            Race.thresholdResults[ScreenController.selectedTrack][0] = 2;
+                            SpriteSheet.draw(374, medalX, ScreenController.slideY, 0);
                         }
-                        else if (Race.bestRoundScores[ScreenController.selectedTeamIndex] < Race.targetThresholds[ScreenController.selectedTeamIndex][2] && Race.bestRoundScores[ScreenController.selectedTeamIndex] >= Race.targetThresholds[ScreenController.selectedTeamIndex][1]) {
-                            Race.thresholdResults[ScreenController.selectedTeamIndex][0] = 1;
-                            SpriteSheet.draw(373, medalX, ScreenController.slideCurrentX, 0);
+                        else if (Race.bestRoundScores[ScreenController.selectedTrack] < Race.targetThresholds[ScreenController.selectedTrack][2] && Race.bestRoundScores[ScreenController.selectedTrack] >= Race.targetThresholds[ScreenController.selectedTrack][1]) {
+                            Race.thresholdResults[ScreenController.selectedTrack][0] = 1;
+                            SpriteSheet.draw(373, medalX, ScreenController.slideY, 0);
                         }
-                        else if (Race.bestRoundScores[ScreenController.selectedTeamIndex] < Race.targetThresholds[ScreenController.selectedTeamIndex][1] && Race.bestRoundScores[ScreenController.selectedTeamIndex] >= Race.targetThresholds[ScreenController.selectedTeamIndex][0]) {
-                            Race.thresholdResults[ScreenController.selectedTeamIndex][0] = 0;
-                            SpriteSheet.draw(372, medalX, ScreenController.slideCurrentX, 0);
+                        else if (Race.bestRoundScores[ScreenController.selectedTrack] < Race.targetThresholds[ScreenController.selectedTrack][1] && Race.bestRoundScores[ScreenController.selectedTrack] >= Race.targetThresholds[ScreenController.selectedTrack][0]) {
+                            Race.thresholdResults[ScreenController.selectedTrack][0] = 0;
+                            SpriteSheet.draw(372, medalX, ScreenController.slideY, 0);
                         }
                     }
                     else {
-                        SpriteSheet.draw(371, medalX, ScreenController.slideCurrentX, 0);
+                        SpriteSheet.draw(371, medalX, ScreenController.slideY, 0);
                     }
                 }
                 if (GameState.animationTick > 3) {
                     if (ScreenController.slideOffset > 0) {
                         ScreenController.slideOffset -= (ScreenController.slideOffset >> 1) + 1;
                     }
-                    SpriteSheet.draw(22 + ScreenController.selectedTeamIndex, ScreenController.slideOffset + 44, ScreenController.slideCurrentX, 0);
-                    TextRenderer.drawText(graphics, 0, GameState.texts[6 + ScreenController.selectedTeamIndex], -71 + (176 - ScreenController.slideOffset), ScreenController.slideCurrentX, -1, 17, GameState.animationTick);
-                    TextRenderer.drawText(graphics, 1, new StringBuffer().append(GameState.texts[214]).append(" ").append(ScreenController.selectedTeamIndex + 1).toString(), -77 + (176 - ScreenController.slideOffset), ScreenController.slideCurrentX - ScreenController.halfSpacing, -1, 17, GameState.animationTick);
+                    SpriteSheet.draw(22 + ScreenController.selectedTrack, ScreenController.slideOffset + 44, ScreenController.slideY, 0);
+                    TextRenderer.drawText(graphics, 0, GameState.texts[6 + ScreenController.selectedTrack], -71 + (176 - ScreenController.slideOffset), ScreenController.slideY, -1, 17, GameState.animationTick);
+                    TextRenderer.drawText(graphics, 1, new StringBuffer().append(GameState.texts[214]).append(" ").append(ScreenController.selectedTrack + 1).toString(), -77 + (176 - ScreenController.slideOffset), ScreenController.slideY - ScreenController.halfSpacing, -1, 17, GameState.animationTick);
                 }
                 if (ScreenController.phaseIndex == 0) {
                     if (Race.highestTrack > 0 && GameState.frameCounter % 6 >= 2) {
-                        SpriteSheet.draw(14, 22, ScreenController.slideCurrentX + 2, 0);
-                        SpriteSheet.draw(15, 154, ScreenController.slideCurrentX + 2, 0);
+                        SpriteSheet.draw(14, 22, ScreenController.slideY + 2, 0);
+                        SpriteSheet.draw(15, 154, ScreenController.slideY + 2, 0);
                     }
                     SpriteSheet.draw(ScreenController.sideIconIds[1], 5, 214, 0);
                     SpriteSheet.draw(ScreenController.sideIconIds[2], 171, 214, 0);
                 }
                 if (ScreenController.phaseIndex > 0) {
-                    if (Math.abs(ScreenController.slideTargetX - ScreenController.slideEndX) > 2) {
-                        ScreenController.slideTargetX = ScreenController.slideEndX + ScreenController.slideTargetX >> 1;
+                    if (Math.abs(ScreenController.panelSlideX - ScreenController.panelSlideTargetX) > 2) {
+                        ScreenController.panelSlideX = ScreenController.panelSlideTargetX + ScreenController.panelSlideX >> 1;
                         ScreenController.needsRedraw = true;
                     }
                     else {
-                        ScreenController.slideTargetX = ScreenController.slideEndX;
+                        ScreenController.panelSlideX = ScreenController.panelSlideTargetX;
                         ScreenController.needsRedraw = false;
                     }
                 }
                 if (ScreenController.frameTick >= 3 && ScreenController.phaseIndex != 3) {
-                    TextRenderer.drawText(graphics, 0, GameState.texts[172 + ScreenController.phaseIndex], 83, 105, -1, 17, ScreenController.panelOffsetX);
+                    TextRenderer.drawText(graphics, 0, GameState.texts[172 + ScreenController.phaseIndex], 83, 105, -1, 17, ScreenController.titleCharsShown);
                 }
                 if (ScreenController.phaseIndex == 2) {
-                    final int panelX = ScreenController.slideTargetX;
+                    final int panelX = ScreenController.panelSlideX;
                     final int panelTop = 123;
-                    final int courseCount = Race.courseData[ScreenController.selectedTeamIndex].length;
+                    final int courseCount = Race.courseData[ScreenController.selectedTrack].length;
                     graphics.setColor(169, 19, 27);
                     graphics.fillRect(panelX + 11, panelTop, 154, ScreenController.listTotalHeight);
                     TextRenderer.drawText(graphics, 1, GameState.texts[80], panelX + 15, panelTop + ScreenController.listRowSpan / 3, -1, 20, -1);
-                    TextRenderer.drawText(graphics, 1, new StringBuffer().append(countUnlockedInRow(ScreenController.selectedTeamIndex)).append("/").append(courseCount).toString(), panelX + 11 + 154 - 19 - 4, panelTop + ScreenController.listRowSpan / 3, -1, 24, -1);
+                    TextRenderer.drawText(graphics, 1, new StringBuffer().append(countChallengesWonOnTrack(ScreenController.selectedTrack)).append("/").append(courseCount).toString(), panelX + 11 + 154 - 19 - 4, panelTop + ScreenController.listRowSpan / 3, -1, 24, -1);
                     final int labelY = ScreenController.listTextOffsetY + (TextRenderer.lineHeights[1] >> 2);
                     TextRenderer.drawText(graphics, 1, GameState.texts[81], panelX + 15, labelY + panelTop, -1, 20, -1);
                     final int targetY = labelY + TextRenderer.maxAdvances[1];
                     TextRenderer.drawText(graphics, 1, GameState.texts[83], panelX + 15, targetY + panelTop, -1, 20, -1);
-                    TextRenderer.drawText(graphics, 1, String.valueOf(Race.roundTargets[ScreenController.selectedTeamIndex]), panelX + 11 + 154 - 19 - 4, targetY + panelTop, -1, 24, -1);
+                    TextRenderer.drawText(graphics, 1, String.valueOf(Race.roundTargets[ScreenController.selectedTrack]), panelX + 11 + 154 - 19 - 4, targetY + panelTop, -1, 24, -1);
                     final int scoreY = targetY + TextRenderer.maxAdvances[1];
                     TextRenderer.drawText(graphics, 1, GameState.texts[84], panelX + 15, scoreY + panelTop, -1, 20, -1);
-                    TextRenderer.drawText(graphics, 1, String.valueOf(Race.bestRoundScores[ScreenController.selectedTeamIndex]), panelX + 11 + 154 - 19 - 4, scoreY + panelTop, -1, 24, -1);
-                    if (countUnlockedInRow(ScreenController.selectedTeamIndex) == courseCount) {
+                    TextRenderer.drawText(graphics, 1, String.valueOf(Race.bestRoundScores[ScreenController.selectedTrack]), panelX + 11 + 154 - 19 - 4, scoreY + panelTop, -1, 24, -1);
+                    if (countChallengesWonOnTrack(ScreenController.selectedTrack) == courseCount) {
                         SpriteSheet.draw(49, panelX + 156, panelTop + ScreenController.listRowSpan / 2, 0);
                     }
-                    if (Race.bestRoundScores[ScreenController.selectedTeamIndex] >= Race.roundTargets[ScreenController.selectedTeamIndex]) {
+                    if (Race.bestRoundScores[ScreenController.selectedTrack] >= Race.roundTargets[ScreenController.selectedTrack]) {
                         SpriteSheet.draw(49, panelX + 156, panelTop + ScreenController.listRowSpan + ScreenController.listRowSpanBig / 2, 0);
                     }
                     graphics.setColor(8421504);
@@ -1074,8 +1074,8 @@ public final class ScreenController
                     graphics.fillRect(panelX + 11 + 154 - 19, panelTop, 1, ScreenController.listTotalHeight);
                 }
                 if (ScreenController.phaseIndex == 3) {
-                    setCarouselIndex(ScreenController.selectedTeamIndex);
-                    final int panelX = ScreenController.slideTargetX;
+                    setCarouselIndex(ScreenController.selectedTrack);
+                    final int panelX = ScreenController.panelSlideX;
                     graphics.setColor(169, 19, 27);
                     final int height = SpriteSheet.images[55] == null ? 0 : SpriteSheet.images[55].getHeight();
                     final int width = SpriteSheet.images[55] == null ? 0 : SpriteSheet.images[55].getWidth();
@@ -1085,12 +1085,12 @@ public final class ScreenController
                     int textX = 5 + (textWidth >> 1);
                     graphics.fillRect(0, bandTop, 176, bandHeight);
                     if (SpriteSheet.images[55] != null) {
-                        if (ScreenController.selectedTeamIndex != 0 && ScreenController.selectedTeamIndex != 1) {
-                            if (ScreenController.selectedTeamIndex != 2 && ScreenController.selectedTeamIndex != 3) {
-                                if (ScreenController.selectedTeamIndex == 4) {
+                        if (ScreenController.selectedTrack != 0 && ScreenController.selectedTrack != 1) {
+                            if (ScreenController.selectedTrack != 2 && ScreenController.selectedTrack != 3) {
+                                if (ScreenController.selectedTrack == 4) {
                                     graphics.drawImage(SpriteSheet.images[56], 176 - width - panelX, bandTop + bandHeight - height, 0);
                                 }
-                                else if (ScreenController.selectedTeamIndex == 5) {
+                                else if (ScreenController.selectedTrack == 5) {
                                     graphics.drawImage(SpriteSheet.images[57], 176 - width - panelX, bandTop + bandHeight - height, 0);
                                 }
                             }
@@ -1106,7 +1106,7 @@ public final class ScreenController
                         textWidth = 165;
                         textX = 88;
                     }
-                    TextRenderer.drawWrapped(graphics, ScreenController.carouselFrames[ScreenController.selectedTeamIndex][ScreenController.carouselSlot], GameState.texts, textX, bandTop + (bandHeight >> 1), textWidth, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 2, true);
+                    TextRenderer.drawWrapped(graphics, ScreenController.carouselPages[ScreenController.selectedTrack][ScreenController.carouselSlot], GameState.texts, textX, bandTop + (bandHeight >> 1), textWidth, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 2, true);
                 }
                 if (ScreenController.phaseIndex == 4) {
                     graphics.setColor(169, 19, 27);
@@ -1116,13 +1116,13 @@ public final class ScreenController
                     TextRenderer.drawText(graphics, 0, GameState.texts[227], 88, 134 - TextRenderer.lineHeights[1], -1, 3, -1);
                     TextRenderer.drawText(graphics, 0, GameState.texts[43], 58, 134 + TextRenderer.lineHeights[1], -1, 3, -1);
                     TextRenderer.drawText(graphics, 0, GameState.texts[42], 117, 134 + TextRenderer.lineHeights[1], -1, 3, -1);
-                    final int cursorX = ScreenController.facingRight ? 117 : 58;
+                    final int cursorX = ScreenController.rideYesSelected ? 117 : 58;
                     if (GameState.frameCounter % 6 >= 2) {
                         SpriteSheet.draw(14, cursorX - 22, 134 + TextRenderer.lineHeights[1], 0);
                         SpriteSheet.draw(15, cursorX + 22, 134 + TextRenderer.lineHeights[1], 0);
                     }
                 }
-                ScreenController.panelOffsetX += 2;
+                ScreenController.titleCharsShown += 2;
                 return;
             }
             case 10: {
@@ -1228,13 +1228,13 @@ public final class ScreenController
                 paintBackground(graphics);
                 int portraitIndex = 0;
                 if (ScreenController.savedChoice == 0) {
-                    portraitIndex = ((ScreenController.selectedTeamIndex % 2 == 0) ? 0 : 2);
+                    portraitIndex = ((ScreenController.selectedTrack % 2 == 0) ? 0 : 2);
                 }
                 else if (ScreenController.savedChoice == 1) {
-                    portraitIndex = 1 + ScreenController.selectedTeamIndex % 2;
+                    portraitIndex = 1 + ScreenController.selectedTrack % 2;
                 }
                 else if (ScreenController.savedChoice == 2) {
-                    portraitIndex = ScreenController.selectedTeamIndex % 2;
+                    portraitIndex = ScreenController.selectedTrack % 2;
                 }
                 int imageHeight = 68;
                 int imageWidth = 0;
@@ -1249,7 +1249,7 @@ public final class ScreenController
                 graphics.setColor(169, 19, 27);
                 graphics.fillRect(0, bandTop, 176, bandHeight);
                 SpriteSheet.draw(portraitIndex + 32, 176, bandTop + bandHeight, 0);
-                TextRenderer.drawWrapped(graphics, ScreenController.portraitSprites[ScreenController.selectedTeamIndex], GameState.texts, textX, bandTop + (bandHeight >> 1), textWidth, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 2, true);
+                TextRenderer.drawWrapped(graphics, ScreenController.portraitTextIds[ScreenController.selectedTrack], GameState.texts, textX, bandTop + (bandHeight >> 1), textWidth, 1, -1, (TextRenderer.maxAdvances[1] >> 1) + (TextRenderer.maxAdvances[1] >> 2), 17, 2, true);
                 paintTitle(graphics);
                 break;
             }
@@ -1387,7 +1387,7 @@ public final class ScreenController
         }
         int logoY = 11;
         if (GameState.state == 5 || GameState.state == 6 || GameState.state == 7) {
-            logoY = 11 + ScreenController.slideCurrentX - ScreenController.slidePositions[0];
+            logoY = 11 + ScreenController.slideY - ScreenController.slideTargetYs[0];
         }
         SpriteSheet.draw(6, 88 - (SpriteSheet.images[7].getWidth() >> 1), logoY, 0);
         if (SpriteSheet.images[52] != null) {
@@ -1486,15 +1486,15 @@ public final class ScreenController
     }
     
     static void initChoiceDialog(final int centerY, final int textId, final int unusedA, final int unusedB, final boolean unusedC, final boolean unusedD) {
-        ScreenController.dialogRowIndex = 0;
+        ScreenController.dialogTextFontId = 0;
         ScreenController.dialogFontId = 1;
-        ScreenController.menuActive = false;
+        ScreenController.choiceMade = false;
         ScreenController.dialogYesSelected = false;
-        ScreenController.dialogLeftSelected = true;
+        ScreenController.yesOnLeft = true;
         ScreenController.textIdBuffer[0] = (short)textId;
         final byte lineCount = TextRenderer.wrapLines(ScreenController.textIdBuffer, GameState.texts, 165, 0, -1);
         ScreenController.dialogHeight = 26 + TextRenderer.maxAdvances[0] * lineCount + TextRenderer.maxAdvances[1] + 27;
-        ScreenController.dialogTextY = (ScreenController.dialogTopY = centerY - ScreenController.dialogHeight / 2) + ScreenController.dialogHeight - 13 - TextRenderer.maxAdvances[ScreenController.dialogFontId];
+        ScreenController.dialogButtonsY = (ScreenController.dialogTopY = centerY - ScreenController.dialogHeight / 2) + ScreenController.dialogHeight - 13 - TextRenderer.maxAdvances[ScreenController.dialogFontId];
     }
     
     static void handleChoiceInput() {
@@ -1509,24 +1509,24 @@ public final class ScreenController
             return;
         }
         if (Controls.keyPressed((byte)4, true) || Controls.keyPressed((byte)15, true) || Controls.keyPressed((byte)5, true) || Controls.softKey(0, true)) {
-            ScreenController.menuActive = true;
+            ScreenController.choiceMade = true;
             return;
         }
         if (Controls.keyPressed((byte)6, true) || Controls.softKey(1, true)) {
             ScreenController.dialogYesSelected = false;
-            ScreenController.menuActive = true;
+            ScreenController.choiceMade = true;
         }
     }
     
     static void paintChoiceDialog(final Graphics graphics) {
-        TextRenderer.drawWrapped(graphics, ScreenController.textIdBuffer, GameState.texts, 88, ScreenController.dialogTopY + 13 + (TextRenderer.lineHeights[1] >> 2), 165, ScreenController.dialogRowIndex, -1, TextRenderer.maxAdvances[ScreenController.dialogRowIndex], 17, 0, false);
-        final int leftChosen = (ScreenController.dialogLeftSelected && ScreenController.dialogYesSelected) || (!ScreenController.dialogLeftSelected && !ScreenController.dialogYesSelected) ? 1 : 0;
-        TextRenderer.drawText(graphics, ScreenController.dialogFontId, GameState.texts[ScreenController.dialogLeftSelected ? 42 : 43].toUpperCase(), 44, ScreenController.dialogTextY, -1, 17, -1);
+        TextRenderer.drawWrapped(graphics, ScreenController.textIdBuffer, GameState.texts, 88, ScreenController.dialogTopY + 13 + (TextRenderer.lineHeights[1] >> 2), 165, ScreenController.dialogTextFontId, -1, TextRenderer.maxAdvances[ScreenController.dialogTextFontId], 17, 0, false);
+        final int leftChosen = (ScreenController.yesOnLeft && ScreenController.dialogYesSelected) || (!ScreenController.yesOnLeft && !ScreenController.dialogYesSelected) ? 1 : 0;
+        TextRenderer.drawText(graphics, ScreenController.dialogFontId, GameState.texts[ScreenController.yesOnLeft ? 42 : 43].toUpperCase(), 44, ScreenController.dialogButtonsY, -1, 17, -1);
         final int rightChosen = (leftChosen == 0) ? 1 : 0;
-        TextRenderer.drawText(graphics, ScreenController.dialogFontId, GameState.texts[!ScreenController.dialogLeftSelected ? 42 : 43].toUpperCase(), 132, ScreenController.dialogTextY, -1, 17, -1);
+        TextRenderer.drawText(graphics, ScreenController.dialogFontId, GameState.texts[!ScreenController.yesOnLeft ? 42 : 43].toUpperCase(), 132, ScreenController.dialogButtonsY, -1, 17, -1);
         if (GameState.frameCounter % 6 >= 2) {
-            SpriteSheet.draw(14, 44 + (rightChosen != 0 ? 88 : 0) - 22, ScreenController.dialogTextY + (TextRenderer.lineHeights[1] >> 1), 0);
-            SpriteSheet.draw(15, 44 + (rightChosen != 0 ? 88 : 0) + 22, ScreenController.dialogTextY + (TextRenderer.lineHeights[1] >> 1), 0);
+            SpriteSheet.draw(14, 44 + (rightChosen != 0 ? 88 : 0) - 22, ScreenController.dialogButtonsY + (TextRenderer.lineHeights[1] >> 1), 0);
+            SpriteSheet.draw(15, 44 + (rightChosen != 0 ? 88 : 0) + 22, ScreenController.dialogButtonsY + (TextRenderer.lineHeights[1] >> 1), 0);
         }
     }
     
@@ -1549,7 +1549,7 @@ public final class ScreenController
         addTextRow(GameState.texts[101], GameState.texts[105]);
     }
     
-    private static void showTutorialHints() {
+    private static void loadMenuSprites() {
         SpriteSheet.loadSprites(new short[] { 7, 51, 50, 52, 53, 6, 8, 34, 59, 54, 59, 55, 56, 57, 58, 9, 29 });
     }
     
@@ -1562,28 +1562,28 @@ public final class ScreenController
     private static void layoutCarousel(final int frameSet, final boolean remeasure) {
         int maxLines = -1;
         if (remeasure) {
-            for (int i = ScreenController.carouselFrames[frameSet].length - 1; i >= 0; --i) {
-                if ((ScreenController.carouselItemWidth = TextRenderer.wrapLines(ScreenController.carouselFrames[frameSet][i], GameState.texts, 176, 1, -1)) > maxLines) {
-                    maxLines = ScreenController.carouselItemWidth;
+            for (int i = ScreenController.carouselPages[frameSet].length - 1; i >= 0; --i) {
+                if ((ScreenController.carouselLineCount = TextRenderer.wrapLines(ScreenController.carouselPages[frameSet][i], GameState.texts, 176, 1, -1)) > maxLines) {
+                    maxLines = ScreenController.carouselLineCount;
                 }
             }
-            if ((ScreenController.carouselTotalWidth = maxLines * (TextRenderer.maxAdvances[1] - 2) + 2) < ScreenController.carouselBaseWidth) {
-                ScreenController.carouselHeight = ScreenController.carouselBaseWidth;
-                ScreenController.carouselPadding = (ScreenController.carouselBaseWidth - ScreenController.carouselTotalWidth) / 2;
+            if ((ScreenController.carouselTextHeight = maxLines * (TextRenderer.maxAdvances[1] - 2) + 2) < ScreenController.carouselMinHeight) {
+                ScreenController.carouselHeight = ScreenController.carouselMinHeight;
+                ScreenController.carouselPadding = (ScreenController.carouselMinHeight - ScreenController.carouselTextHeight) / 2;
             }
             else {
-                ScreenController.carouselHeight = ScreenController.carouselTotalWidth;
+                ScreenController.carouselHeight = ScreenController.carouselTextHeight;
                 ScreenController.carouselPadding = 0;
             }
             ScreenController.carouselHeight += 22;
-            ScreenController.carouselTop = 110 + ScreenController.layoutLeft + (220 - (110 + ScreenController.layoutLeft) - ScreenController.carouselHeight) / 2;
+            ScreenController.carouselTop = 110 + ScreenController.layoutOffsetY + (220 - (110 + ScreenController.layoutOffsetY) - ScreenController.carouselHeight) / 2;
         }
         else {
-            ScreenController.carouselItemWidth = TextRenderer.wrapLines(ScreenController.carouselFrames[frameSet][ScreenController.carouselSlot], GameState.texts, 176, 1, -1);
+            ScreenController.carouselLineCount = TextRenderer.wrapLines(ScreenController.carouselPages[frameSet][ScreenController.carouselSlot], GameState.texts, 176, 1, -1);
         }
     }
     
-    private static int sumStatValues() {
+    private static int sumBestRoundScores() {
         int total = 0;
         for (int i = 0; i < 6; ++i) {
             total += Race.bestRoundScores[i];
@@ -1591,7 +1591,7 @@ public final class ScreenController
         return total;
     }
     
-    private static int countUnlockedItems() {
+    private static int countChallengesWon() {
         int count = 0;
         for (int i = 0; i < 6; ++i) {
             for (int j = 0; j < Race.bestScores[i].length; ++j) {
@@ -1603,7 +1603,7 @@ public final class ScreenController
         return count;
     }
     
-    static int countUnlockedInRow(final int row) {
+    static int countChallengesWonOnTrack(final int row) {
         int count = 0;
         for (int i = 0; i < Race.bestScores[row].length; ++i) {
             if (Race.courseCleared[row][i]) {
@@ -1613,11 +1613,11 @@ public final class ScreenController
         return count;
     }
     
-    private static int countLockedSlots() {
+    private static int countChallengesLeft() {
         int count = 0;
         for (int i = 0; i < 2; ++i) {
-            for (int j = 0; j < Race.courseCleared[((ScreenController.selectedTeamIndex << 1) + i) % 6].length; ++j) {
-                if (!Race.courseCleared[((ScreenController.selectedTeamIndex << 1) + i) % 6][j]) {
+            for (int j = 0; j < Race.courseCleared[((ScreenController.selectedTrack << 1) + i) % 6].length; ++j) {
+                if (!Race.courseCleared[((ScreenController.selectedTrack << 1) + i) % 6][j]) {
                     ++count;
                 }
             }
@@ -1625,7 +1625,7 @@ public final class ScreenController
         return count;
     }
     
-    private static void stopMusicForScreen(final int screenId) {
+    private static void playMenuMusic(final int screenId) {
         switch (screenId) {
             case 0:
             case 1:

@@ -35,10 +35,10 @@ public final class SettingsStore {
                 out.writeInt(ScreenController.savedChoice);
                 out.writeUTF(ScreenController.currentPlayerName);
                 out.writeInt(ScreenController.playTimeTicks);
-                out.writeInt(ScreenController.moveCount);
-                out.writeInt(ScreenController.coinCount);
+                out.writeInt(ScreenController.longestCombo);
+                out.writeInt(ScreenController.bestComboGain);
             } else {
-                out.writeInt(ScreenController.selectedIndex);
+                out.writeInt(ScreenController.languageIndex);
                 out.writeBoolean(SoundPlayer.enabled);
                 out.writeBoolean(Controls.vibrationOn);
             }
@@ -86,10 +86,10 @@ public final class SettingsStore {
                 ScreenController.choiceIndex = ScreenController.savedChoice;
                 ScreenController.currentPlayerName = in.readUTF();
                 ScreenController.playTimeTicks = in.readInt();
-                ScreenController.moveCount = in.readInt();
-                ScreenController.coinCount = in.readInt();
+                ScreenController.longestCombo = in.readInt();
+                ScreenController.bestComboGain = in.readInt();
             } else {
-                ScreenController.selectedIndex = in.readInt();
+                ScreenController.languageIndex = in.readInt();
                 SoundPlayer.enabled = in.readBoolean();
                 Controls.vibrationOn = in.readBoolean();
             }
@@ -103,7 +103,7 @@ public final class SettingsStore {
     static void load(byte part) {
         try {
             InputStream input = SettingsStore.class.getResourceAsStream(
-                    "/" + languages[ScreenController.selectedIndex] + "_" + part + ".txt");
+                    "/" + languages[ScreenController.languageIndex] + "_" + part + ".txt");
             InputStreamReader reader = new InputStreamReader(input, "UTF-8");
             StringBuffer line = new StringBuffer();
             for (int c = reader.read(); ; c = reader.read()) {

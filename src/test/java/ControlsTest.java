@@ -13,7 +13,7 @@ public class ControlsTest {
         // a tap on the third row of the language menu picks it
         Harness.tap(66, 125);
         Harness.waitState(2, 2000);
-        assertEquals(2, ScreenController.selectedIndex);
+        assertEquals(2, ScreenController.languageIndex);
         Harness.key(Canvas.KEY_NUM5);
         Harness.waitState(3, 2000);
         assertFalse(SoundPlayer.enabled);

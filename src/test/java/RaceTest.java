@@ -82,7 +82,7 @@ public class RaceTest {
             }
         }, 3000);
         assertTrue(rider.state != 6);
-        assertTrue(ScreenController.coinCount >= 3000);
+        assertTrue(ScreenController.bestComboGain >= 3000);
         Harness.waitState(105, 15000);
         Harness.key(Harness.FIRE);
         Harness.waitState(112, 500);

@@ -44,10 +44,10 @@ public class SettingsTest {
 
         synchronized (GameState.class) {
             // what a new start of the program has before it reads the records
-            ScreenController.selectedIndex = -1;
+            ScreenController.languageIndex = -1;
             ScreenController.savedChoice = 0;
             ScreenController.currentPlayerName = "STEVE";
-            ScreenController.moveCount = 0;
+            ScreenController.longestCombo = 0;
             ScreenController.playTimeTicks = 0;
             SoundPlayer.enabled = false;
             Controls.vibrationOn = true;
@@ -59,7 +59,7 @@ public class SettingsTest {
         }
         Harness.waitState(2, 10000);
         assertEquals("the language menu is skipped", 99, GameState.lastState);
-        assertEquals(2, ScreenController.selectedIndex);
+        assertEquals(2, ScreenController.languageIndex);
         assertEquals("Oui", GameState.texts[42]);
         assertTrue(SoundPlayer.enabled);
         assertFalse(Controls.vibrationOn);
@@ -67,7 +67,7 @@ public class SettingsTest {
         assertEquals("LISA", ScreenController.currentPlayerName);
         assertTrue(ScreenController.hasSavedGame);
         assertEquals(best, Race.bestRoundScores[0]);
-        assertEquals(1, ScreenController.moveCount);
+        assertEquals(1, ScreenController.longestCombo);
         assertEquals(ticks, ScreenController.playTimeTicks);
     }
 }

@@ -28,7 +28,7 @@ public class TextsTest {
             for (int i = 0; i < GameState.texts.length; i++) {
                 GameState.texts[i] = "";
             }
-            ScreenController.selectedIndex = language;
+            ScreenController.languageIndex = language;
             Set<String> indices = new HashSet<String>();
             for (byte part = 0; part < 3; part++) {
                 SettingsStore.load(part);

@@ -27,14 +27,14 @@ public class TrackTest {
     @Test
     public void a_theTrackSelectOpensEveryUnlockedTrack() {
         for (int track = 5; track >= 0; track--) {
-            assertEquals(track, ScreenController.selectedTeamIndex);
+            assertEquals(track, ScreenController.selectedTrack);
             Harness.key(Harness.FIRE);
             Harness.frames(4);
             Harness.paint();
             Harness.key(Harness.SOFT_RIGHT);
             Harness.key(Harness.LEFT);
         }
-        assertEquals(5, ScreenController.selectedTeamIndex);
+        assertEquals(5, ScreenController.selectedTrack);
         // the track's story where its picture could not be loaded
         Harness.key(Harness.FIRE);
         Harness.key(Harness.FIRE);
@@ -55,7 +55,7 @@ public class TrackTest {
     public void b_everyTrackOffersItsChallengesAndIsRiddenToItsEnd() throws Exception {
         Field field = Harness.raceField("obstacleDefs");
         for (int track = 0; track < 6; track++) {
-            while (ScreenController.selectedTeamIndex != track) {
+            while (ScreenController.selectedTrack != track) {
                 Harness.key(Harness.RIGHT);
             }
             Harness.toRace();
