@@ -11,7 +11,7 @@ public final class GameState extends Canvas implements Runnable {
     static int transitionStep;
     static int frameStep = 1;
     static boolean suppressRedraw;
-    static boolean confirmRequested;
+    static boolean exitRequested;
     static boolean loadingPending;
     private static int frameDelay = 30;
     private static int stateSerial;
@@ -54,7 +54,7 @@ public final class GameState extends Canvas implements Runnable {
             running = true;
         }
         long next = System.currentTimeMillis();
-        while (!confirmRequested) {
+        while (!exitRequested) {
             long now = System.currentTimeMillis();
             if (now < next) {
                 try {

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 // option whose value picks the id shown.
 public final class Menu {
     static boolean selected;
-    static boolean hasFocus;
+    static boolean optionChanged;
     static int selectedIndex;
     static int rowCount;
     static short topY;
@@ -29,7 +29,7 @@ public final class Menu {
         rowSpacing = spacing;
         optionValues = new int[count];
         selected = false;
-        hasFocus = false;
+        optionChanged = false;
     }
 
     static void setOption(int item, int value) {
@@ -38,7 +38,7 @@ public final class Menu {
 
     static void update() {
         selected = false;
-        hasFocus = false;
+        optionChanged = false;
         boolean fire = Controls.keyPressed((byte) 4, true) || Controls.keyPressed((byte) 15, true)
                 || Controls.keyPressed((byte) 5, true) || Controls.softKey(0, true);
         int top = (anchor & 2) != 0 ? topY - (rowSpacing >> 1) : topY;
@@ -57,10 +57,10 @@ public final class Menu {
         if (values > 1) {
             if (Controls.keyPressed((byte) 2, true) || Controls.keyPressed((byte) 14, true)) {
                 optionValues[selectedIndex] = (optionValues[selectedIndex] + values - 1) % values;
-                hasFocus = true;
+                optionChanged = true;
             } else if (fire || Controls.keyPressed((byte) 3, true) || Controls.keyPressed((byte) 16, true)) {
                 optionValues[selectedIndex] = (optionValues[selectedIndex] + 1) % values;
-                hasFocus = true;
+                optionChanged = true;
             }
         } else {
             selected = fire;

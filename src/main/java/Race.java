@@ -398,7 +398,7 @@ public final class Race {
     static void enterState() {
         switch (GameState.state) {
             case 100: {
-                SettingsStore.load((byte) 2);
+                SettingsStore.loadTexts((byte) 2);
                 DataInputStream stream = null;
                 InputStream input = null;
                 try {
@@ -871,7 +871,7 @@ public final class Race {
                         }
                         break;
                     }
-                    if (Menu.hasFocus) {
+                    if (Menu.optionChanged) {
                         if (Menu.selectedIndex == soundToggleIndex) {
                             if (SoundPlayer.enabled = Menu.optionValues[soundToggleIndex] != 0) {
                                 SoundPlayer.play((byte) 10, false, 0);
@@ -989,7 +989,7 @@ public final class Race {
             case 114:
                 updateRace();
                 if (riders[0].state == 6) {
-                    riders[0].updateLanding();
+                    riders[0].updateCrash();
                     for (int step = 0; step < GameState.frameStep; step++) {
                         riders[0].turnSpeed = riders[0].turnSpeed * 3 >> 2;
                         riders[0].speed = riders[0].speed * 3 >> 2;
@@ -2459,7 +2459,7 @@ public final class Race {
         while (segmentStartX[currentSegment] + segmentLength[currentSegment] <= position) {
             currentSegment++;
         }
-        riders[0].travelTimer = 0;
+        riders[0].countdownTimer = 0;
         respawning = false;
         trackPosition = position + trackLength;
         for (int r = 0; r < riderCount; r++) {
@@ -2499,7 +2499,7 @@ public final class Race {
         riders[0].lastTrick = -1;
         comboPoints = 0;
         comboCount = 0;
-        riders[0].lastComboTrick = -1;
+        riders[0].currentTrick = -1;
         scoreDisplay = 0;
         if (courseType == 1) {
             progress = trickGroupPoints;
@@ -2520,7 +2520,7 @@ public final class Race {
         if (!show) {
             return;
         }
-        riders[0].lastComboTrick = -1;
+        riders[0].currentTrick = -1;
         if (comboCount == 0) {
             comboMultiplier = 10;
         } else {
@@ -2597,7 +2597,7 @@ public final class Race {
         }
         trickEnded = true;
         comboCount = 0;
-        riders[0].lastComboTrick = -1;
+        riders[0].currentTrick = -1;
         if (courseType == 1) {
             trickGroupPoints = progress;
         }

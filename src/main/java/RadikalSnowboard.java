@@ -24,6 +24,6 @@ public final class RadikalSnowboard extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        GameState.confirmRequested = true;
+        GameState.exitRequested = true;
     }
 }

@@ -35,10 +35,10 @@ public final class Rider {
     int layer;
     int chargePower;
     int gauge;
-    int travelTimer;
+    int countdownTimer;
     int countdown;
     int lastTrick;
-    int lastComboTrick;
+    int currentTrick;
     int nearSegment;
     int farSegment;
     int screenX;
@@ -76,10 +76,10 @@ public final class Rider {
         layer = 1;
         chargePower = 0;
         gauge = 0;
-        travelTimer = 0;
+        countdownTimer = 0;
         countdown = 3;
         lastTrick = -1;
-        lastComboTrick = -1;
+        currentTrick = -1;
         setAnimation(0, 0);
     }
 
@@ -89,15 +89,15 @@ public final class Rider {
         previousHeight = height;
         boolean charged = state == 11;
         if (countdown > 0) {
-            if ((travelTimer += GameState.frameStep) >= 30) {
-                travelTimer = 0;
+            if ((countdownTimer += GameState.frameStep) >= 30) {
+                countdownTimer = 0;
                 countdown--;
             }
         } else {
             boolean left = Controls.keyPressed((byte) 2, false) || Controls.keyPressed((byte) 14, false);
             boolean right = Controls.keyPressed((byte) 3, false) || Controls.keyPressed((byte) 16, false);
             boolean fire = Controls.keyPressed((byte) 4, false) || Controls.keyPressed((byte) 15, false);
-            if (airborne && state != 6 && lastComboTrick == -1) {
+            if (airborne && state != 6 && currentTrick == -1) {
                 startTrick();
             } else if (state == 7 || state == 8) {
                 if (Controls.keyPressed((byte) 4, true) || Controls.keyPressed((byte) 15, true)) {
@@ -153,7 +153,7 @@ public final class Rider {
             trickState = 5;
         }
         if (trick != -1) {
-            lastComboTrick = trick;
+            currentTrick = trick;
             trickTimer = trickFrames[trickState];
             if (state != 12) {
                 state = trickState;
@@ -194,7 +194,7 @@ public final class Rider {
         }
         distance += speed;
         if (state == 6) {
-            updateLanding();
+            updateCrash();
         } else if (state == 7 || state == 8) {
             grind(left, right);
         } else {
@@ -227,9 +227,9 @@ public final class Rider {
         }
         int before = height;
         height += verticalSpeed >> 8;
-        if (lastComboTrick != -1 && --trickTimer <= 0) {
-            lastTrick = lastComboTrick;
-            Race.showTrickMessage(true, lastComboTrick, true);
+        if (currentTrick != -1 && --trickTimer <= 0) {
+            lastTrick = currentTrick;
+            Race.showTrickMessage(true, currentTrick, true);
             if (state != 12) {
                 state = 1;
             }
@@ -254,7 +254,7 @@ public final class Rider {
         jumpStarted = false;
         verticalSpeed = 0;
         layer = 1;
-        if (lastComboTrick != -1) {
+        if (currentTrick != -1) {
             Race.endCombo(isPlayer, false);
             crash();
             return;
@@ -327,7 +327,7 @@ public final class Rider {
         jumping = false;
         jumpStarted = false;
         lastTrick = -1;
-        lastComboTrick = -1;
+        currentTrick = -1;
         chargePower = 0;
         speed >>= 1;
         turnSpeed = 0;
@@ -336,7 +336,7 @@ public final class Rider {
     }
 
     // the fall after a crash: comes down, slows and gets up
-    void updateLanding() {
+    void updateCrash() {
         if (height < groundHeight) {
             verticalSpeed += gravity;
             height = Math.min(groundHeight, height + (verticalSpeed >> 8));

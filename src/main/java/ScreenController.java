@@ -218,7 +218,7 @@ public final class ScreenController
             ScreenController.frameTick = 0;
         }
         if (GameState.lastState > 99) {
-            SettingsStore.load((byte)1);
+            SettingsStore.loadTexts((byte)1);
         }
         switch (screenId) {
             case 0: {
@@ -239,7 +239,7 @@ public final class ScreenController
                 return;
             }
             case 1: {
-                SettingsStore.load((byte)0);
+                SettingsStore.loadTexts((byte)0);
                 SpriteSheet.loading = true;
                 loadItemList(screenId);
                 Controls.softKeyRight = 0;
@@ -535,7 +535,7 @@ public final class ScreenController
                 Menu.update();
                 if (Menu.selected) {
                     ScreenController.languageIndex = Menu.selectedIndex;
-                    SettingsStore.load((byte)1);
+                    SettingsStore.loadTexts((byte)1);
                     GameState.setState(2);
                     SettingsStore.save(2);
                     break;
@@ -763,7 +763,7 @@ public final class ScreenController
                         GameState.setState(15);
                     }
                 }
-                else if (Menu.hasFocus) {
+                else if (Menu.optionChanged) {
                     if (Menu.selectedIndex == 0) {
                         if (!(SoundPlayer.enabled = (Menu.optionValues[0] != 0))) {
                             SoundPlayer.stop();
@@ -822,7 +822,7 @@ public final class ScreenController
                     break;
                 }
                 if (ScreenController.dialogYesSelected) {
-                    GameState.confirmRequested = true;
+                    GameState.exitRequested = true;
                     break;
                 }
                 GameState.setState(3);
@@ -845,7 +845,7 @@ public final class ScreenController
                         GameState.setState(ScreenController.hasSavedGame ? 3 : 20);
                     }
                 }
-                else if (Menu.hasFocus && Menu.selectedIndex == 0) {
+                else if (Menu.optionChanged && Menu.selectedIndex == 0) {
                     ScreenController.choiceIndex = Menu.optionValues[0];
                     ScreenController.currentPlayerName = ScreenController.playerNames[ScreenController.choiceIndex];
                     choiceChanged = true;
@@ -865,7 +865,7 @@ public final class ScreenController
                 Menu.update();
                 if (Menu.selected) {
                     ScreenController.languageIndex = Menu.selectedIndex;
-                    SettingsStore.load((byte)1);
+                    SettingsStore.loadTexts((byte)1);
                     GameState.setState(9);
                     break;
                 }
@@ -950,8 +950,8 @@ public final class ScreenController
                     ScreenController.nextStateCode = 1;
                 }
                 else {
-                    SettingsStore.load((byte)0);
-                    SettingsStore.load((byte)1);
+                    SettingsStore.loadTexts((byte)0);
+                    SettingsStore.loadTexts((byte)1);
                     ScreenController.nextStateCode = 2;
                 }
                 GameState.setState(99);

@@ -100,7 +100,7 @@ public final class SettingsStore {
     }
 
     // reads part `part` of the current language's texts: lines of index=text
-    static void load(byte part) {
+    static void loadTexts(byte part) {
         try {
             InputStream input = SettingsStore.class.getResourceAsStream(
                     "/" + languages[ScreenController.languageIndex] + "_" + part + ".txt");

@@ -161,7 +161,7 @@ final class Harness {
             rider.speed = rider.maxSpeed;
             rider.state = 0;
             rider.airborne = false;
-            rider.lastComboTrick = -1;
+            rider.currentTrick = -1;
         }
         frames(2);
     }

@@ -69,7 +69,7 @@ public class RaceTest {
             Harness.key(Harness.LEFT);
             Harness.waitFor("the spin", new Harness.Check() {
                 public boolean ok() {
-                    return rider.lastComboTrick == -1;
+                    return rider.currentTrick == -1;
                 }
             }, 1000);
         }

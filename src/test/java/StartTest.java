@@ -33,7 +33,7 @@ public class StartTest {
         Harness.canvas.keyReleased(Harness.FIRE);
         Harness.waitFor("the end", new Harness.Check() {
             public boolean ok() {
-                return GameState.confirmRequested;
+                return GameState.exitRequested;
             }
         }, 2000);
         Harness.sleep(200);

@@ -31,7 +31,7 @@ public class TextsTest {
             ScreenController.languageIndex = language;
             Set<String> indices = new HashSet<String>();
             for (byte part = 0; part < 3; part++) {
-                SettingsStore.load(part);
+                SettingsStore.loadTexts(part);
             }
             for (int i = 0; i < GameState.texts.length; i++) {
                 if (GameState.texts[i].length() > 0) {
