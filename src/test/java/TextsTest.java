@@ -11,7 +11,6 @@ import org.junit.Test;
 
 public class TextsTest {
     // the indices ScreenController and Race read
-    // the indices ScreenController and Race read
     private static final String read = "1-11 40 42-47 52-65 67-121 124-128 132-140 143 144 147-149 164-166 168 169 172-174 176 177"
             + " 180-186 188 190-197 210-216 225-227 230-235 248-261 263-268 277-288 291-307 309-319 321-323 327 330 333"
             + " 335-349 351-360 363-368 370-372 390-392";
